@@ -1,0 +1,68 @@
+package app.activityresult;
+
+import android.os.Bundle;
+
+import androidx.activity.result.ActivityResult;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import resultcontract.ResultContract;
+
+import java.util.HashMap;
+
+/**
+ * Connects one key's callback to a lifecycle. The callback is active between ON_START and ON_STOP,
+ * and the key is fully unregistered on ON_DESTROY.
+ */
+public final class RegistryLifecycleObserver implements LifecycleEventObserver {
+    public final String key;
+    public final ResultCallback callback;
+    public final ResultContract contract;
+    public final ActivityResultRegistry registry;
+
+    public RegistryLifecycleObserver(ActivityResultRegistry registry, String key, ResultCallback callback, ResultContract contract) {
+        this.registry = registry;
+        this.key = key;
+        this.callback = callback;
+        this.contract = contract;
+    }
+
+    @Override
+    public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
+        boolean equals = Lifecycle.Event.ON_START.equals(event);
+        String key = this.key;
+        ActivityResultRegistry registry = this.registry;
+        if (equals) {
+            HashMap keyToCallback = registry.keyToCallback;
+            ResultCallback callback = this.callback;
+            ResultContract contract = this.contract;
+            // The callback is installed before stored results are delivered, so later results
+            // reach it directly.
+            keyToCallback.put(key, new CallbackEntry(contract, callback));
+            HashMap map = registry.pendingResults;
+            // A pending result is already parsed and is delivered as is. A saved ActivityResult is
+            // parsed with the contract. Both can be delivered on one ON_START, pending first.
+            if (map.containsKey(key)) {
+                Object obj = map.get(key);
+                map.remove(key);
+                callback.onResult(obj);
+            }
+            Bundle bundle = registry.savedResults;
+            ActivityResult activityResult = (ActivityResult) bundle.getParcelable(key);
+            if (activityResult != null) {
+                bundle.remove(key);
+                callback.onResult(contract.parseResult(activityResult.getResultCode(), activityResult.getData()));
+                return;
+            }
+            return;
+        }
+        if (Lifecycle.Event.ON_STOP.equals(event)) {
+            // ON_STOP removes only the callback. The request code stays, so a result that arrives
+            // while stopped is saved and delivered on the next ON_START.
+            registry.keyToCallback.remove(key);
+        } else if (Lifecycle.Event.ON_DESTROY.equals(event)) {
+            registry.unregister(key);
+        }
+    }
+}

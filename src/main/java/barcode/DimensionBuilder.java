@@ -1,0 +1,14 @@
+package barcode;
+
+import com.google.android.gms.internal.mlkit_vision_barcode_bundled.i0_2;
+import com.google.android.gms.internal.mlkit_vision_barcode_bundled.m0_2;
+import com.google.android.gms.internal.mlkit_vision_barcode_bundled.m1_2;
+
+    /**
+     * Builder for {@link DimensionData}.
+     */
+    public final class DimensionBuilder extends i0_2 implements m1_2 {
+        public DimensionBuilder(m0_2 defaultInstance) {
+            super(defaultInstance);
+        }
+    }

@@ -1,0 +1,29 @@
+package com.tortavo.Util;
+
+/**
+ * Defers one P2PLiveConnect call with a boolean. Kind 0 retries connecting, and any other kind
+ * closes the P2P session.
+ */
+public final class LiveConnectFlagTask implements Runnable {
+    public final int kind;
+    public final P2PLiveConnect connect;
+    public final boolean flag;
+
+    public LiveConnectFlagTask(P2PLiveConnect liveConnect, boolean auto, int i) {
+        this.kind = i;
+        this.connect = liveConnect;
+        this.flag = auto;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                P2PLiveConnect.retryConnectDelayed(this.connect, this.flag);
+                return;
+            default:
+                P2PLiveConnect.closeP2PSession(this.connect, this.flag);
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.tortavo.Util;
+
+/**
+ * Passes its boolean to the radar connection. Kind 0 retries connecting after a delay, and any
+ * other kind closes the P2P session.
+ */
+public final class RadarBooleanTask implements Runnable {
+    public final int kind;
+    public final boolean flag;
+    public final P2PRadarConnect connect;
+
+    public RadarBooleanTask(P2PRadarConnect radarConnect, boolean auto, int i) {
+        this.kind = i;
+        this.connect = radarConnect;
+        this.flag = auto;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                P2PRadarConnect.retryConnectDelayed(this.connect, this.flag);
+                return;
+            default:
+                P2PRadarConnect.closeP2PSession(this.connect, this.flag);
+                return;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.tortavo.Util;
+
+import java.util.function.Supplier;
+
+/**
+ * Kind 0 returns the radar notify thread. Any other kind returns the radar data thread.
+ */
+public final class RadarSupplier implements Supplier {
+    public final int kind;
+    public final P2PRadarConnect connect;
+
+    public RadarSupplier(P2PRadarConnect radarConnect, int i) {
+        this.kind = i;
+        this.connect = radarConnect;
+    }
+
+    @Override // java.util.function.Supplier
+    public final Object get() {
+        switch (this.kind) {
+            case 0:
+                return P2PRadarConnect.currentNotifyThread(this.connect);
+            default:
+                return P2PRadarConnect.currentDataThread(this.connect);
+        }
+    }
+}

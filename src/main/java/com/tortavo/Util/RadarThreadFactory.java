@@ -1,0 +1,32 @@
+package com.tortavo.Util;
+
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Kinds 0 and 1 delegate to the radar or record connection. Other kinds build a named thread
+ * themselves.
+ */
+public final class RadarThreadFactory implements ThreadFactory {
+    public final int kind;
+    public final String name;
+
+    public RadarThreadFactory(String str, int i) {
+        this.kind = i;
+        this.name = str;
+    }
+
+    @Override // java.util.concurrent.ThreadFactory
+    public final Thread newThread(Runnable runnable) {
+        switch (this.kind) {
+            case 0:
+                return P2PRadarConnect.createConnectionThread(this.name, runnable);
+            case 1:
+                return P2PRecordConnect.newConnectionThread(this.name, runnable);
+            default:
+                Thread thread = new Thread(runnable, this.name);
+                // 10 equals Thread.MAX_PRIORITY, the highest priority Java allows.
+                thread.setPriority(10);
+                return thread;
+        }
+    }
+}

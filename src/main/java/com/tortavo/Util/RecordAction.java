@@ -1,0 +1,26 @@
+package com.tortavo.Util;
+
+/**
+ * Kind 0 runs a reconnect on the record connection. Any other kind clears its notify thread.
+ */
+public final class RecordAction implements Runnable {
+    public final int kind;
+    public final P2PRecordConnect connect;
+
+    public RecordAction(P2PRecordConnect recordConnect, int i) {
+        this.kind = i;
+        this.connect = recordConnect;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                P2PRecordConnect.runReconnect(this.connect);
+                return;
+            default:
+                P2PRecordConnect.clearNotifyThread(this.connect);
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.tortavo.Util;
+
+/**
+ * Passes its boolean to the record connection. Kind 0 starts connecting after a delay, and any
+ * other kind runs the P2P cleanup.
+ */
+public final class RecordFlagTask implements Runnable {
+    public final int kind;
+    public final P2PRecordConnect connect;
+    public final boolean flag;
+
+    public RecordFlagTask(P2PRecordConnect recordConnect, boolean auto, int i) {
+        this.kind = i;
+        this.connect = recordConnect;
+        this.flag = auto;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                P2PRecordConnect.delayedStartConnect(this.connect, this.flag);
+                return;
+            default:
+                P2PRecordConnect.runP2PCleanup(this.connect, this.flag);
+                return;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package io.flutter.plugins.camerax;
+
+import functions.ValueProducer;
+
+public final class CameraXInstanceManagerSupplier implements ValueProducer {
+    @Override
+    public Object produce() {
+        return CameraXLibraryPigeonInstanceManagerApi.createValue();
+    }
+}

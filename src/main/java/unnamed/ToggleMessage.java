@@ -1,0 +1,41 @@
+package unnamed;
+
+import common.Utils;
+
+/**
+ * Value object for the toggle request; enable may be null, and equality and hash both go through a
+ * one-element list of it.
+ */
+public final class ToggleMessage {
+   public final Boolean enable;
+
+   public ToggleMessage() {
+      this((Boolean)null);
+   }
+
+   @Override
+   public final boolean equals(Object other) {
+      if (!(other instanceof ToggleMessage)) {
+         return false;
+      } else if (this == other) {
+         return true;
+      } else {
+         return MessageUtils.deepEquals(Utils.listOf(this.enable), Utils.listOf(((ToggleMessage)other).enable));
+      }
+   }
+
+   @Override
+   public final int hashCode() {
+      return Utils.listOf(this.enable).hashCode();
+   }
+
+   public ToggleMessage(Boolean enable) {
+      super();
+      this.enable = enable;
+   }
+
+   @Override
+   public final String toString() {
+      return "ToggleMessage(enable=" + this.enable + ')';
+   }
+}
