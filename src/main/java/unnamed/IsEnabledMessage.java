@@ -1,6 +1,7 @@
 package unnamed;
 
-import common.Utils;
+import java.util.Collections;
+import java.util.Objects;
 
 /**
  * Value object for the isEnabled reply; enabled may be null, and equality and hash both go through
@@ -20,13 +21,13 @@ public final class IsEnabledMessage {
       } else if (this == other) {
          return true;
       } else {
-         return MessageUtils.deepEquals(Utils.listOf(this.enabled), Utils.listOf(((IsEnabledMessage)other).enabled));
+         return Objects.deepEquals(Collections.singletonList(this.enabled), Collections.singletonList(((IsEnabledMessage)other).enabled));
       }
    }
 
    @Override
    public final int hashCode() {
-      return Utils.listOf(this.enabled).hashCode();
+      return Collections.singletonList(this.enabled).hashCode();
    }
 
    public IsEnabledMessage(Boolean enabled) {

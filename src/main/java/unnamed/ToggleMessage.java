@@ -1,6 +1,7 @@
 package unnamed;
 
-import common.Utils;
+import java.util.Collections;
+import java.util.Objects;
 
 /**
  * Value object for the toggle request; enable may be null, and equality and hash both go through a
@@ -20,13 +21,13 @@ public final class ToggleMessage {
       } else if (this == other) {
          return true;
       } else {
-         return MessageUtils.deepEquals(Utils.listOf(this.enable), Utils.listOf(((ToggleMessage)other).enable));
+         return Objects.deepEquals(Collections.singletonList(this.enable), Collections.singletonList(((ToggleMessage)other).enable));
       }
    }
 
    @Override
    public final int hashCode() {
-      return Utils.listOf(this.enable).hashCode();
+      return Collections.singletonList(this.enable).hashCode();
    }
 
    public ToggleMessage(Boolean enable) {

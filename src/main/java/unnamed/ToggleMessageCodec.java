@@ -1,14 +1,12 @@
 package unnamed;
 
-import common.Utils;
-
 import io.flutter.plugin.common.StandardMessageCodec;
-
-import intrinsics.Checks;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 // Tag 129 (-127 as byte) carries a ToggleMessage, tag 130 (-126) an IsEnabledMessage.
 public final class ToggleMessageCodec extends StandardMessageCodec {
@@ -18,7 +16,7 @@ public final class ToggleMessageCodec extends StandardMessageCodec {
     */
    @Override
    public final Object readValueOfType(byte type, ByteBuffer buffer) {
-      Checks.checkNotNullParameter(buffer, "buffer");
+      Objects.requireNonNull(buffer, "buffer");
       if (type != -127) {
          if (type != -126) {
             return super.readValueOfType(type, buffer);
@@ -56,15 +54,15 @@ public final class ToggleMessageCodec extends StandardMessageCodec {
     */
    @Override
    public final void writeValue(ByteArrayOutputStream stream, Object value) {
-      Checks.checkNotNullParameter(stream, "stream");
+      Objects.requireNonNull(stream, "stream");
       if (value instanceof ToggleMessage) {
          // Tags 128 and above stay clear of the standard codec's own type tags, so everything else
          // falls through to super.
          stream.write(129);
-         this.writeValue(stream, Utils.listOf(((ToggleMessage)value).enable));
+         this.writeValue(stream, Collections.singletonList(((ToggleMessage)value).enable));
       } else if (value instanceof IsEnabledMessage) {
          stream.write(130);
-         this.writeValue(stream, Utils.listOf(((IsEnabledMessage)value).enabled));
+         this.writeValue(stream, Collections.singletonList(((IsEnabledMessage)value).enabled));
       } else {
          super.writeValue(stream, value);
       }

@@ -19,12 +19,12 @@ public final class ConnectSupplier implements Supplier {
     public final Object get() {
         switch (this.kind) {
             case 0:
-                return P2PLiveConnect.currentCmdThread((P2PLiveConnect)this.target);
+                return ((P2PLiveConnect)this.target).currentCmdThread();
             case 1:
-                return P2PRadarConnect.currentCmdThread((P2PRadarConnect)this.target);
+                return ((P2PRadarConnect)this.target).currentCmdThread();
             // Any kind other than 0 or 1 falls through here, so target must be a P2PRecordConnect.
             default:
-                return P2PRecordConnect.cmdThreadOf((P2PRecordConnect)this.target);
+                return ((P2PRecordConnect)this.target).cmdThreadOf();
         }
     }
 }

@@ -16,10 +16,10 @@ public final class LiveConnectAction implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                P2PLiveConnect.runReconnect(this.connect);
+                this.connect.runReconnect();
                 return;
             default:
-                P2PLiveConnect.clearPictureThread(this.connect);
+                this.connect.clearPictureThread();
                 return;
         }
     }

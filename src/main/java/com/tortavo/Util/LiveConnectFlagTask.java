@@ -19,10 +19,10 @@ public final class LiveConnectFlagTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                P2PLiveConnect.retryConnectDelayed(this.connect, this.flag);
+                this.connect.retryConnectDelayed(this.flag);
                 return;
             default:
-                P2PLiveConnect.closeP2PSession(this.connect, this.flag);
+                this.connect.closeP2PSession(this.flag);
                 return;
         }
     }

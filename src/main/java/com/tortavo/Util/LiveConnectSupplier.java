@@ -19,9 +19,9 @@ public final class LiveConnectSupplier implements Supplier {
     public final Object get() {
         switch (this.kind) {
             case 0:
-                return P2PLiveConnect.currentPictureThread((P2PLiveConnect)this.target);
+                return ((P2PLiveConnect)this.target).currentPictureThread();
             default:
-                return P2PRecordConnect.notifyThreadOf((P2PRecordConnect)this.target);
+                return ((P2PRecordConnect)this.target).notifyThreadOf();
         }
     }
 }

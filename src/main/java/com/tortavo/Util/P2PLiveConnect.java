@@ -35,8 +35,6 @@ import java.util.function.Supplier;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BundleHelper;
-
 /**
  * P2P 直播连接管理类
  * 用于管理设备的直播连接，支持连接、断开、重连等功能
@@ -80,6 +78,8 @@ public class P2PLiveConnect {
     private PictureThread pictureThread;        // 图片数据处理线程
     private LiveAudioThread liveAudioThread;    // 音频数据处理线程
     AudioRecorderWithEchoCancellation audioRecorder;
+    // 视频帧回调（播放器视图）
+    public volatile LiveCallback liveCallback;
     // 硬件编码器
     private final H264Encoder h264Encoder;
  
@@ -96,15 +96,14 @@ public class P2PLiveConnect {
         // Each device gets its own channel name. For example, sn "A1" gives
         // "/video/live/channel/A1".
         this.videoChannel = new MethodChannel(messager,
-                BundleHelper.concatStrings("/video/live/channel/", sn));
+                "/video/live/channel/" + sn);
 
         // 连接线程池（守护线程）
-        this.connectionExecutor = Executors.newSingleThreadExecutor(
-                r -> createConnectionThread(sn, r));
+        this.connectionExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(sn, 0));
 
         // 清理线程池（守护线程）
         this.cleanupExecutor = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, BundleHelper.concatStrings("P2PLive-Cleanup-", sn));
+            Thread t = new Thread(r, "P2PLive-Cleanup-" + sn);
             t.setDaemon(true);
             return t;
         });
@@ -219,8 +218,8 @@ public class P2PLiveConnect {
      * @param runnable 线程执行的任务
      * @return 创建的线程
      */
-    private static Thread createConnectionThread(String sn, Runnable runnable) {
-        Thread t = new Thread(runnable, BundleHelper.concatStrings("P2PLive-Connection-", sn));
+    static Thread createConnectionThread(String sn, Runnable runnable) {
+        Thread t = new Thread(runnable, "P2PLive-Connection-" + sn);
         t.setDaemon(true);
         return t;
     }
@@ -228,7 +227,7 @@ public class P2PLiveConnect {
     /**
      * 重连设备（在后台线程中执行）
      */
-    private void runReconnect() {
+    void runReconnect() {
         try {
             startConnectDevice(true);
         } catch (Exception e) {
@@ -261,7 +260,7 @@ public class P2PLiveConnect {
     /**
      * 延迟重试连接
      */
-    private void retryConnectDelayed(boolean isInited) {
+    void retryConnectDelayed(boolean isInited) {
         try {
             Thread.sleep(300);
             startConnectDevice(isInited);
@@ -285,7 +284,7 @@ public class P2PLiveConnect {
     }
 
  
-    private void clearPictureThread() {
+    void clearPictureThread() {
         pictureThread = null;
     }
  
@@ -294,7 +293,7 @@ public class P2PLiveConnect {
      * 
      * @param bDeInit 是否反初始化P2P SDK
      */
-    private void closeP2PSession(boolean bDeInit) {
+    void closeP2PSession(boolean bDeInit) {
         try {
             // Pending connect attempts are broken off before the open session is closed.
             checkSDKErrorCode(PPCS_APIs.PPCS_Connect_Break());
@@ -327,7 +326,7 @@ public class P2PLiveConnect {
     }
 
   
-    private Thread currentCmdThread() {
+    Thread currentCmdThread() {
 
         return liveCmdThread;
     }
@@ -337,7 +336,7 @@ public class P2PLiveConnect {
     }
 
    
-    private Thread currentPictureThread() {
+    Thread currentPictureThread() {
         return pictureThread;
     }
 
@@ -641,7 +640,7 @@ public class P2PLiveConnect {
                 // The retry is queued on the single connection thread rather than called directly,
                 // and this call returns. The wait happens on that thread, and only one attempt
                 // runs at a time.
-                connectionExecutor.submit(() -> retryConnectDelayed(isInited));
+                connectionExecutor.submit(new LiveConnectFlagTask(this, isInited, 0));
             } else {
                 sendNativeLiveMsg("/device/connect/failed", sn);
             }
@@ -711,8 +710,8 @@ public class P2PLiveConnect {
 
             // 安全停止各种线程
             safeStopThread(() -> currentNotifyThread(), () -> clearNotifyThread());
-            safeStopThread(() -> currentCmdThread(), () -> clearCmdThread());
-            safeStopThread(() -> currentPictureThread(), () -> clearPictureThread());
+            safeStopThread(new ConnectSupplier(this, 0), () -> clearCmdThread());
+            safeStopThread(new LiveConnectSupplier(this, 0), new LiveConnectAction(this, 1));
 
             // 清理连接和状态
             connectCount.set(0);
@@ -739,7 +738,7 @@ public class P2PLiveConnect {
                     // handler, does not block on it. If the submit throws, for example because the
                     // executor has just been shut down, the close runs inline instead. isRealExit
                     // is captured at submit time.
-                    cleanupExecutor.submit(() -> closeP2PSession(isRealExit));
+                    cleanupExecutor.submit(new LiveConnectFlagTask(this, isRealExit, 1));
                 } catch (Exception e) {
                     performP2PCleanup(isRealExit);
                 }
@@ -1260,7 +1259,7 @@ public class P2PLiveConnect {
                 }
 
                 // 提交新的重连任务
-                this.connectionTask = connectionExecutor.submit(() -> runReconnect());
+                this.connectionTask = connectionExecutor.submit(new LiveConnectAction(this, 0));
                 sendNativeLiveMsg("/device/reconnect/start", sn);
             } catch (Exception e) {
                 Log.e(TAG, "重连准备过程中发生异常", e);
@@ -1268,6 +1267,39 @@ public class P2PLiveConnect {
                 sendNativeLiveMsg("/device/reconnect/error", sn, "重连准备异常: " + e.getMessage());
             }
         }
+    }
+
+    /**
+     * 设置视频帧回调，视频线程把每一帧交给它
+     */
+    public void addLiveVideoCallback(LiveCallback callback) {
+        this.liveCallback = callback;
+    }
+
+    /**
+     * 直播播放器回调接口
+     */
+    public interface LiveCallback {
+        /**
+         * Called on the video thread with each frame; frameType is 1 for H.264 and 0 for H.265.
+         */
+        void onLiveVideoData(byte[] data, int frameType, long timestamp);
+
+        void onVideoSizeUpdate(int width, int height);
+
+        void changeStreamType();
+
+        void clearVideoCache();
+
+        void onVideoSnapImage(String fileName, SnapImageCallback imageCallback);
+
+        void startRecord(String recordFilePath, String coverImagePath);
+
+        void stopRecord(SnapImageCallback imageCallback);
+
+        void pauseLivePlayer();
+
+        void resumeLivePlayer();
     }
 
    /**

@@ -15,6 +15,7 @@ import com.tortavo.lemon.socket.RadarCMDThread;
 import com.tortavo.lemon.socket.RadarNotifyThread;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class P2PRadarConnect {
         this.sn = sn;
 
         // 创建单一线程池，用于连接和断连操作
-        this.connectionExecutor = Executors.newSingleThreadExecutor(runnable -> newP2PConnectionThread(sn, runnable));
+        this.connectionExecutor = Executors.newSingleThreadExecutor(new RadarThreadFactory(sn, 0));
 
         // channel name 包含设备标识
         videoChannel = new MethodChannel(messenger, "/video/live/channel/" + sn);
@@ -142,7 +143,7 @@ public class P2PRadarConnect {
      * 创建 P2P 连接线程
      */
 
-    private static Thread newP2PConnectionThread(String sn, Runnable runnable) {
+    static Thread newP2PConnectionThread(String sn, Runnable runnable) {
         // 线程名称包含设备标识
         Thread thread = new Thread(runnable, "P2PConnection-" + sn);
         // Daemon, so a pending connect does not keep the process alive.
@@ -153,7 +154,7 @@ public class P2PRadarConnect {
     /**
      * 延迟后重试连接（带线程中断检查）
      */
-    private void retryConnectAfterDelay(boolean isServer) {
+    void retryConnectAfterDelay(boolean isServer) {
         try {
             Thread.sleep(300);
             startConnectDevice(isServer);
@@ -205,7 +206,7 @@ public class P2PRadarConnect {
                     // Each retry is queued as a new task instead of looping here, so this task
                     // ends first. connectionTask then points at the retry, which is what a later
                     // cancel(true) reaches.
-                    connectionTask = connectionExecutor.submit(() -> retryConnectAfterDelay(finalIsServer));
+                    connectionTask = connectionExecutor.submit(new RadarBooleanTask(this, finalIsServer, 0));
                 } else {
                     sendNativeLiveMsg("/device/connect/failed",sn);
                 }
@@ -219,7 +220,7 @@ public class P2PRadarConnect {
                 if (connectCount.get() < didModel.repeat && !isExit.get()) {
                     connectCount.incrementAndGet();
                     boolean finalIsServer = isServer;
-                    connectionTask = connectionExecutor.submit(() -> connectAfterDelay(finalIsServer));
+                    connectionTask = connectionExecutor.submit(new RadarFlagTask(this, finalIsServer, 0));
                 } else {
 
                     sendNativeLiveMsg("/device/connect/failed",sn);
@@ -250,7 +251,7 @@ public class P2PRadarConnect {
     /**
      * 延迟后重新连接（带线程中断检查）
      */
-    private void connectAfterDelay(boolean isServer) {
+    void connectAfterDelay(boolean isServer) {
         try {
             Thread.sleep(300);
             startConnectDevice(isServer);
@@ -284,7 +285,7 @@ public class P2PRadarConnect {
             }
 
             // 提交新的重连任务到线程池（异步执行）
-            connectionTask = connectionExecutor.submit(this::startReconnectDeviceAsync);
+            connectionTask = connectionExecutor.submit(new RadarAction(this, 0));
         }
     }
 
@@ -311,7 +312,7 @@ public class P2PRadarConnect {
     /**
      * 异步重连设备（通过服务器）
      */
-    private void startReconnectDeviceAsync() {
+    void startReconnectDeviceAsync() {
         startConnectDevice(true);
     }
 
@@ -357,10 +358,7 @@ public class P2PRadarConnect {
         // threadLock is reentrant, so this is also safe to call from stopReadDevice while that
         // method holds the lock.
         synchronized (threadLock) {
-            safeStopThread(
-                    () -> liveAudioThread,
-                    () -> liveAudioThread = null
-            );
+            safeStopThread(new RadarSupplier(this, 1), () -> liveAudioThread = null);
         }
     }
 
@@ -445,6 +443,30 @@ public class P2PRadarConnect {
         sendNativeLiveMsg("/device/recording/data",sn,ret);
     }
 
+    void handleMicAudioData(byte[] data) {
+        processAudioData(data);
+    }
+
+    Thread currentNotifyThread() {
+        return liveNotifyThread;
+    }
+
+    Thread currentCmdThread() {
+        return liveCmdThread;
+    }
+
+    Thread currentDataThread() {
+        return liveAudioThread;
+    }
+
+    void clearNotifyThread() {
+        liveNotifyThread = null;
+    }
+
+    void clearCmdThread() {
+        liveCmdThread = null;
+    }
+
     // ========== 数据发送 ==========
 
     /**
@@ -517,15 +539,9 @@ public class P2PRadarConnect {
     public void stopReadDevice() {
         synchronized (threadLock) {
             // 停止通知线程
-            safeStopThread(
-                    () -> liveNotifyThread,
-                    () -> liveNotifyThread = null
-            );
+            safeStopThread(new RadarSupplier(this, 0), new RadarTask(this, 1));
             // 停止 CMD 线程
-            safeStopThread(
-                    () -> liveCmdThread,
-                    () -> liveCmdThread = null
-            );
+            safeStopThread(new ConnectSupplier(this, 1), new RadarAction(this, 1));
             // 停止音频线程
             stopAudioThread();
 
@@ -544,24 +560,28 @@ public class P2PRadarConnect {
 
             // Teardown runs on the single connection worker, so it stays ordered with queued
             // connect and retry tasks and never blocks the caller thread.
-            connectionExecutor.submit(()->{
-                try {
-                    // 断开 P2P 连接
-                    checkSDKErrorCode(PPCS_APIs.PPCS_Connect_Break());
-                    // 关闭设备连接
-                    if (deviceSession > 0) {
-                        int closeResult = PPCS_APIs.PPCS_ForceClose(deviceSession);
-                        checkSDKErrorCode(closeResult);
-                        deviceSession = -1;
-                    }
-                    // 彻底清理 SDK
-                    if (shouldRelease) {
-                        P2PSDK.getInstance().deInitializeP2P();
-                    }
-                } catch (Exception e) {
-                    Log.e(TAG, "P2P\u6e05\u7406\u5931\u8d25", e);
-                }
-            });
+            connectionExecutor.submit(new RadarBooleanTask(this, shouldRelease, 1));
+        }
+    }
+    /**
+     * Closes the session; shouldRelease also de-initializes the SDK.
+     */
+    void closeP2PSession(boolean shouldRelease) {
+        try {
+            // 断开 P2P 连接
+            checkSDKErrorCode(PPCS_APIs.PPCS_Connect_Break());
+            // 关闭设备连接
+            if (deviceSession > 0) {
+                int closeResult = PPCS_APIs.PPCS_ForceClose(deviceSession);
+                checkSDKErrorCode(closeResult);
+                deviceSession = -1;
+            }
+            // 彻底清理 SDK
+            if (shouldRelease) {
+                P2PSDK.getInstance().deInitializeP2P();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "P2P\u6e05\u7406\u5931\u8d25", e);
         }
     }
     /**
@@ -733,106 +753,104 @@ public class P2PRadarConnect {
      * 添加方法调用处理器
      */
     public void addSocketChannelHandler() {
-        videoChannel.setMethodCallHandler(
-                (call, result) -> {
-                    String method = call.method;
+        videoChannel.setMethodCallHandler(new RadarCallHandler(this));
+    }
 
-                    // 处理音频发送
-                    if ("/socket/audio/send".equals(method)) {
-                        sendAudioData((byte[]) call.arguments);
-                        result.success(new HashMap<>());
-                        return;
-                    }
+    void handleChannelCall(MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
 
-                    // 解析参数
-                    JSONObject params = null;
-                    try {
-                        if (call.arguments != null) {
-                            String jsonString = MainActivity.returnJsonByObject(call.arguments);
-                            params = new JSONObject(jsonString);
-                        }
-                    } catch (JSONException e) {
-                        Log.e(TAG, "Failed to parse JSON from arguments", e);
-                        result.error("PARSE_ERROR", "Failed to parse JSON: " + e.getMessage(), null);
-                        return;
-                    }
+        // 处理音频发送
+        if ("/socket/audio/send".equals(method)) {
+            sendAudioData((byte[]) call.arguments);
+            result.success(new HashMap<>());
+            return;
+        }
 
-                    // Routing is by method name. The socket branches have no leading slash, while
-                    // the device-info request has one.
-                    String uri = call.method;
-                    if (params == null) {
-                        result.error("NULL_PARAMS", "Parameters cannot be null", null);
-                        return;
-                    }
+        // 解析参数
+        JSONObject params = null;
+        try {
+            if (call.arguments != null) {
+                String jsonString = MainActivity.returnJsonByObject(call.arguments);
+                params = new JSONObject(jsonString);
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "Failed to parse JSON from arguments", e);
+            result.error("PARSE_ERROR", "Failed to parse JSON: " + e.getMessage(), null);
+            return;
+        }
 
-                    params.optInt("type");
-                    JSONObject uriParams = null;
-                    try {
-                        uriParams = params.getJSONObject("params");
-                    } catch (JSONException e) {
-                        Log.e(TAG, "Failed to get params from JSON", e);
-                        result.error("PARSE_ERROR", "Failed to get params: " + e.getMessage(), null);
-                        return;
-                    }
+        // Routing is by method name. The socket branches have no leading slash, while
+        // the device-info request has one.
+        String uri = call.method;
+        if (params == null) {
+            result.error("NULL_PARAMS", "Parameters cannot be null", null);
+            return;
+        }
 
-                    // 处理不同的 URI 路径
-                    if ("socket/connect".equals(uri)) {
-                        connectDeviceWithInfo(uriParams);
+        params.optInt("type");
+        JSONObject uriParams = null;
+        try {
+            uriParams = params.getJSONObject("params");
+        } catch (JSONException e) {
+            Log.e(TAG, "Failed to get params from JSON", e);
+            result.error("PARSE_ERROR", "Failed to get params: " + e.getMessage(), null);
+            return;
+        }
 
-                    } else if ("socket/reconnect".equals(uri)) {
-                        reconnectDevice();
+        // 处理不同的 URI 路径
+        if ("socket/connect".equals(uri)) {
+            connectDeviceWithInfo(uriParams);
 
-                    } else if ("socket/video/paused".equals(uri)) {
-                        stopAudioThread();
-                        isPausing.set(true);
+        } else if ("socket/reconnect".equals(uri)) {
+            reconnectDevice();
 
-                    } else if ("socket/video/resumed".equals(uri)) {
-                        startAudioThread();
-                        setPausing(false);
+        } else if ("socket/video/paused".equals(uri)) {
+            stopAudioThread();
+            isPausing.set(true);
 
-                    } else if ("socket/disconnect".equals(uri)) {
-                        stopReadDevice();
-                        Map<String, Integer> resultMap = new HashMap<>();
-                        resultMap.put("res", 1);
-                        result.success(resultMap);
+        } else if ("socket/video/resumed".equals(uri)) {
+            startAudioThread();
+            setPausing(false);
 
-                    } else if ("socket/release".equals(uri)) {
-                        isExit.set(true);
-                        cleanup();
-                        Map<String, Integer> resultMap = new HashMap<>();
-                        resultMap.put("res", 1);
-                        result.success(resultMap);
+        } else if ("socket/disconnect".equals(uri)) {
+            stopReadDevice();
+            Map<String, Integer> resultMap = new HashMap<>();
+            resultMap.put("res", 1);
+            result.success(resultMap);
 
-                    } else if ("/request/device/info".equals(call.method)) {
-                        try {
-                            if (uriParams.getString("uri").equals("/audio/talk")) {
-                                if (uriParams.getJSONObject("param").getInt("type") == 1) {
-                                    int sampleRate = uriParams.getJSONObject("param").getInt("sampleRate");
-                                    int channelCount = uriParams.getJSONObject("param").getInt("bitWidth");
-                                    // The recorder is built once with the first sampleRate and
-                                    // bitWidth. Later talk requests reuse it and ignore new
-                                    // values.
-                                    if (audioRecorder == null)
-                                        audioRecorder = new AudioRecorderWithEchoCancellation(sampleRate, channelCount, (data, size) -> {
-                                            processAudioData(data);
-                                        });
-                                    audioRecorder.startRecording();
-                                } else if (audioRecorder != null) {
-                                    audioRecorder.stopRecording();
-                                }
-                            }
-                        } catch (JSONException e) {
-                            throw new RuntimeException(e);
-                        }
-                        // Every device-info request is forwarded as a command, after any talk
-                        // start or stop above.
-                        sendCMDData(uriParams, result);
+        } else if ("socket/release".equals(uri)) {
+            isExit.set(true);
+            cleanup();
+            Map<String, Integer> resultMap = new HashMap<>();
+            resultMap.put("res", 1);
+            result.success(resultMap);
 
-                    } else {
-                        result.notImplemented();
+        } else if ("/request/device/info".equals(call.method)) {
+            try {
+                if (uriParams.getString("uri").equals("/audio/talk")) {
+                    if (uriParams.getJSONObject("param").getInt("type") == 1) {
+                        int sampleRate = uriParams.getJSONObject("param").getInt("sampleRate");
+                        int channelCount = uriParams.getJSONObject("param").getInt("bitWidth");
+                        // The recorder is built once with the first sampleRate and
+                        // bitWidth. Later talk requests reuse it and ignore new
+                        // values.
+                        if (audioRecorder == null)
+                            audioRecorder = new AudioRecorderWithEchoCancellation(sampleRate, channelCount, new RadarCallHandler(this));
+                        audioRecorder.startRecording();
+                    } else if (audioRecorder != null) {
+                        audioRecorder.stopRecording();
                     }
                 }
-        );
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+            // Every device-info request is forwarded as a command, after any talk
+            // start or stop above.
+            sendCMDData(uriParams, result);
+
+        } else {
+            result.notImplemented();
+        }
     }
     /**
      * Only -12 and -13 trigger a reconnect. Other negative codes are ignored here, and a reconnect

@@ -52,6 +52,8 @@ public class P2PRecordConnect {
     // 通信相关
     public io.flutter.plugin.common.MethodChannel videoChannel;
     public RTSPService rtspService;
+    // 视频帧回调（播放器视图）
+    public volatile RecordCallback recordCallback;
 
     // 线程管理
     private final ExecutorService connectionExecutor;
@@ -84,21 +86,25 @@ public class P2PRecordConnect {
         this.videoChannel = new io.flutter.plugin.common.MethodChannel(messenger, channelName);
 
         // 守护线程工厂
-        this.connectionExecutor = Executors.newSingleThreadExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "P2PRecordConnection-" + sn);
-            thread.setDaemon(true);
-            return thread;
-        });
+        this.connectionExecutor = Executors.newSingleThreadExecutor(new RadarThreadFactory(sn, 1));
 
         // A separate single thread lets P2P teardown run without waiting behind a connect retry
         // that is sleeping on the connection thread.
-        this.cleanupExecutor = Executors.newSingleThreadExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "P2PRecord-Cleanup-" + sn);
-            thread.setDaemon(true);
-            return thread;
-        });
+        this.cleanupExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(sn, 1));
 
         addSocketChannelHandler();
+    }
+
+    static Thread newConnectionThread(String sn, Runnable runnable) {
+        Thread thread = new Thread(runnable, "P2PRecordConnection-" + sn);
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    static Thread newCleanupThread(String sn, Runnable runnable) {
+        Thread thread = new Thread(runnable, "P2PRecord-Cleanup-" + sn);
+        thread.setDaemon(true);
+        return thread;
     }
     /**
      * 添加Socket通道处理器
@@ -353,7 +359,7 @@ public class P2PRecordConnect {
 
 
 
-    private void performP2PCleanup(boolean isSystemDeinit) {
+    void performP2PCleanup(boolean isSystemDeinit) {
         try {
             // 断开P2P连接
             int breakResult = PPCS_APIs.PPCS_Connect_Break();
@@ -568,10 +574,10 @@ public class P2PRecordConnect {
             stopVideoThread();
 
             // 停止命令线程
-            safeStopThread(() -> recordCmdThread, () -> recordCmdThread = null);
+            safeStopThread(new ConnectSupplier(this, 2), () -> recordCmdThread = null);
 
             // 停止通知线程
-            safeStopThread(() -> recordNotifyThread, () -> recordNotifyThread = null);
+            safeStopThread(new LiveConnectSupplier(this, 1), new RecordAction(this, 1));
 
             // 重置连接状态
             connectCount.set(0);
@@ -584,7 +590,7 @@ public class P2PRecordConnect {
             // 异步执行P2P清理
             if (cleanupExecutor != null && !cleanupExecutor.isShutdown()) {
                 try {
-                    cleanupExecutor.submit(() -> performP2PCleanup(isSystemDeinit));
+                    cleanupExecutor.submit(new RecordFlagTask(this, isSystemDeinit, 1));
                 } catch (Exception e) {
                     performP2PCleanup(isSystemDeinit); // fallback
                 }
@@ -635,17 +641,7 @@ public class P2PRecordConnect {
                 connectCount.incrementAndGet();
 
                 // 延迟重连
-                connectionExecutor.submit(() -> {
-                    // The 300 ms sleep occupies the only connection thread, delaying anything else
-                    // queued on it.
-                    try {
-                        Thread.sleep(300L);
-                        startConnectDevice(egoYes);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                        android.util.Log.e(TAG, "连接被中断", e);
-                    }
-                });
+                connectionExecutor.submit(new RecordFlagTask(this, egoYes, 0));
                 return;
             } else {
                 // 达到最大重试次数，通知连接失败
@@ -663,15 +659,7 @@ public class P2PRecordConnect {
                 connectCount.incrementAndGet();
 
                 // 延迟重连
-                connectionExecutor.submit(() -> {
-                    try {
-                        Thread.sleep(300L);
-                        startConnectDevice(egoYes);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                        android.util.Log.e(TAG, "连接被中断", e);
-                    }
-                });
+                connectionExecutor.submit(new RecordFlagTask(this, egoYes, 0));
                 return;
             } else {
                 sendNativeLiveMsg("/device/connect/failed", sn);
@@ -689,6 +677,46 @@ public class P2PRecordConnect {
 
         // 发送连接成功通知
         sendNativeLiveMsg("/device/connect/success", sn);
+    }
+
+    /**
+     * The 300 ms sleep occupies the only connection thread, delaying anything else queued on it.
+     */
+    void delayedStartConnect(boolean egoYes) {
+        try {
+            Thread.sleep(300L);
+            startConnectDevice(egoYes);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            android.util.Log.e(TAG, "连接被中断", e);
+        }
+    }
+
+    void runReconnect() {
+        try {
+            startConnectDevice(true);
+        } catch (Exception e) {
+            android.util.Log.e(TAG, "重连过程中发生异常", e);
+            isReconnecting.set(false);
+            isConnecting.set(false);
+            sendNativeLiveMsg("/device/reconnect/error", sn, "重连异常: " + e.getMessage());
+        } finally {
+            // This is cleared on success too. Retries queued by startConnectDevice
+            // therefore run with isReconnecting false.
+            isReconnecting.set(false);
+        }
+    }
+
+    Thread cmdThreadOf() {
+        return recordCmdThread;
+    }
+
+    Thread notifyThreadOf() {
+        return recordNotifyThread;
+    }
+
+    void clearNotifyThread() {
+        recordNotifyThread = null;
     }
 
     private void startVideoThread() {
@@ -891,20 +919,7 @@ public class P2PRecordConnect {
                 }
 
                 // 提交重连任务
-                connectionTask = connectionExecutor.submit(() -> {
-                    try {
-                        startConnectDevice(true);
-                    } catch (Exception e) {
-                        android.util.Log.e(TAG, "重连过程中发生异常", e);
-                        isReconnecting.set(false);
-                        isConnecting.set(false);
-                        sendNativeLiveMsg("/device/reconnect/error", sn, "重连异常: " + e.getMessage());
-                    } finally {
-                        // This is cleared on success too. Retries queued by startConnectDevice
-                        // therefore run with isReconnecting false.
-                        isReconnecting.set(false);
-                    }
-                });
+                connectionTask = connectionExecutor.submit(new RecordAction(this, 0));
 
                 // 通知开始重连
                 sendNativeLiveMsg("/device/reconnect/start", sn);
@@ -916,6 +931,33 @@ public class P2PRecordConnect {
                 sendNativeLiveMsg("/device/reconnect/error", sn, "重连准备异常: " + e.getMessage());
             }
         }
+    }
+
+    /**
+     * 设置视频帧回调，视频线程把每一帧交给它
+     */
+    public void addRecordVideoCallback(RecordCallback callback) {
+        this.recordCallback = callback;
+    }
+
+    /**
+     * 录像播放器回调接口
+     */
+    public interface RecordCallback {
+        /**
+         * Called on the video thread with each frame; codec is 1 for H.264 and 0 for H.265.
+         */
+        void onRecordVideoData(byte[] data, int length, int codec);
+
+        void changeRecordStreamType();
+
+        void pauseRecordPlayer();
+
+        void onRecordVideoSizeUpdate(int width, int height);
+
+        void onRecordVideoSnapImage(String path, P2PLiveConnect.SnapImageCallback snapImageCallback);
+
+        void clearRecordVideoCache();
     }
 
     public void sendNativeLiveMsg(String cmd, String sn) {

@@ -16,10 +16,10 @@ public final class RadarAction implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                P2PRadarConnect.runReconnect(this.connect);
+                this.connect.startReconnectDeviceAsync();
                 return;
             default:
-                P2PRadarConnect.clearCmdThread(this.connect);
+                this.connect.clearCmdThread();
                 return;
         }
     }

@@ -19,10 +19,10 @@ public final class RadarBooleanTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                P2PRadarConnect.retryConnectDelayed(this.connect, this.flag);
+                this.connect.retryConnectAfterDelay(this.flag);
                 return;
             default:
-                P2PRadarConnect.closeP2PSession(this.connect, this.flag);
+                this.connect.closeP2PSession(this.flag);
                 return;
         }
     }

@@ -16,11 +16,11 @@ public final class RadarCallHandler implements MethodChannel.MethodCallHandler, 
 
     @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        P2PRadarConnect.handleChannelCall(this.connect, methodCall, result);
+        this.connect.handleChannelCall(methodCall, result);
     }
 
     @Override // com.tortavo.Util.AudioRecorderWithEchoCancellation.AudioCallback
     public void onMicAudioData(byte[] bArr) {
-        P2PRadarConnect.handleMicAudioData(this.connect, bArr);
+        this.connect.handleMicAudioData(bArr);
     }
 }

@@ -19,10 +19,10 @@ public final class RadarFlagTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                P2PRadarConnect.delayedStartConnect(this.connect, this.flag);
+                this.connect.connectAfterDelay(this.flag);
                 return;
             default:
-                P2PRadarConnect.runP2PCleanup(this.connect, this.flag);
+                this.connect.closeP2PSession(this.flag);
                 return;
         }
     }

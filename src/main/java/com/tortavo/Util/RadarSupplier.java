@@ -18,9 +18,9 @@ public final class RadarSupplier implements Supplier {
     public final Object get() {
         switch (this.kind) {
             case 0:
-                return P2PRadarConnect.currentNotifyThread(this.connect);
+                return this.connect.currentNotifyThread();
             default:
-                return P2PRadarConnect.currentDataThread(this.connect);
+                return this.connect.currentDataThread();
         }
     }
 }

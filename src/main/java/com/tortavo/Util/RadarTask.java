@@ -16,10 +16,10 @@ public final class RadarTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                P2PRadarConnect.startConnect(this.connect);
+                this.connect.startReconnectDeviceAsync();
                 return;
             default:
-                P2PRadarConnect.clearNotifyThread(this.connect);
+                this.connect.clearNotifyThread();
                 return;
         }
     }

@@ -19,7 +19,7 @@ public final class RadarThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (this.kind) {
             case 0:
-                return P2PRadarConnect.createConnectionThread(this.name, runnable);
+                return P2PRadarConnect.newP2PConnectionThread(this.name, runnable);
             case 1:
                 return P2PRecordConnect.newConnectionThread(this.name, runnable);
             default:

@@ -16,10 +16,10 @@ public final class RecordAction implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                P2PRecordConnect.runReconnect(this.connect);
+                this.connect.runReconnect();
                 return;
             default:
-                P2PRecordConnect.clearNotifyThread(this.connect);
+                this.connect.clearNotifyThread();
                 return;
         }
     }

@@ -19,10 +19,10 @@ public final class RecordFlagTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                P2PRecordConnect.delayedStartConnect(this.connect, this.flag);
+                this.connect.delayedStartConnect(this.flag);
                 return;
             default:
-                P2PRecordConnect.runP2PCleanup(this.connect, this.flag);
+                this.connect.performP2PCleanup(this.flag);
                 return;
         }
     }

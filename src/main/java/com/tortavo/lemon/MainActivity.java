@@ -23,6 +23,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.tortavo.Util.P2PLiveConnect;
 import com.tortavo.Util.P2PRadarConnect;
 import com.tortavo.Util.P2PRecordConnect;
+import com.tortavo.lemon.view.PlayerViewPlugin;
 import com.zlmediakit.RTSPService;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
@@ -253,6 +254,8 @@ public class MainActivity extends FlutterFragmentActivity {
         } catch (Exception e) {
             Log.e(TAG, "Error handling app foreground for P2P connections", e);
         }
+        // The player views' own connections.
+        PlayerViewPlugin.handleAppForeground();
     }
 
     /**

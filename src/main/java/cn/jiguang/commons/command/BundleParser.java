@@ -1,10 +1,7 @@
 package cn.jiguang.commons.command;
 
 import android.os.Bundle;
-
-import androidx.appcompat.widget.c_2;
-
-import cn.jiguang.commons.log.Logger2;
+import android.util.Log;
 
 import java.nio.ByteBuffer;
 
@@ -32,11 +29,11 @@ public abstract class BundleParser {
             byte[] data = new byte[length];
             dataBuffer.get(data);
             String bodyValue = new String(data, "UTF-8");
-            Logger2.debug("JCmdUtils", "parseBundle2Json content: " + bodyValue);
+            Log.d("JCmdUtils", "parseBundle2Json content: " + bodyValue);
             JSONObject jsonObject = new JSONObject(bodyValue);
             return jsonObject;
         } catch (Exception e) {
-            c_2.r(e, new StringBuilder("parseBundle2Json exception:"), "JCmdUtils");
+            Log.e("JCmdUtils", "parseBundle2Json exception:" + e);
         }
         // Returns null for any failure, including a missing array, a buffer shorter than its
         // header or length, or invalid JSON.

@@ -1,16 +1,8 @@
 package com.tortavo.lemon.socket;
 
-import listeners.ValueListener;
-
-import hosts.DelegateHost;
-
-import logging.AudioLog;
-
-import audio.AudioSourceExecutor;
-
 /**
- * Runs one of four actions chosen by kind, passing arg; target must have the type that kind
- * expects, or the cast throws ClassCastException.
+ * Runs the action chosen by kind, passing arg; kind 0 posts a live video byte count, and target
+ * must then be a LiveVideoThread, or the cast throws ClassCastException.
  */
 public final class DispatchRunnable implements Runnable {
     public final int kind;
@@ -34,29 +26,8 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 LiveVideoThread.sendLiveStatus((LiveVideoThread) this.target, this.arg);
                 return;
-            case 1:
-                ((ValueListener) this.target).onValue(this.arg);
-
-                return;
-            case 2:
-                ((DelegateHost) this.target).delegate.applyValue(this.arg);
-
-                return;
             default:
-            {
-                // 按帧大小对齐后更新缓冲区大小
-                AudioSourceExecutor executor = (AudioSourceExecutor) this.target;
-                int current = executor.bufferSize;
-                int size = this.arg;
-                if (current != size) {
-                    int step = executor.frameSize;
-                    // Rounds down to a whole number of frames: size 1000 with frameSize 320 gives
-                    // 960. A frameSize of 0 throws ArithmeticException.
-                    executor.bufferSize = (size / step) * step;
-                    AudioLog.debug("BufferedAudioStream");
-                }
                 return;
-            }
         }
     }
 }

@@ -114,13 +114,17 @@ public class LiveVideoThread extends Thread{
                 }
 
                 byte[] bytes = Arrays.copyOfRange(data, index, delimiterIndex);
-                // Without an RTSP service the frame is dropped, not queued.
+                // Without an RTSP service the frame is not queued for it.
                 if (p2PLiveConnect.rtspService != null){
                     if (isH264 == 1){
                         p2PLiveConnect.rtspService.inputH264Frame(bytes, time, time);
                     }else{
                         p2PLiveConnect.rtspService.inputH265Frame(bytes, time, time);
                     }
+                }
+                P2PLiveConnect.LiveCallback callback = p2PLiveConnect.liveCallback;
+                if (callback != null) {
+                    callback.onLiveVideoData(bytes, isH264, time);
                 }
             }
 

@@ -107,11 +107,11 @@ public class RadarAudioThread extends Thread{
                 int size = pData[0];
 
                 // Results -8 and -11 count as read failures. Any other result with a non-zero
-                // length is appended to the stream.
+                // length appends the bytes read to the stream.
                 if (result != -8 && result != -11) {
                     if (size != 0) {
                         try {
-                            audioStream.write(resData);
+                            audioStream.write(resData, 0, size);
                         } catch (Exception e) {
                             e.fillInStackTrace();
                         }

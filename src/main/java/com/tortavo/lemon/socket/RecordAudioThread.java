@@ -75,7 +75,7 @@ public class RecordAudioThread extends Thread {
             }
 
             try {
-                audioStream.write(res);
+                audioStream.write(res, 0, actualReadSize);
             } catch (Exception e) {
                 e.fillInStackTrace();
             }
@@ -87,8 +87,9 @@ public class RecordAudioThread extends Thread {
 
             int rtpHead = 20;
             while (running.get() && delimiterIndex != -1) {
+                // An incomplete header waits for the next read.
                 if (startSearchIndex + rtpHead > audioData.length) {
-                    continue;
+                    break;
                 }
 
                 int extractStartIndex = startSearchIndex;

@@ -142,8 +142,9 @@ public class RecordVideoThread extends Thread{
 
         int rtpHead = 20;
         while (!stop && delimiterIndex != -1) {
+            // An incomplete header waits for the next read.
             if (startSearchIndex + rtpHead > textBuffer.length) {
-                continue;
+                break;
             }
 
             // Same offsets as the audio stream: header rtpHead bytes before the payload, except
@@ -176,15 +177,18 @@ public class RecordVideoThread extends Thread{
                         }
                     }
 
+                    byte[] h264Frame = Arrays.copyOfRange(textBuffer, startSearchIndex, delimiterIndex);
                     if (p2PRecordConnect.rtspService!= null)
                     {
-                        byte[] h264Frame = Arrays.copyOfRange(textBuffer, startSearchIndex, delimiterIndex);
-
                         if (isH264 == 1) {
                             p2PRecordConnect.rtspService.inputH264Frame(h264Frame, time_stamp2, time_stamp2);
                         } else {
                             p2PRecordConnect.rtspService.inputH265Frame(h264Frame, time_stamp2, time_stamp2);
                         }
+                    }
+                    P2PRecordConnect.RecordCallback callback = p2PRecordConnect.recordCallback;
+                    if (callback != null) {
+                        callback.onRecordVideoData(h264Frame, h264Frame.length, isH264);
                     }
                 }
             }
