@@ -17,7 +17,6 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
@@ -91,8 +90,6 @@ public final class Host {
     }
 
     private static final int FRAME_BYTES = 1 << 18;
-    /** 8000 Hz, 16-bit mono. */
-    private static final int MIC_BYTES_PER_MS = 16;
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
@@ -100,26 +97,11 @@ public final class Host {
     public final List<AppCall> appCalls = new ArrayList<>();
 
     public Host(Consumer<Object> printer) {
-        // The host's media: codecs that pass their input through, and a microphone that delivers
-        // samples in real time.
+        // The host's codecs pass their input through; its microphone is HostMicrophone.
         ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(115200, 115200, copy));
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, copy));
         ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, copy));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
-                for (int i = 0; i < size; i++) {
-                    audioData[offset + i] = (byte) (i * 7);
-                }
-                try {
-                    Thread.sleep(Math.max(1, size / MIC_BYTES_PER_MS));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         engine = activity.getFlutterEngine();
