@@ -18,6 +18,8 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Runs MainActivity under Robolectric with the host's parts (codecs, microphone) and plays the Dart
@@ -90,6 +92,7 @@ public final class Host {
     }
 
     private static final int FRAME_BYTES = 1 << 18;
+    private static final int MAX_TASKS = 200;
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
@@ -118,7 +121,7 @@ public final class Host {
     public Reply call(String channel, String method, Object arguments, Consumer<Reply> onDone) {
         Reply reply = new Reply(onDone);
         engine.getDartExecutor().callFromDart(channel, method, arguments, reply);
-        shadowOf(Looper.getMainLooper()).idle();
+        runMainLooper();
         return reply;
     }
 
@@ -128,7 +131,7 @@ public final class Host {
 
     public PlatformView createView(String viewType, int id, Object args) {
         PlatformView view = engine.getPlatformViewRegistry().createView(viewType, id, args);
-        shadowOf(Looper.getMainLooper()).idle();
+        runMainLooper();
         return view;
     }
 
@@ -156,7 +159,8 @@ public final class Host {
     public void pump(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            runMainLooper();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -164,6 +168,17 @@ public final class Host {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs the tasks due on the main looper, at most MAX_TASKS: a decoder's callbacks post the next
+     * one at once, so the looper is never idle while a codec runs.
+     */
+    private static void runMainLooper() {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < MAX_TASKS && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
     }
 
     /** Waits up to timeoutMillis for the n-th (from 1) call of method on channel; null if none. */
