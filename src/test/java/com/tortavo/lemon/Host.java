@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -98,13 +99,19 @@ public final class Host {
     public final MainActivity activity;
     public final FlutterEngine engine;
     public final List<AppCall> appCalls = new ArrayList<>();
+    /** Bytes the host's video decoders have taken. */
+    public final AtomicLong decodedBytes = new AtomicLong();
 
     public Host(Consumer<Object> printer) {
         // The host's codecs pass their input through; its microphone is HostMicrophone.
         ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
+        ShadowMediaCodec.CodecConfig.Codec decode = (in, out) -> {
+            decodedBytes.addAndGet(in.remaining());
+            out.put(in);
+        };
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(115200, 115200, copy));
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, copy));
-        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, copy));
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, decode));
+        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, decode));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         engine = activity.getFlutterEngine();
