@@ -1,5 +1,6 @@
 // Stand-in for the Flutter embedding (no Flutter engine here): the platform-view registry, with
-// the Dart side's create and dispose, and the compositor's part of giving each TextureView a surface.
+// the Dart side's create and dispose, and the compositor's part of giving each TextureView a
+// surface and taking it away again.
 package io.flutter.plugin.platform;
 
 import android.content.Context;
@@ -46,30 +47,38 @@ public class PlatformViewRegistry {
                 : factory.getCreateArgsCodec().decodeMessage(factory.getCreateArgsCodec().encodeMessage(args));
         PlatformView view = factory.create(context, id, decoded);
         views.put(id, view);
-        provideSurfaces(view.getView());
+        setSurfaces(view.getView(), true);
         return view;
     }
 
-    /** The Dart side's dispose; an unknown id does nothing. */
+    /** The Dart side's dispose, then the view leaves the screen; an unknown id does nothing. */
     public void disposeView(int id) {
         PlatformView view = views.remove(id);
         if (view != null) {
+            View root = view.getView();
             view.dispose();
+            setSurfaces(root, false);
         }
     }
 
-    private static void provideSurfaces(View view) {
+    /** Gives each TextureView a surface, or takes it away, and tells the view's listener. */
+    private static void setSurfaces(View view, boolean available) {
         if (view instanceof TextureView) {
             TextureView textureView = (TextureView) view;
-            SurfaceTexture surface = new SurfaceTexture(0);
-            textureView.setSurfaceTexture(surface);
-            if (textureView.getSurfaceTextureListener() != null) {
-                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+            TextureView.SurfaceTextureListener listener = textureView.getSurfaceTextureListener();
+            if (available) {
+                SurfaceTexture surface = new SurfaceTexture(0);
+                textureView.setSurfaceTexture(surface);
+                if (listener != null) {
+                    listener.onSurfaceTextureAvailable(surface, 1280, 720);
+                }
+            } else if (listener != null && textureView.getSurfaceTexture() != null) {
+                listener.onSurfaceTextureDestroyed(textureView.getSurfaceTexture());
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                provideSurfaces(group.getChildAt(i));
+                setSurfaces(group.getChildAt(i), available);
             }
         }
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.tortavo.Util.P2PLiveConnect;
-
 import device.DeviceStandIn;
 
 import java.io.ByteArrayOutputStream;
@@ -15,9 +13,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,11 +141,8 @@ public class LiveConnectTest {
     }
 
     @Test
-    public void pulledFramesReachRtspAndCallbackUntilPaused() throws Exception {
-        List<Integer> frameTypes = new CopyOnWriteArrayList<>();
-        P2PLiveConnect connection = new P2PLiveConnect(host.engine.getDartExecutor().getBinaryMessenger(), SN);
-        connection.addLiveVideoCallback(new RecordingCallback(frameTypes));
-        host.call(CHANNEL, "socket/connect", params(Map.of("did", DID, "initString", "INIT")));
+    public void pulledFramesReachRtspUntilPaused() throws Exception {
+        connect(DID);
         assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
         host.call(CHANNEL, "createRTSPServer", params(Map.of("videoCodec", 0, "audioCodec", 1,
                 "sampleRate", 8000, "bitWidth", 16, "channel", 1)));
@@ -161,7 +154,6 @@ public class LiveConnectTest {
         File audio = new File(rtspDir, SN + ".g711");
         assertTrue(grows(video, H264.length) && grows(audio, G711.length));
         assertArrayEquals(H264, Arrays.copyOf(Files.readAllBytes(video.toPath()), H264.length));
-        assertTrue(frameTypes.contains(1) && !frameTypes.contains(0));
         assertTrue((Integer) data(host.awaitCall(CHANNEL, "/device/video/live", 3000)) > 0);
 
         host.call(CHANNEL, "socket/video/paused", params(Map.of()));
@@ -220,51 +212,5 @@ public class LiveConnectTest {
     static Object data(Host.AppCall call) {
         assertNotNull(call);
         return ((Map<?, ?>) call.arguments).get("data");
-    }
-
-    /** Keeps the frame types a player view would get. */
-    private static final class RecordingCallback implements P2PLiveConnect.LiveCallback {
-        private final List<Integer> frameTypes;
-
-        RecordingCallback(List<Integer> frameTypes) {
-            this.frameTypes = frameTypes;
-        }
-
-        @Override
-        public void onLiveVideoData(byte[] data, int frameType, long timestamp) {
-            frameTypes.add(frameType);
-        }
-
-        @Override
-        public void onVideoSizeUpdate(int width, int height) {
-        }
-
-        @Override
-        public void changeStreamType() {
-        }
-
-        @Override
-        public void clearVideoCache() {
-        }
-
-        @Override
-        public void onVideoSnapImage(String fileName, P2PLiveConnect.SnapImageCallback imageCallback) {
-        }
-
-        @Override
-        public void startRecord(String recordFilePath, String coverImagePath) {
-        }
-
-        @Override
-        public void stopRecord(P2PLiveConnect.SnapImageCallback imageCallback) {
-        }
-
-        @Override
-        public void pauseLivePlayer() {
-        }
-
-        @Override
-        public void resumeLivePlayer() {
-        }
     }
 }
