@@ -166,6 +166,32 @@ public class LiveConnectTest {
     }
 
     @Test
+    public void framesSplitInsideAHeaderAreNotLost() throws Exception {
+        byte[][] payloads = {RecordConnectTest.nal(0x67, 10), RecordConnectTest.nal(0x68, 5),
+                RecordConnectTest.nal(0x65, 30), RecordConnectTest.nal(0x41, 15)};
+        byte[] stream = RecordConnectTest.packets(0, payloads);
+        // The first read ends 12 bytes into the second frame's header, after its marker.
+        int cut = 20 + payloads[0].length + 12;
+        try (ServerSocket fake = RecordConnectTest.fakeDevice(2, Arrays.copyOf(stream, cut),
+                Arrays.copyOfRange(stream, cut, stream.length))) {
+            System.setProperty("ppcs.device.port", String.valueOf(fake.getLocalPort()));
+            connect(DID);
+            assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
+            host.call(CHANNEL, "createRTSPServer", params(Map.of("videoCodec", 0, "audioCodec", 1,
+                    "sampleRate", 8000, "bitWidth", 16, "channel", 1)));
+            host.call(CHANNEL, "socket/video/pull", params(Map.of()));
+            File video = new File(rtspDir, SN + ".h264");
+            byte[] delivered = new ByteArrayOutputStream() {{
+                writeBytes(payloads[0]);
+                writeBytes(payloads[1]);
+                writeBytes(payloads[2]);
+            }}.toByteArray();
+            assertTrue(grows(video, delivered.length));
+            assertArrayEquals(delivered, Files.readAllBytes(video.toPath()));
+        }
+    }
+
+    @Test
     public void rtspServerNeedsEveryCodecValue() {
         host.call("com.tortavo.lemon.common.channel", "createP2pConnect", Map.of("sn", SN, "isLive", true));
         host.call(CHANNEL, "createRTSPServer", params(Map.of("videoCodec", 0, "audioCodec", 1, "sampleRate", 8000, "bitWidth", 16)));

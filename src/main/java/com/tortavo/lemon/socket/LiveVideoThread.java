@@ -138,8 +138,8 @@ public class LiveVideoThread extends Thread{
             }
         }
 
-        // 保留剩余数据到缓冲区
-        if (index < data.length && !stop) {
+        // 保留剩余数据到缓冲区 (from the last header on, even when it ends the buffer)
+        if (index - 20 < data.length && !stop) {
             int remainingSize = data.length - index;
             if (remainingBuffer.size() + remainingSize <= MAX_REMAINING_BUFFER_SIZE) {
                 try {

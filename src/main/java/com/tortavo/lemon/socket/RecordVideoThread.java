@@ -202,8 +202,8 @@ public class RecordVideoThread extends Thread{
             delimiterIndex = P2PUtil.findDelimiterIndex(textBuffer, startSearchIndex, startCode);
         }
 
-        // 保留未处理完的数据，供下次拼接
-        if (startSearchIndex < textBuffer.length && !stop) {
+        // 保留未处理完的数据，供下次拼接 (from the last header on, even when it ends the buffer)
+        if (startSearchIndex - rtpHead < textBuffer.length && !stop) {
             int remainingDataLength = textBuffer.length - startSearchIndex;
             int projectedSize = remainingBuffer.size() + remainingDataLength;
 
