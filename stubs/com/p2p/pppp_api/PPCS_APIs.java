@@ -94,11 +94,10 @@ public final class PPCS_APIs {
         if (info == null) {
             return ERROR_PPCS_INVALID_PARAMETER;
         }
-        info.bFlagHostResolved = info.bFlagServerHello = info.bFlagInternet = info.NAT_Type = 0;
+        info.bFlagServerHello = info.bFlagInternet = 0;
         info.MyLanIP = "0.0.0.0";
         try {
             InetAddress addr = InetAddress.getByName(host());
-            info.bFlagHostResolved = 1;
             try (Socket probe = new Socket()) {
                 probe.connect(new InetSocketAddress(addr, port()), PROBE_TIMEOUT_MS);
                 info.bFlagServerHello = 1;
@@ -108,7 +107,6 @@ public final class PPCS_APIs {
         } catch (IOException e) {
             // Flags stay 0.
         }
-        info.MyWanIP = info.MyLanIP;
         return ERROR_PPCS_SUCCESSFUL;
     }
 
@@ -293,10 +291,8 @@ public final class PPCS_APIs {
         info.Skt = s.handle;
         info.RemoteAddr = sock.getInetAddress().getHostAddress() + ":" + sock.getPort();
         info.MyLocalAddr = sock.getLocalAddress().getHostAddress() + ":" + sock.getLocalPort();
-        info.MyWanAddr = info.MyLocalAddr;
         info.ConnectTime = (int) ((System.currentTimeMillis() - s.connectedAt) / 1000);
         info.DID = s.did;
-        info.bCorD = 0;
         info.bMode = 0;
         return ERROR_PPCS_SUCCESSFUL;
     }
@@ -309,11 +305,6 @@ public final class PPCS_APIs {
         }
         s.close(ERROR_PPCS_INVALID_SESSION_HANDLE);
         return ERROR_PPCS_SUCCESSFUL;
-    }
-
-    /** Same as {@link #PPCS_ForceClose}. */
-    public static int PPCS_Close(int session) {
-        return PPCS_ForceClose(session);
     }
 
     private static boolean isInitialized() {

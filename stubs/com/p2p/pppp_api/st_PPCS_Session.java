@@ -9,14 +9,10 @@ public class st_PPCS_Session {
     public String RemoteAddr;
     /** Local address as "host:port". */
     public String MyLocalAddr;
-    /** WAN address as "host:port" (same as the local address here). */
-    public String MyWanAddr;
     /** Seconds since the session was connected. */
     public int ConnectTime;
     /** DID of the connected device. */
     public String DID;
-    /** 0 = this side is the client. */
-    public byte bCorD;
     /** 0 = P2P mode. */
     public byte bMode;
 
