@@ -99,19 +99,21 @@ public final class Host {
     public final MainActivity activity;
     public final FlutterEngine engine;
     public final List<AppCall> appCalls = new ArrayList<>();
-    /** Bytes the host's video decoders have taken. */
-    public final AtomicLong decodedBytes = new AtomicLong();
+    /** Bytes the host's video decoders have taken, per decoder type. */
+    public final Map<String, AtomicLong> decodedBytes = new TreeMap<>();
 
     public Host(Consumer<Object> printer) {
         // The host's codecs pass their input through; its microphone is HostMicrophone.
         ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
-        ShadowMediaCodec.CodecConfig.Codec decode = (in, out) -> {
-            decodedBytes.addAndGet(in.remaining());
-            out.put(in);
-        };
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(115200, 115200, copy));
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, decode));
-        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, decode));
+        for (String type : new String[] {"video/avc", "video/hevc"}) {
+            AtomicLong count = new AtomicLong();
+            decodedBytes.put(type, count);
+            ShadowMediaCodec.addDecoder(type, new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, out) -> {
+                count.addAndGet(in.remaining());
+                out.put(in);
+            }));
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         engine = activity.getFlutterEngine();

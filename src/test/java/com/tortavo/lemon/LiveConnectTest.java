@@ -110,6 +110,16 @@ public class LiveConnectTest {
     }
 
     @Test
+    public void aThrowingHandlerAnswersAnErrorAndTheChannelGoesOn() {
+        connect(DID);
+        assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
+        Host.Reply missingUri = host.call(CHANNEL, "/request/device/info", params(Map.of("param", Map.of("hour", 7))));
+        assertEquals("error", missingUri.kind);
+        assertEquals("error", missingUri.code);
+        assertTrue(host.await(info("/device/status", Map.of()), 3000).toString().contains("\"uri\":\"/device/status\""));
+    }
+
+    @Test
     public void unknownDidIsOfflineAndNoDeviceFailsAfterRetries() throws Exception {
         connect("OTHER-DID");
         assertNotNull(host.awaitCall(CHANNEL, "/device/connect/offline", 3000));

@@ -156,11 +156,11 @@ public class PlayerViewTest {
     public void liveH264FramesShowTheH264ViewAndReachItsDecoder() {
         PlatformView view = view(3, "LV3", 640, true);
         connect(LIVE + "LV3");
-        assertEquals(0, host.decodedBytes.get());
+        assertEquals(0, host.decodedBytes.get("video/avc").get());
         host.call(LIVE + "LV3", "socket/video/pull", params(Map.of()));
         await("H.265 view hidden", () -> child(view, 1).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, child(view, 0).getVisibility());
-        await("decoder took frames", () -> host.decodedBytes.get() > 1000);
+        await("decoder took frames", () -> host.decodedBytes.get("video/avc").get() > 1000);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class PlayerViewTest {
         assertEquals("success {code=0}", host.call(RECORD + "RV4", "socket/video/pull", params(Map.of())).toString());
         await("H.264 view hidden", () -> child(view, 0).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, child(view, 1).getVisibility());
-        await("decoder took frames", () -> host.decodedBytes.get() > 1000);
+        await("decoder took frames", () -> host.decodedBytes.get("video/hevc").get() > 1000);
     }
 
     @Test

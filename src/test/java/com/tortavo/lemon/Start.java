@@ -47,12 +47,19 @@ public class Start {
             } else if (step.has("dispose")) {
                 host.disposeView(step.getInt("dispose"));
                 print("dispose " + step.getInt("dispose"));
+                printDecoders(host);
             } else {
                 String label = "reply #" + number + " " + step.getString("channel") + " " + step.getString("method") + ": ";
                 host.call(step.getString("channel"), step.getString("method"), toJava(step.opt("args")),
                         reply -> print(label + reply));
             }
         }
+        printDecoders(host);
+    }
+
+    /** What the host's video decoders took, one line per decoder type. */
+    private static void printDecoders(Host host) {
+        host.decodedBytes.forEach((type, bytes) -> print("decoder " + type + ": " + bytes.get() + " bytes"));
     }
 
     private static void print(Object line) {

@@ -2,6 +2,8 @@
 // plays Dart: it sends method calls to named channels and sees every call the app makes back.
 package io.flutter.embedding.engine.dart;
 
+import android.util.Log;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -44,13 +46,21 @@ public class DartExecutor implements BinaryMessenger {
         this.listener = listener;
     }
 
-    /** A call from the Dart side; a channel without a handler answers notImplemented. */
+    /**
+     * A call from the Dart side; a channel without a handler answers notImplemented, and a handler
+     * that throws answers an error ("error", the exception's message, its stack trace), as the
+     * engine does.
+     */
     public void callFromDart(String channel, String method, Object arguments, MethodChannel.Result reply) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
             return;
         }
-        handler.onMethodCall(new MethodCall(method, arguments), reply);
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
+        } catch (RuntimeException e) {
+            reply.error("error", e.getMessage(), Log.getStackTraceString(e));
+        }
     }
 }
