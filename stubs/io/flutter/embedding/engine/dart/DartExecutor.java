@@ -2,6 +2,7 @@
 // plays Dart: it sends method calls to named channels and sees every call the app makes back.
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
 import android.util.Log;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -36,6 +37,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void invokeMethod(String channel, String method, Object arguments) {
+        onMainThread();
         AppCallListener current = listener;
         if (current != null) {
             current.onAppCall(channel, method, arguments);
@@ -49,7 +51,7 @@ public class DartExecutor implements BinaryMessenger {
     /**
      * A call from the Dart side; a channel without a handler answers notImplemented, and a handler
      * that throws answers an error ("error", the exception's message, its stack trace), as the
-     * engine does.
+     * engine does. Like the engine, it takes the app's calls and replies on the main thread only.
      */
     public void callFromDart(String channel, String method, Object arguments, MethodChannel.Result reply) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
@@ -57,10 +59,35 @@ public class DartExecutor implements BinaryMessenger {
             reply.notImplemented();
             return;
         }
+        MethodChannel.Result onMain = new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                onMainThread();
+                reply.success(result);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                onMainThread();
+                reply.error(errorCode, errorMessage, errorDetails);
+            }
+
+            @Override
+            public void notImplemented() {
+                onMainThread();
+                reply.notImplemented();
+            }
+        };
         try {
-            handler.onMethodCall(new MethodCall(method, arguments), reply);
+            handler.onMethodCall(new MethodCall(method, arguments), onMain);
         } catch (RuntimeException e) {
             reply.error("error", e.getMessage(), Log.getStackTraceString(e));
+        }
+    }
+
+    private static void onMainThread() {
+        if (!Looper.getMainLooper().isCurrentThread()) {
+            throw new IllegalStateException("channel used off the main thread: " + Thread.currentThread().getName());
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.tortavo.lemon.socket;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.p2p.pppp_api.PPCS_APIs;
@@ -78,7 +80,7 @@ public class LiveCMDThread extends Thread {
                 MethodChannel.Result callback = entry.getValue();
                 if (callback != null) {
                     // 尝试调用错误回调来清理待处理的 pending 状态
-                    callback.error("thread_cancelled", "Command thread was cancelled", null);
+                    new Handler(Looper.getMainLooper()).post(() -> callback.error("thread_cancelled", "Command thread was cancelled", null));
                 }
             } catch (Exception e) {
                 // 记录清理回调时的错误
@@ -255,7 +257,7 @@ public class LiveCMDThread extends Thread {
                 try {
                     // 移除回调以避免重复调用
                     resultMap.remove(uri);
-                    result.success(commandResponse);
+                    new Handler(Looper.getMainLooper()).post(() -> result.success(commandResponse));
                 } catch (Exception e) {
                     Log.e(TAG, "Error calling result callback for URI: " + uri, e);
                 }

@@ -1,5 +1,8 @@
 package com.tortavo.lemon.socket;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.alibaba.fastjson.JSON;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.tortavo.Util.P2PLiveConnect;
@@ -62,7 +65,7 @@ public class PictureThread extends Thread {
                 for (MethodChannel.Result result : resultList) {
                     if (result != null) {
                         try {
-                            result.success(rst);
+                            new Handler(Looper.getMainLooper()).post(() -> result.success(rst));
                         } catch (Exception e) {
                             Log.e(TAG, "Error cleaning up pending result: " + e.getMessage(), e);
                         }
@@ -231,7 +234,7 @@ public class PictureThread extends Thread {
             MethodChannel.Result result = resultList.remove(0);
             if (result != null) {
                 try {
-                    result.success(rstJson);
+                    new Handler(Looper.getMainLooper()).post(() -> result.success(rstJson));
                 } catch (Exception e) {
                     Log.e(TAG, "Error sending result: " + e.getMessage(), e);
                 }

@@ -1,5 +1,7 @@
 package com.tortavo.lemon.socket;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.p2p.pppp_api.PPCS_APIs;
@@ -121,7 +123,7 @@ public class RadarCMDThread extends Thread {
 
             try {
                 resultMap.remove(uri);
-                result.success(cmdString);
+                new Handler(Looper.getMainLooper()).post(() -> result.success(cmdString));
             } catch (Exception e) {
                 Log.e(TAG, "\u8c03\u7528\u7ed3\u679c\u56de\u8c03\u65f6\u53d1\u751f\u9519\u8bef\uff0cURI: " + uri, e);
             }
@@ -263,7 +265,7 @@ public class RadarCMDThread extends Thread {
                 try {
                     MethodChannel.Result result = entry.getValue();
                     if (result != null) {
-                        result.error("thread_cancelled", "\u547d\u4ee4\u7ebf\u7a0b\u5df2\u53d6\u6d88", null);
+                        new Handler(Looper.getMainLooper()).post(() -> result.error("thread_cancelled", "\u547d\u4ee4\u7ebf\u7a0b\u5df2\u53d6\u6d88", null));
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "\u6e05\u7406\u56de\u8c03\u65f6\u53d1\u751f\u9519\u8bef\uff0cURI: " + entry.getKey(), e);

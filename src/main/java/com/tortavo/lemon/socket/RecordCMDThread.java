@@ -1,5 +1,7 @@
 package com.tortavo.lemon.socket;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.p2p.pppp_api.PPCS_APIs;
@@ -191,7 +193,7 @@ public class RecordCMDThread extends Thread {
                 // Removing before success means each result is completed at most once; it receives
                 // the raw JSON text.
                 resultMap.remove(uri);
-                result.success(jsonStr);
+                new Handler(Looper.getMainLooper()).post(() -> result.success(jsonStr));
 
             } catch (Exception e) {
                 Log.e(TAG, "处理命令结果回调时异常", e);
@@ -250,7 +252,7 @@ public class RecordCMDThread extends Thread {
             try {
                 final MethodChannel.Result result = resultMap.get(uri);
                 if (result != null) {
-                    result.error("thread_cancelled", "Command thread was cancelled", null);
+                    new Handler(Looper.getMainLooper()).post(() -> result.error("thread_cancelled", "Command thread was cancelled", null));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error cleaning up callback for URI: " + uri, e);
