@@ -430,9 +430,10 @@ public class CacheManager {
                     // String.valueOf turns a null value into the text "null". List ids skip the
                     // file because their data is in ListCache.
                     manager.saveFile(cacheID, String.valueOf(value), entry);
+                } else {
+                    // List ids have no file step; saveFile writes the others' metadata on success.
+                    SpHelper.getInstance().putString(String.valueOf(cacheID), entry.toMetaString());
                 }
-                // Written for every id, list ids included, after the file step.
-                SpHelper.getInstance().putString(String.valueOf(cacheID), entry.toMetaString());
             } catch (Exception e) {
                 // If persistence throws, memory still gets the new timing.
                 try {

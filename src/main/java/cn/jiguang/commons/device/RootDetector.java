@@ -49,8 +49,7 @@ public abstract class RootDetector {
     };
 
     private static final String[] dangerousPermissions = {
-        "android.permission.WRITE_SECURE_SETTINGS",
-        "android.permission.WRITE_SETTINGS"
+        "android.permission.WRITE_SECURE_SETTINGS"
     };
 
     private static final byte[] encodedProbe = {

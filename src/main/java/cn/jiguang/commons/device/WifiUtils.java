@@ -117,10 +117,10 @@ public abstract class WifiUtils {
 
                     // IPv6 addresses are only taken from interfaces that also carry an IPv4 address
                     if (hasIpv4) {
-                        if (hasMobile) {
+                        if (hasMobile && (name.contains("rmnet") || name.contains("ccmni"))) {
                             mobileAddresses.addAll(ipv6List);
                         }
-                        if (hasWifi) {
+                        if (hasWifi && name.contains("wlan0")) {
                             wifiAddresses.addAll(ipv6List);
                         }
                     }
@@ -447,11 +447,11 @@ public abstract class WifiUtils {
             // keep only the strongest entry per BSSID
             if (validBssids.contains(result.BSSID)) {
                 // A duplicate replaces the kept entry in place only when its level is strictly
-                // higher; on a tie the earlier entry stays.
+                // higher and at most 0 and its frequency above 0; on a tie the earlier entry stays.
                 for (int i = 0; i < validResults.size(); i++) {
                     ScanResult existing = validResults.get(i);
                     if (result.BSSID.equals(existing.BSSID)) {
-                        if (result.level > existing.level) {
+                        if (result.level > existing.level && result.level <= 0 && result.frequency > 0) {
                             validResults.set(i, result);
                         }
                         break;
