@@ -218,10 +218,21 @@ public class MainActivity extends FlutterFragmentActivity {
             commonChannel = null;
         }
         
-        // 清理雷达P2P连接引用
+        // 清理雷达P2P连接
         if (radarConnect != null) {
+            radarConnect.cleanup();
             radarConnect = null;
         }
+
+        // 清理直播和回放连接
+        for (Object connect : connects) {
+            if (connect instanceof P2PLiveConnect) {
+                ((P2PLiveConnect) connect).cleanup();
+            } else if (connect instanceof P2PRecordConnect) {
+                ((P2PRecordConnect) connect).cleanup();
+            }
+        }
+        connects.clear();
 
         // 清理 FlutterEngine
         flutterEngine = null;

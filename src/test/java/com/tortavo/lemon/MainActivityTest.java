@@ -47,6 +47,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyCleansUpEveryConnection() {
+        call("createP2pConnect", Map.of("sn", "L1", "isLive", true));
+        call("createP2pConnect", Map.of("sn", "R1", "isLive", false));
+        call("initRadarP2p", Map.of("sn", "D1"));
+        host.lifecycle("destroy");
+        assertEquals("notImplemented", host.call("/video/live/channel/L1", "socket/none", Map.of()).toString());
+        assertEquals("notImplemented", host.call("/video/record/channel/R1", "socket/none", null).toString());
+        assertEquals("notImplemented", host.call("/video/live/channel/D1", "socket/none", Map.of()).toString());
+    }
+
+    @Test
     public void missingArgumentsAreRejected() {
         assertEquals("error INVALID_ARGUMENT sn or isLive cannot be null",
                 call("createP2pConnect", Map.of("isLive", true)).toString());

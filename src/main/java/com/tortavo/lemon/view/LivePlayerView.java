@@ -24,6 +24,9 @@ public class LivePlayerView implements PlatformView, P2PLiveConnect.LiveCallback
     private final PlayerTextureView h264TextureView;
     private final PlayerTextureView h265TextureView;
 
+    /** The view that the running recording was started on. */
+    private PlayerTextureView recordView;
+
     private final FrameLayout frameLayout;
 
     /**
@@ -140,8 +143,10 @@ public class LivePlayerView implements PlatformView, P2PLiveConnect.LiveCallback
         // Recording follows the last frame type. Before any frame arrives, decoderType is -1, so
         // recording goes to the H.265 view.
         if (decoderType == 1){
+            recordView = h264TextureView;
             h264TextureView.startRecord(recordFilePath, coverImagePath);
         } else {
+            recordView = h265TextureView;
             h265TextureView.startRecord(recordFilePath, coverImagePath);
         }
 
@@ -150,7 +155,8 @@ public class LivePlayerView implements PlatformView, P2PLiveConnect.LiveCallback
     @Override
     public void stopRecord(P2PLiveConnect.SnapImageCallback imageCallback) {
 
-        if (decoderType == 1){
+        // Stop goes to the view that started the recording, even if the frame type changed since.
+        if (recordView == h264TextureView){
             h264TextureView.stopRecord(imageCallback);
         } else {
             h265TextureView.stopRecord(imageCallback);

@@ -64,6 +64,11 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
 
     private MediaMuxer mediaMuxer;
 
+    private int videoTrackIndex;
+
+    /** The surface the running codec renders into; released when a codec is started again. */
+    private Surface codecSurface;
+
     private final Lock mLock = new ReentrantLock();
 
     /**
@@ -191,6 +196,15 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
             if (pos > 0){
                 long nano = System.nanoTime();
                 codec.queueInputBuffer(index, 0, pos, nano / 1000L, 0);
+                if (muxerStarted) {
+                    // The recording's sample times count from its first frame.
+                    if (presentationTimeUs == 0) {
+                        presentationTimeUs = nano / 1000L;
+                    }
+                    MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                    info.set(0, pos, nano / 1000L - presentationTimeUs, 0);
+                    mediaMuxer.writeSampleData(videoTrackIndex, ByteBuffer.wrap(frame.data, 0, pos), info);
+                }
             } else  {
                 codec.queueInputBuffer(index, 0, 0, System.nanoTime() / 1000L, 0);
             }
@@ -506,7 +520,11 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
             });
 
             // Decoded frames render straight into this view's SurfaceTexture.
-            mediaCodec.configure(codecFormat, new Surface(getSurfaceTexture()), null, 0);
+            if (codecSurface != null) {
+                codecSurface.release();
+            }
+            codecSurface = new Surface(getSurfaceTexture());
+            mediaCodec.configure(codecFormat, codecSurface, null, 0);
             mediaCodec.start();
 
             isCodecRunning = true;
@@ -517,6 +535,11 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
             Log.e(TAG, "initH264MediaCodec IllegalStateException: " + e.getMessage(), e);
         } catch (Exception e) {
             Log.e(TAG, "initH264MediaCodec Unexpected Exception: " + e.getMessage(), e);
+        }
+        if (!isCodecRunning && mediaCodec != null) {
+            // A codec that failed to configure or start is released here.
+            mediaCodec.release();
+            mediaCodec = null;
         }
     }
 
@@ -579,7 +602,11 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
                 }
             });
 
-            mediaCodec.configure(codecFormat, new Surface(getSurfaceTexture()), null, 0);
+            if (codecSurface != null) {
+                codecSurface.release();
+            }
+            codecSurface = new Surface(getSurfaceTexture());
+            mediaCodec.configure(codecFormat, codecSurface, null, 0);
             mediaCodec.start();
 
             isCodecRunning = true;
@@ -590,6 +617,11 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
             Log.e(TAG, "initH265MediaCodec IllegalStateException: " + e.getMessage(), e);
         } catch(Exception e){
             Log.e(TAG, "initH265MediaCodec Unexpected Exception: " + e.getMessage(), e);
+        }
+        if (!isCodecRunning && mediaCodec != null) {
+            // A codec that failed to configure or start is released here.
+            mediaCodec.release();
+            mediaCodec = null;
         }
     }
 
@@ -716,7 +748,7 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
 
             MediaFormat outputFormat = mediaCodec.getInputFormat();
 
-            mediaMuxer.addTrack(outputFormat);
+            videoTrackIndex = mediaMuxer.addTrack(outputFormat);
             mediaMuxer.start();
             muxerStarted = true;
 
@@ -726,21 +758,24 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
     }
 
     /**
-     * The muxer is stopped only if it started, but it is always released. After that, a cover
-     * image is saved without a callback. Any exception reports onError, including when startRecord
+     * The muxer is stopped only if it started, but it is always released, even when stop throws.
+     * After that, a cover image is saved without a callback. Any exception reports onError, including when startRecord
      * never created a muxer.
      */
     public void stopRecord(P2PLiveConnect.SnapImageCallback imageCallback) {
 
         try {
 
-            if (muxerStarted){
-                mediaMuxer.stop();
+            try {
+                if (muxerStarted){
+                    mediaMuxer.stop();
+                }
+            } finally {
+                // Released even when stop throws, so the file is closed.
+                mediaMuxer.release();
+
+                muxerStarted = false;
             }
-
-            mediaMuxer.release();
-
-            muxerStarted = false;
 
             saveTextureViewContent(coverPath, null);
 
