@@ -11,6 +11,7 @@ import device.DeviceStandIn;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -198,6 +199,44 @@ public class LiveConnectTest {
             }}.toByteArray();
             assertTrue(grows(video, delivered.length));
             assertArrayEquals(delivered, Files.readAllBytes(video.toPath()));
+        }
+    }
+
+    /** Connects through a fake device that sends text on ch in two pieces, the first cut pieces bytes in. */
+    private ServerSocket connectToTextSplit(int ch, String text, int cut) throws Exception {
+        byte[] bytes = (text + "\r\n").getBytes(StandardCharsets.UTF_8);
+        ServerSocket fake = RecordConnectTest.fakeDevice(ch, Arrays.copyOf(bytes, cut),
+                Arrays.copyOfRange(bytes, cut, bytes.length));
+        System.setProperty("ppcs.device.port", String.valueOf(fake.getLocalPort()));
+        connect(DID);
+        assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
+        return fake;
+    }
+
+    @Test
+    public void aReplySplitInsideACharacterIsDecodedWhole() throws Exception {
+        String reply = "{\"uri\":\"/device/name\",\"name\":\"客厅\"}";
+        try (ServerSocket fake = connectToTextSplit(0, reply, reply.indexOf('客') + 1)) {
+            assertEquals("success " + reply, host.await(info("/device/name", Map.of()), 3000).toString());
+        }
+    }
+
+    @Test
+    public void aNotifySplitAcrossReadsArrivesAsOneMessage() throws Exception {
+        try (ServerSocket fake = connectToTextSplit(1, "{\"event\":\"ring\"}", 5)) {
+            assertEquals("{\"event\":\"ring\"}", data(host.awaitCall(CHANNEL, "/device/notify/msg", 3000)));
+            host.pump(500);
+            assertEquals(1, host.calls(CHANNEL, "/device/notify/msg").size());
+        }
+    }
+
+    @Test
+    public void aPictureReplyOfMoreThan2MbIsAnswered() throws Exception {
+        String reply = "{\"uri\":\"/device/image\",\"data\":\"" + "A".repeat(2200 * 1024) + "\"}";
+        try (ServerSocket fake = connectToTextSplit(4, reply, 100)) {
+            Host.Reply image = host.call(CHANNEL, "/request/device/image", params(Map.of("uri", "/device/image")));
+            assertEquals("success", host.await(image, 3000).kind);
+            assertEquals(reply, image.value);
         }
     }
 

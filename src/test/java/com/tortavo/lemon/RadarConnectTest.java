@@ -9,6 +9,7 @@ import device.DeviceStandIn;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -138,6 +139,21 @@ public class RadarConnectTest {
         assertNotNull(host.awaitCall(LIVE, "/device/connect/failed", WAIT));
         assertEquals(List.of("/device/connect/start {data={}, sn=RADAR1, type=3}",
                 "/device/connect/failed {data={}, sn=RADAR1, type=3}"), connectEvents(LIVE));
+    }
+
+    @Test
+    public void aNotifySplitAcrossReadsArrivesAsOneMessage() throws IOException {
+        byte[] text = (NOTIFY + "\r\n").getBytes(StandardCharsets.UTF_8);
+        try (ServerSocket fake = RecordConnectTest.fakeDevice(1, Arrays.copyOf(text, 5),
+                Arrays.copyOfRange(text, 5, text.length))) {
+            System.setProperty("ppcs.device.port", String.valueOf(fake.getLocalPort()));
+            connected();
+            Host.AppCall notify = host.awaitCall(LIVE, "/device/notify/msg", WAIT);
+            assertNotNull("no notify", notify);
+            assertEquals(NOTIFY, ((Map<?, ?>) notify.arguments).get("data"));
+            host.pump(500);
+            assertEquals(1, count("/device/notify/msg"));
+        }
     }
 
     @Test

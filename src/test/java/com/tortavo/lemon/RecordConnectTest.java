@@ -308,7 +308,10 @@ public class RecordConnectTest implements P2PRecordConnect.RecordCallback {
         return out.toByteArray();
     }
 
-    /** A device in the PPCS stand-in's framing: when channel ch opens it sends the pieces 300 ms apart. */
+    /**
+     * A device in the PPCS stand-in's framing: when channel ch opens (on the request channels 0
+     * and 4, when a request arrives) it sends the pieces 300 ms apart.
+     */
     static ServerSocket fakeDevice(int ch, byte[]... pieces) throws IOException {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(() -> {
@@ -323,7 +326,8 @@ public class RecordConnectTest implements P2PRecordConnect.RecordCallback {
                         int len = in.readInt();
                         if (len > 0) {
                             in.skipNBytes(len);
-                        } else if (len == -1 && channel == ch) {
+                        }
+                        if (channel == ch && (ch == 0 || ch == 4 ? len > 0 : len == -1)) {
                             for (byte[] piece : pieces) {
                                 out.writeByte(ch);
                                 out.writeInt(piece.length);

@@ -10,6 +10,10 @@ import com.tortavo.Util.P2PUtil;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -129,6 +133,12 @@ public class LiveCMDThread extends Thread {
         
         // Lives across reads so that a response split over two reads is completed by the next one.
         final StringBuilder buffer = new StringBuilder(1024);
+        // Decodes across reads: the first bytes of a character that a read ends inside stay in
+        // pending until the next read brings the rest.
+        final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer pending = ByteBuffer.allocate(0);
         
         try {
             while (!stopRequested) {
@@ -175,10 +185,13 @@ public class LiveCMDThread extends Thread {
                             && actualSize[0] > 0) {
                         
                         try {
-                            final String dataString = new String(
-                                    data, 0, actualSize[0], StandardCharsets.UTF_8
-                            );
+                            final ByteBuffer bytes = ByteBuffer.allocate(pending.remaining() + actualSize[0]);
+                            bytes.put(pending).put(data, 0, actualSize[0]).flip();
+                            final CharBuffer dataString = CharBuffer.allocate(bytes.remaining());
+                            decoder.decode(bytes, dataString, false);
+                            dataString.flip();
                             buffer.append(dataString);
+                            pending = bytes;
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to convert bytes to string", e);
                             buffer.setLength(0); // 清空有问题的数据

@@ -89,10 +89,9 @@ public class LiveNotifyThread extends Thread {
                     continue;
                 }
 
-                // 如果数据长度过大，跳过
+                // 如果数据长度过大，分次读取 (at most 1 MB a pass; the rest waits in the channel)
                 if (lenData > 1048576) { // 1MB limit
-                    P2PUtil.mSleep(100);
-                    continue;
+                    lenData = 1048576;
                 }
 
                 // 重用或初始化缓冲区
@@ -157,7 +156,16 @@ public class LiveNotifyThread extends Thread {
 
     private void processReceivedData(ByteArrayOutputStream notifyStream) {
         try {
-            String notifyContent = notifyStream.toString();
+            // Only the text up to the last delimiter is taken; a message whose delimiter has not
+            // arrived yet stays in the stream for the next read.
+            byte[] received = notifyStream.toByteArray();
+            byte[] delimiter = P2PUtil.CMD_Response_Delimiter.getBytes();
+            int end = 0;
+            int found;
+            while ((found = P2PUtil.findDelimiterIndex(received, end, delimiter)) != -1) {
+                end = found + delimiter.length;
+            }
+            String notifyContent = new String(received, 0, end);
             if (!notifyContent.isEmpty()) {
                 // Empty pieces, such as those between two adjacent delimiters, are skipped below.
                 String[] messages = notifyContent.split(P2PUtil.CMD_Response_Delimiter);
@@ -168,8 +176,9 @@ public class LiveNotifyThread extends Thread {
                     }
                 }
 
-                // 重置流
+                // 重置流, keeping the unfinished message
                 notifyStream.reset();
+                notifyStream.write(received, end, received.length - end);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error processing received data: " + e.getMessage(), e);

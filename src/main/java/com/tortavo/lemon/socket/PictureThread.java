@@ -11,6 +11,10 @@ import com.tortavo.Util.P2PUtil;
 import io.flutter.Log;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +38,14 @@ public class PictureThread extends Thread {
      * thread touches it.
      */
     private final StringBuilder resultBuilder = new StringBuilder();
+    /**
+     * Decodes across reads: the first bytes of a character that a read ends inside stay in
+     * pendingBytes until the next read brings the rest. Only the reading thread touches them.
+     */
+    private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private ByteBuffer pendingBytes = ByteBuffer.allocate(0);
     private final P2PLiveConnect p2PLiveConnect;
     /** 待处理的结果回调列表 - 使用volatile确保可见性 */
     private volatile List<MethodChannel.Result> resultList;
@@ -161,12 +173,11 @@ public class PictureThread extends Thread {
                 int lengthNum = lengthInt[0];
 
                 if (chkVdoRet == 0 && lengthNum > 0) {
-                    // The limit is 2 MB (2,097,152 bytes). Larger amounts are not read here, and
-                    // the check repeats after 100 ms.
+                    // The limit is 2 MB (2,097,152 bytes) a pass. The rest stays in the channel
+                    // for the next pass.
                     if (lengthNum > 2048 * 1024) {
-                        Log.w(TAG, "Read length too large: " + lengthNum + ", skipping");
-                        P2PUtil.mSleep(100);
-                        continue;
+                        Log.w(TAG, "Read length too large: " + lengthNum + ", reading 2 MB of it");
+                        lengthNum = 2048 * 1024;
                     }
                     Log.d(TAG, "Picture buffer data length:" + lengthNum);
                     byte[] readBuf = new byte[lengthNum];
@@ -201,7 +212,13 @@ public class PictureThread extends Thread {
      */
     private void processReadData(byte[] readBuf, int readLengthNum) {
         try {
-            resultBuilder.append(new String(readBuf, 0, readLengthNum, StandardCharsets.UTF_8));
+            ByteBuffer bytes = ByteBuffer.allocate(pendingBytes.remaining() + readLengthNum);
+            bytes.put(pendingBytes).put(readBuf, 0, readLengthNum).flip();
+            CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+            decoder.decode(bytes, chars, false);
+            chars.flip();
+            resultBuilder.append(chars);
+            pendingBytes = bytes;
         } catch (Exception e) {
             Log.e(TAG, "Error processing read data: " + e.getMessage(), e);
             resetResultBuilder();

@@ -83,10 +83,9 @@ public class RadarNotifyThread extends Thread {
                     continue;
                 }
 
-                // 防止缓冲区溢出
+                // 防止缓冲区溢出 (at most MAX_BUFFER_SIZE a pass; the rest waits in the channel)
                 if (size > MAX_BUFFER_SIZE) {
-                    P2PUtil.mSleep(100);
-                    continue;
+                    size = MAX_BUFFER_SIZE;
                 }
 
                 // 复用缓冲区以减少内存分配
@@ -110,9 +109,16 @@ public class RadarNotifyThread extends Thread {
      */
     private void processReceivedData(ByteArrayOutputStream notifyStream) {
         try {
-            // toString uses the platform default charset, and split treats the delimiter as a
-            // regular expression.
-            String data = notifyStream.toString();
+            // Only the text up to the last delimiter is taken, decoded with the platform default
+            // charset; split treats the delimiter as a regular expression.
+            byte[] received = notifyStream.toByteArray();
+            byte[] delimiter = P2PUtil.CMD_Response_Delimiter.getBytes();
+            int end = 0;
+            int found;
+            while ((found = P2PUtil.findDelimiterIndex(received, end, delimiter)) != -1) {
+                end = found + delimiter.length;
+            }
+            String data = new String(received, 0, end);
             if (!data.isEmpty()) {
                 String[] split = data.split(P2PUtil.CMD_Response_Delimiter);
                 for (String s : split) {
@@ -122,9 +128,10 @@ public class RadarNotifyThread extends Thread {
                         }
                     }
                 }
-                // The whole stream is cleared after posting. A trailing segment without a
-                // delimiter is sent as it is, not carried over to the next read.
+                // After posting, the stream keeps only a trailing segment without a delimiter,
+                // which the next read completes.
                 notifyStream.reset();
+                notifyStream.write(received, end, received.length - end);
             }
         } catch (Exception e) {
             Log.e(TAG, "\u5904\u7406\u901a\u77e5\u6570\u636e\u65f6\u5f02\u5e38", e);

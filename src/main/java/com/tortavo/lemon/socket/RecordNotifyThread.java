@@ -86,12 +86,10 @@ public class RecordNotifyThread extends Thread{
                     continue;
                 }
 
-                // 超过 1MB 的数据不读取
+                // 超过 1MB 的数据分次读取
                 if (length > 1024 * 1024) {
-                    // The oversized data is not consumed here, so the same check repeats every 100
-                    // ms.
-                    P2PUtil.mSleep(100);
-                    continue;
+                    // At most 1 MB is read per pass; the rest stays in the channel for the next one.
+                    length = 1024 * 1024;
                 }
 
                 // readBuff grows to the largest size seen and is reused; it never shrinks while
@@ -116,8 +114,16 @@ public class RecordNotifyThread extends Thread{
      */
     private void processReceivedData(ByteArrayOutputStream notifyStream) {
         try {
-            // toString decodes with the platform default charset.
-            String tmpStr = notifyStream.toString();
+            // Only the text up to the last delimiter is taken, decoded with the platform default
+            // charset; a message whose delimiter has not arrived yet stays in the stream.
+            byte[] received = notifyStream.toByteArray();
+            byte[] delimiter = P2PUtil.CMD_Response_Delimiter.getBytes();
+            int end = 0;
+            int found;
+            while ((found = P2PUtil.findDelimiterIndex(received, end, delimiter)) != -1) {
+                end = found + delimiter.length;
+            }
+            String tmpStr = new String(received, 0, end);
 
             if (tmpStr.isEmpty()) {
                 return;
@@ -132,9 +138,9 @@ public class RecordNotifyThread extends Thread{
                 }
             }
 
-            // The stream is fully reset, so a trailing part without delimiter is sent as its own
-            // message and nothing carries over to the next read.
+            // The stream keeps only the unfinished message, for the next read.
             notifyStream.reset();
+            notifyStream.write(received, end, received.length - end);
 
         } catch (Exception e) {
             Log.e(TAG, "Error processing received data: " + e.getMessage(), e);
