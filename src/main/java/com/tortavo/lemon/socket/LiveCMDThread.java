@@ -81,7 +81,8 @@ public class LiveCMDThread extends Thread {
         // answered.
         for (var entry : resultMap.entrySet()) {
             try {
-                MethodChannel.Result callback = entry.getValue();
+                // Removed here, so the reader thread can no longer answer it as well.
+                MethodChannel.Result callback = resultMap.remove(entry.getKey());
                 if (callback != null) {
                     // 尝试调用错误回调来清理待处理的 pending 状态
                     new Handler(Looper.getMainLooper()).post(() -> callback.error("thread_cancelled", "Command thread was cancelled", null));
@@ -268,9 +269,10 @@ public class LiveCMDThread extends Thread {
             final MethodChannel.Result result = resultMap.get(uri);
             if (result != null) {
                 try {
-                    // 移除回调以避免重复调用
-                    resultMap.remove(uri);
-                    new Handler(Looper.getMainLooper()).post(() -> result.success(commandResponse));
+                    // 移除回调以避免重复调用; a callback that a stop has just taken is not answered here
+                    if (resultMap.remove(uri, result)) {
+                        new Handler(Looper.getMainLooper()).post(() -> result.success(commandResponse));
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, "Error calling result callback for URI: " + uri, e);
                 }

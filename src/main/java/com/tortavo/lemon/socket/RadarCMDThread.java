@@ -126,8 +126,10 @@ public class RadarCMDThread extends Thread {
             }
 
             try {
-                resultMap.remove(uri);
-                new Handler(Looper.getMainLooper()).post(() -> result.success(cmdString));
+                // A result that a stop has just taken is answered there, not here.
+                if (resultMap.remove(uri, result)) {
+                    new Handler(Looper.getMainLooper()).post(() -> result.success(cmdString));
+                }
             } catch (Exception e) {
                 Log.e(TAG, "\u8c03\u7528\u7ed3\u679c\u56de\u8c03\u65f6\u53d1\u751f\u9519\u8bef\uff0cURI: " + uri, e);
             }
@@ -278,7 +280,8 @@ public class RadarCMDThread extends Thread {
 
             for (Map.Entry<String, MethodChannel.Result> entry : resultMap.entrySet()) {
                 try {
-                    MethodChannel.Result result = entry.getValue();
+                    // Removed here, so the reader thread can no longer answer it as well.
+                    MethodChannel.Result result = resultMap.remove(entry.getKey());
                     if (result != null) {
                         new Handler(Looper.getMainLooper()).post(() -> result.error("thread_cancelled", "\u547d\u4ee4\u7ebf\u7a0b\u5df2\u53d6\u6d88", null));
                     }

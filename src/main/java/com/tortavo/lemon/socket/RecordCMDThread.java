@@ -205,10 +205,11 @@ public class RecordCMDThread extends Thread {
             }
 
             try {
-                // Removing before success means each result is completed at most once; it receives
-                // the raw JSON text.
-                resultMap.remove(uri);
-                new Handler(Looper.getMainLooper()).post(() -> result.success(jsonStr));
+                // Removing before success means each result is completed at most once (not when a
+                // stop has just taken it); it receives the raw JSON text.
+                if (resultMap.remove(uri, result)) {
+                    new Handler(Looper.getMainLooper()).post(() -> result.success(jsonStr));
+                }
 
             } catch (Exception e) {
                 Log.e(TAG, "处理命令结果回调时异常", e);
@@ -261,11 +262,12 @@ public class RecordCMDThread extends Thread {
 
         int pendingCount = resultMap.size();
 
-        // Iterating a ConcurrentHashMap tolerates concurrent adds and removes; an entry removed
-        // meanwhile yields null, which is skipped.
+        // Iterating a ConcurrentHashMap tolerates concurrent adds and removes; each result is
+        // removed before it is answered, and an entry removed meanwhile yields null, which is
+        // skipped.
         for (String uri : resultMap.keySet()) {
             try {
-                final MethodChannel.Result result = resultMap.get(uri);
+                final MethodChannel.Result result = resultMap.remove(uri);
                 if (result != null) {
                     new Handler(Looper.getMainLooper()).post(() -> result.error("thread_cancelled", "Command thread was cancelled", null));
                 }
