@@ -18,7 +18,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class LiveNotifyThread extends Thread {
     private static final String TAG = "LiveNotifyThread";
 
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    /**
+     * Set from construction, so a requestStop made before run has begun still ends the thread.
+     */
+    private final AtomicBoolean running = new AtomicBoolean(true);
     private final Handler handler = new Handler(Looper.getMainLooper());
     String sn;
 
@@ -50,7 +53,6 @@ public class LiveNotifyThread extends Thread {
     public void run() {
         // Thread.run without a Runnable does nothing, so this call has no effect.
         super.run();
-        running.set(true);
 
         ByteArrayOutputStream notifyStream = new ByteArrayOutputStream();
 

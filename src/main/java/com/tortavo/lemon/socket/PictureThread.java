@@ -32,7 +32,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class PictureThread extends Thread {
     private static final String TAG = "PictureThread";
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    /**
+     * Set from construction, so a requestStop made before run has begun still ends the thread.
+     */
+    private final AtomicBoolean running = new AtomicBoolean(true);
     /**
      * Accumulates decoded text across reads until a response delimiter arrives. Only the reading
      * thread touches it.
@@ -65,7 +68,7 @@ public class PictureThread extends Thread {
     /**
      * 清理待处理的回调结果
      */
-    private void cleanupPendingResults() {
+    private synchronized void cleanupPendingResults() {
         try {
             if (resultList != null && !resultList.isEmpty()) {
                 // Each callback still waiting gets the JSON text {"code":1}, so the Flutter side
@@ -93,7 +96,7 @@ public class PictureThread extends Thread {
     /**
      * 清理资源
      */
-    private void cleanupResources() {
+    private synchronized void cleanupResources() {
         try {
             resetResultBuilder();
             resultList = null;
@@ -241,7 +244,7 @@ public class PictureThread extends Thread {
      * 
      * @param rstJson 响应结果的JSON字符串
      */
-    private void respondToResult(String rstJson) {
+    private synchronized void respondToResult(String rstJson) {
         if (resultList == null || resultList.isEmpty()) {
             Log.w(TAG, "No pending result for received picture data");
             return;
@@ -306,7 +309,6 @@ public class PictureThread extends Thread {
     @Override
     public void run() {
         super.run();
-        running.set(true);
         
         try {
             processPictureData();

@@ -22,7 +22,10 @@ public class RecordAudioThread extends Thread {
     private static final String TAG = "RecordAudioThread";
     private static final byte[] startCode = new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55};
 
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    /**
+     * Set from construction, so a requestStop made before run has begun still ends the thread.
+     */
+    private final AtomicBoolean running = new AtomicBoolean(true);
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -38,10 +41,6 @@ public class RecordAudioThread extends Thread {
 
     @Override
     public void run() {
-        // The flag is set here, so a requestStop made before start is overwritten and the loop
-        // runs anyway.
-        running.set(true);
-
         while (running.get()) {
             // No read happens while paused; the flag is polled every 40 ms.
             if (p2pRecordConnect.isPausing.get()) {
