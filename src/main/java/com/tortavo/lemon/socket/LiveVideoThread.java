@@ -15,7 +15,7 @@ public class LiveVideoThread extends Thread{
 
     private static final String TAG = "LiveVideoThread";
 
-    public boolean stop = false;
+    public volatile boolean stop = false;
 
     private final P2PLiveConnect p2PLiveConnect;
     private final Handler handler;
@@ -236,8 +236,8 @@ public class LiveVideoThread extends Thread{
                     remainingBuffer.reset(); // 清空剩余缓冲区
                 }
             } else {
-                // 没有剩余数据，直接处理当前数据
-                processVideoStreamData(resData);
+                // 没有剩余数据，直接处理当前数据 (only the bytes read)
+                processVideoStreamData(Arrays.copyOf(resData, resSize));
             }
         }
 

@@ -23,7 +23,7 @@ public class RecordVideoThread extends Thread{
     /**
      * Set by cleanup from another thread to end the loop.
      */
-    public boolean stop = false;
+    public volatile boolean stop = false;
     private final Handler handler;
 
     private final P2PRecordConnect p2PRecordConnect;
@@ -118,7 +118,8 @@ public class RecordVideoThread extends Thread{
                     remainingBuffer.reset();
                 }
             } else {
-                processVideoStreamData(res);
+                // Only the bytes read.
+                processVideoStreamData(Arrays.copyOf(res, actualReadSize));
             }
         }
         try
