@@ -148,8 +148,9 @@ public class LiveAudioThread extends Thread {
 
             audioStream.reset();
             // Keeps the bytes from the last header onward for the next round. For example,
-            // startPos 140 keeps bytes from 120. Below 20, nothing is kept.
-            currentLeftDataIdx = startPos - audioHeaderLen;
+            // startPos 140 keeps bytes from 120. Below 20, all is kept, as a frame start may still
+            // be arriving.
+            currentLeftDataIdx = Math.max(0, startPos - audioHeaderLen);
             if (currentLeftDataIdx >= 0) {
                 byte[] leftData = P2PUtil.extractSubData(h264Data, currentLeftDataIdx, h264Data.length);
                 try {

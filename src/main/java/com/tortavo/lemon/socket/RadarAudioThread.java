@@ -162,9 +162,9 @@ public class RadarAudioThread extends Thread{
                         audioStream.reset();
 
                         // 计算有用的索引位置
-                        int usefulIndex = index - 20;
-                        // If no marker was passed, index is 0 and usefulIndex is -20, so
-                        // everything buffered is dropped.
+                        int usefulIndex = Math.max(0, index - 20);
+                        // If no marker was passed, index is 0 and everything buffered is kept, as
+                        // a frame start may still be arriving.
                         if (usefulIndex >= 0) {
                             byte[] usefulData = P2PUtil.extractSubData(streamData, usefulIndex, streamData.length);
                             try {

@@ -125,10 +125,10 @@ public class RecordAudioThread extends Thread {
             audioStream.reset();
 
             // 保留未处理完的数据，供下次拼接
-            int buff_start = startSearchIndex - rtpHead;
-            // Negative only when no startCode was consumed; that data is then discarded. Otherwise
-            // the tail starts at the last startCode, so the next round finds it at index 0, skips
-            // the empty frame and resumes 20 bytes later.
+            int buff_start = Math.max(0, startSearchIndex - rtpHead);
+            // 0 when no startCode was consumed; that data is then kept whole, as a frame start may
+            // still be arriving. Otherwise the tail starts at the last startCode, so the next round
+            // finds it at index 0, skips the empty frame and resumes 20 bytes later.
             if (buff_start >= 0) {
                 byte[] remainingData = P2PUtil.extractSubData(audioData, buff_start, audioData.length);
                 try {
