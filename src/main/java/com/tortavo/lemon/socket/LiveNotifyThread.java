@@ -18,7 +18,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class LiveNotifyThread extends Thread {
     private static final String TAG = "LiveNotifyThread";
 
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    /**
+     * Set from construction, so a requestStop made before run has begun still ends the thread.
+     */
+    private final AtomicBoolean running = new AtomicBoolean(true);
     private final Handler handler = new Handler(Looper.getMainLooper());
     String sn;
 
@@ -50,7 +53,6 @@ public class LiveNotifyThread extends Thread {
     public void run() {
         // Thread.run without a Runnable does nothing, so this call has no effect.
         super.run();
-        running.set(true);
 
         ByteArrayOutputStream notifyStream = new ByteArrayOutputStream();
 
@@ -89,10 +91,9 @@ public class LiveNotifyThread extends Thread {
                     continue;
                 }
 
-                // 如果数据长度过大，跳过
+                // 如果数据长度过大，分次读取 (at most 1 MB a pass; the rest waits in the channel)
                 if (lenData > 1048576) { // 1MB limit
-                    P2PUtil.mSleep(100);
-                    continue;
+                    lenData = 1048576;
                 }
 
                 // 重用或初始化缓冲区
@@ -157,7 +158,16 @@ public class LiveNotifyThread extends Thread {
 
     private void processReceivedData(ByteArrayOutputStream notifyStream) {
         try {
-            String notifyContent = notifyStream.toString();
+            // Only the text up to the last delimiter is taken; a message whose delimiter has not
+            // arrived yet stays in the stream for the next read.
+            byte[] received = notifyStream.toByteArray();
+            byte[] delimiter = P2PUtil.CMD_Response_Delimiter.getBytes();
+            int end = 0;
+            int found;
+            while ((found = P2PUtil.findDelimiterIndex(received, end, delimiter)) != -1) {
+                end = found + delimiter.length;
+            }
+            String notifyContent = new String(received, 0, end);
             if (!notifyContent.isEmpty()) {
                 // Empty pieces, such as those between two adjacent delimiters, are skipped below.
                 String[] messages = notifyContent.split(P2PUtil.CMD_Response_Delimiter);
@@ -168,8 +178,9 @@ public class LiveNotifyThread extends Thread {
                     }
                 }
 
-                // 重置流
+                // 重置流, keeping the unfinished message
                 notifyStream.reset();
+                notifyStream.write(received, end, received.length - end);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error processing received data: " + e.getMessage(), e);

@@ -10,6 +10,10 @@ import com.tortavo.Util.P2PUtil;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -122,8 +126,10 @@ public class RadarCMDThread extends Thread {
             }
 
             try {
-                resultMap.remove(uri);
-                new Handler(Looper.getMainLooper()).post(() -> result.success(cmdString));
+                // A result that a stop has just taken is answered there, not here.
+                if (resultMap.remove(uri, result)) {
+                    new Handler(Looper.getMainLooper()).post(() -> result.success(cmdString));
+                }
             } catch (Exception e) {
                 Log.e(TAG, "\u8c03\u7528\u7ed3\u679c\u56de\u8c03\u65f6\u53d1\u751f\u9519\u8bef\uff0cURI: " + uri, e);
             }
@@ -170,6 +176,12 @@ public class RadarCMDThread extends Thread {
         }
 
         StringBuilder cmdStream = new StringBuilder(1024);
+        // Decodes across reads: the first bytes of a character that a read ends inside stay in
+        // pending until the next read brings the rest.
+        CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer pending = ByteBuffer.allocate(0);
 
         try {
             while (!stopRequested && !stop) {
@@ -226,9 +238,14 @@ public class RadarCMDThread extends Thread {
                         continue;
                     }
 
-                    String responseData;
+                    CharBuffer responseData;
                     try {
-                        responseData = new String(resData, 0, resSize, StandardCharsets.UTF_8);
+                        ByteBuffer bytes = ByteBuffer.allocate(pending.remaining() + resSize);
+                        bytes.put(pending).put(resData, 0, resSize).flip();
+                        responseData = CharBuffer.allocate(bytes.remaining());
+                        decoder.decode(bytes, responseData, false);
+                        responseData.flip();
+                        pending = bytes;
                     } catch (Exception e) {
                         Log.e(TAG, "\u8f6c\u6362\u5b57\u8282\u6570\u7ec4\u4e3a\u5b57\u7b26\u4e32\u5931\u8d25", e);
                         cmdStream.setLength(0);
@@ -263,7 +280,8 @@ public class RadarCMDThread extends Thread {
 
             for (Map.Entry<String, MethodChannel.Result> entry : resultMap.entrySet()) {
                 try {
-                    MethodChannel.Result result = entry.getValue();
+                    // Removed here, so the reader thread can no longer answer it as well.
+                    MethodChannel.Result result = resultMap.remove(entry.getKey());
                     if (result != null) {
                         new Handler(Looper.getMainLooper()).post(() -> result.error("thread_cancelled", "\u547d\u4ee4\u7ebf\u7a0b\u5df2\u53d6\u6d88", null));
                     }

@@ -22,7 +22,10 @@ public class RecordAudioThread extends Thread {
     private static final String TAG = "RecordAudioThread";
     private static final byte[] startCode = new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55};
 
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    /**
+     * Set from construction, so a requestStop made before run has begun still ends the thread.
+     */
+    private final AtomicBoolean running = new AtomicBoolean(true);
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -38,10 +41,6 @@ public class RecordAudioThread extends Thread {
 
     @Override
     public void run() {
-        // The flag is set here, so a requestStop made before start is overwritten and the loop
-        // runs anyway.
-        running.set(true);
-
         while (running.get()) {
             // No read happens while paused; the flag is polled every 40 ms.
             if (p2pRecordConnect.isPausing.get()) {
@@ -126,10 +125,10 @@ public class RecordAudioThread extends Thread {
             audioStream.reset();
 
             // 保留未处理完的数据，供下次拼接
-            int buff_start = startSearchIndex - rtpHead;
-            // Negative only when no startCode was consumed; that data is then discarded. Otherwise
-            // the tail starts at the last startCode, so the next round finds it at index 0, skips
-            // the empty frame and resumes 20 bytes later.
+            int buff_start = Math.max(0, startSearchIndex - rtpHead);
+            // 0 when no startCode was consumed; that data is then kept whole, as a frame start may
+            // still be arriving. Otherwise the tail starts at the last startCode, so the next round
+            // finds it at index 0, skips the empty frame and resumes 20 bytes later.
             if (buff_start >= 0) {
                 byte[] remainingData = P2PUtil.extractSubData(audioData, buff_start, audioData.length);
                 try {
