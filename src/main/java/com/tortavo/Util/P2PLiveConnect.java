@@ -966,7 +966,9 @@ public class P2PLiveConnect {
             result.success(new HashMap<String, Object>());
             return;
         }
-        JSONObject connectInfo = null;
+        // Missing or unparsable arguments leave this empty, so the params check below answers
+        // them with res 0.
+        JSONObject connectInfo = new JSONObject();
             // 解析方法参数
         try {
             // 处理方法参数   这里做了一个转换，因为连接信息是从Flutter传递过来的，所以需要转换为JSONObject

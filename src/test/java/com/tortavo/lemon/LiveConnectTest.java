@@ -13,6 +13,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -117,6 +118,13 @@ public class LiveConnectTest {
         assertEquals("error", missingUri.kind);
         assertEquals("error", missingUri.code);
         assertTrue(host.await(info("/device/status", Map.of()), 3000).toString().contains("\"uri\":\"/device/status\""));
+    }
+
+    @Test
+    public void callsWithoutUsableArgumentsAreAnsweredRes0() {
+        host.call("com.tortavo.lemon.common.channel", "createP2pConnect", Map.of("sn", SN, "isLive", true));
+        assertEquals("success {res=0}", host.call(CHANNEL, "socket/reconnect", null).toString());
+        assertEquals("success {res=0}", host.call(CHANNEL, "socket/reconnect", List.of("x")).toString());
     }
 
     @Test
