@@ -64,7 +64,7 @@ public class P2PLiveConnect {
     // 连接相关字段
     private final AtomicInteger connectCount = new AtomicInteger(0); // 连接尝试次数
     public volatile int deviceSession = -1;      // P2P 会话ID，初始值为-1表示未连接
-    private static DIDModel didModel;     // 设备DID（Device Identifier）模型，包含设备的唯一标识和连接参数
+    private DIDModel didModel;     // 设备DID（Device Identifier）模型，包含设备的唯一标识和连接参数
      
     // 线程池（使用final确保线程池不被重新赋值）
     private final ExecutorService connectionExecutor;    // 连接任务线程池（单线程，确保连接操作顺序执行）
@@ -124,8 +124,8 @@ public class P2PLiveConnect {
         synchronized (connectionLock) {
             isExit.set(false);
             PPCS_APIs.PPCS_GetAPIInformation();
-            // didModel is static, so every instance reads the model from the most recent connect
-            // on any device.
+            // Each instance keeps the model of its own latest connect, which its retries and
+            // reconnects use.
             didModel = new DIDModel(connectInfo);
             // With repeat 3, a failing device gets the first attempt plus 3 retries, each 300 ms
             // apart, and then "/device/connect/failed" is sent.

@@ -159,6 +159,19 @@ public class LiveConnectTest {
     }
 
     @Test
+    public void eachConnectionReconnectsWithItsOwnDid() {
+        connect(DID);
+        assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
+        String other = "/video/live/channel/L2";
+        host.call("com.tortavo.lemon.common.channel", "createP2pConnect", Map.of("sn", "L2", "isLive", true));
+        host.call(other, "socket/connect", params(Map.of("did", "OTHER-DID", "initString", "INIT")));
+        assertNotNull(host.awaitCall(other, "/device/connect/offline", 3000));
+        host.call(CHANNEL, "socket/reconnect", params(Map.of()));
+        assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 2, 3000));
+        host.call(other, "socket/disconnect", params(Map.of()));
+    }
+
+    @Test
     public void pulledFramesReachRtspUntilPaused() throws Exception {
         connect(DID);
         assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
