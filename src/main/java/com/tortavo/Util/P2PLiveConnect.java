@@ -298,10 +298,10 @@ public class P2PLiveConnect {
             // Pending connect attempts are broken off before the open session is closed.
             checkSDKErrorCode(PPCS_APIs.PPCS_Connect_Break());
 
-            // Only positive ids are treated as open sessions. -1 and negative SDK error codes are
-            // never passed to ForceClose. The id is reset to -1 so that a later stop does not
-            // close it twice.
-            if (deviceSession > 0) {
+            // Only non-negative ids, 0 included, are treated as open sessions. -1 and negative SDK
+            // error codes are never passed to ForceClose. The id is reset to -1 so that a later
+            // stop does not close it twice.
+            if (deviceSession >= 0) {
                 checkSDKErrorCode(PPCS_APIs.PPCS_ForceClose(deviceSession));
                 deviceSession = -1;
             }
@@ -347,7 +347,7 @@ public class P2PLiveConnect {
     private void performP2PCleanup(boolean bDeInit) {
         try {
             checkSDKErrorCode(PPCS_APIs.PPCS_Connect_Break());
-            if (deviceSession > 0) {
+            if (deviceSession >= 0) {
                 checkSDKErrorCode(PPCS_APIs.PPCS_ForceClose(deviceSession));
                 deviceSession = -1;
             }
@@ -750,9 +750,9 @@ public class P2PLiveConnect {
 
     // 连接状态检查方法
     private boolean isConnectionValid() {
-        // A connection counts as valid only with a positive session id, the connecting flag set,
-        // and an SDK session check that returns a model.
-        if (this.deviceSession <= 0 || !this.isConnecting.get()) {
+        // A connection counts as valid only with a non-negative session id, the connecting flag
+        // set, and an SDK session check that returns a model.
+        if (this.deviceSession < 0 || !this.isConnecting.get()) {
             return false;
         }
         try {

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.p2p.pppp_api.PPCS_APIs;
+
 import device.DeviceStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +142,24 @@ public class LiveConnectTest {
         host.call(CHANNEL, "socket/connect", params(Map.of("did", DID, "initString", "INIT")));
         assertNotNull(host.awaitCall(CHANNEL, "/device/connect/failed", 5000));
         assertTrue(host.calls(CHANNEL, "/device/connect/success").isEmpty());
+    }
+
+    @Test
+    public void sessionZeroIsServedKeptOnResumeAndClosedOnReconnect() throws Exception {
+        Field next = PPCS_APIs.class.getDeclaredField("NEXT_HANDLE");
+        next.setAccessible(true);
+        ((AtomicInteger) next.get(null)).set(0);
+        connect(DID);
+        assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
+        Host.Reply image = host.call(CHANNEL, "/request/device/image", params(Map.of("uri", "/device/image")));
+        assertEquals("success {\"code\":0,\"uri\":\"/device/image\"}", host.await(image, 3000).toString());
+
+        host.lifecycle("pause");
+        host.lifecycle("resume");
+        host.pump(300);
+        assertTrue(host.calls(CHANNEL, "/device/reconnect/start").isEmpty());
+        host.call(CHANNEL, "socket/reconnect", params(Map.of()));
+        assertTrue(deviceGot("session closed " + DID));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class LiveNotifyThread extends Thread {
         while (running.get()) {
             try {
                 // With no session, or while not connecting, the channel is polled once per second.
-                if (getDeviceSession() <= 0) {
+                if (getDeviceSession() < 0) {
                     P2PUtil.mSleep(1000);
                     continue;
                 }

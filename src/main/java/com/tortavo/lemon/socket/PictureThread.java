@@ -145,8 +145,8 @@ public class PictureThread extends Thread {
         while (running.get()) {
             try {
                 int deviceSession = getDeviceSession();
-                // A session of zero or less means no usable connection yet, so poll every 500 ms.
-                if (deviceSession <= 0) {
+                // A negative session means no usable connection yet, so poll every 500 ms.
+                if (deviceSession < 0) {
                     P2PUtil.mSleep(500);
                     continue;
                 }
