@@ -777,15 +777,22 @@ public class P2PLiveConnect {
         try {
             // 启动视频线程（如果未运行）
             LiveVideoThread videoThread = getVideoThread();
-            // Each media thread is started only when it is not alive, so a call while streaming
-            // does not start a second reader.
-            if (!videoThread.isAlive()) {
+            // A Java Thread cannot be restarted. A NEW media thread is started, one that ended on
+            // its own is replaced by a new instance, and a running one is left alone, so a call
+            // while streaming does not start a second reader.
+            if (videoThread.getState() == Thread.State.NEW) {
                 videoThread.start();
+            } else if (videoThread.getState() == Thread.State.TERMINATED) {
+                this.liveVideoThread = new LiveVideoThread(this);
+                this.liveVideoThread.start();
             }
             // 启动音频线程（如果未运行）
             LiveAudioThread audioThread = getAudioThread();
-            if (!audioThread.isAlive()) {
+            if (audioThread.getState() == Thread.State.NEW) {
                 audioThread.start();
+            } else if (audioThread.getState() == Thread.State.TERMINATED) {
+                this.liveAudioThread = new LiveAudioThread(this);
+                this.liveAudioThread.start();
             }
 
         } catch (Exception e) {

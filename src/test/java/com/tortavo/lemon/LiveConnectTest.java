@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.p2p.pppp_api.PPCS_APIs;
+import com.tortavo.Util.P2PLiveConnect;
 
 import device.DeviceStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -216,6 +218,30 @@ public class LiveConnectTest {
         assertEquals(paused, video.length());
         host.call(CHANNEL, "socket/video/resumed", params(Map.of()));
         assertTrue(grows(video, paused + 1));
+    }
+
+    @Test
+    public void pullRestartsAVideoThreadThatEnded() {
+        P2PLiveConnect live = new P2PLiveConnect(host.engine.getDartExecutor().getBinaryMessenger(), SN);
+        AtomicInteger frames = new AtomicInteger();
+        // An error in the first frame's callback ends the video thread.
+        live.addLiveVideoCallback((P2PLiveConnect.LiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {P2PLiveConnect.LiveCallback.class}, (proxy, method, args) -> {
+                    if (frames.incrementAndGet() == 1) {
+                        throw new OutOfMemoryError("frame");
+                    }
+                    return null;
+                }));
+        host.call(CHANNEL, "socket/connect", params(Map.of("did", DID, "initString", "INIT")));
+        assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
+        host.call(CHANNEL, "socket/video/pull", params(Map.of()));
+        host.pump(500);
+        host.call(CHANNEL, "socket/video/pull", params(Map.of()));
+        long end = System.currentTimeMillis() + 3000;
+        while (frames.get() < 2 && System.currentTimeMillis() < end) {
+            host.pump(50);
+        }
+        assertTrue(frames.get() >= 2);
     }
 
     @Test
