@@ -7,7 +7,8 @@ import android.util.Log;
  */
 public class LogUtil {
 
-    private static final int CALL_STACK_INDEX = 1;
+    // Frame 0 is getTag and frame 1 the logging method, so frame 2 is the caller.
+    private static final int CALL_STACK_INDEX = 2;
 
     private static final String UNKNOWN_CLASS = "UnknownClass";
 

@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.graphics.Color;
 
 import com.tencent.bugly.crashreport.CrashReport;
+import com.tortavo.Util.LogUtil;
 
 import java.util.Map;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** MainActivity's common channel, as the start runs it. */
@@ -86,6 +88,12 @@ public class MainActivityTest {
         assertEquals("error INVALID_ARGUMENT uid cannot be null or empty",
                 call("setBuglyUserId", Map.of("uid", "")).toString());
         assertEquals("u-7", CrashReport.getUserId());
+    }
+
+    @Test
+    public void logTagsNameTheCallingClass() {
+        LogUtil.d("from the test");
+        assertEquals("from the test", ShadowLog.getLogsForTag("MainActivityTest").get(0).msg);
     }
 
     @Test
