@@ -166,9 +166,13 @@ public class P2PLiveConnect {
      * 创建 RTSP 服务器
      * 
      * @param connectInfo 连接信息JSON对象
+     * @return false when a codec value is missing and the service was not started
      */
-    private void createRTSPServer(JSONObject connectInfo) {
-
+    private boolean createRTSPServer(JSONObject connectInfo) {
+        // A service from an earlier call is stopped before it is replaced.
+        if (rtspService != null) {
+            rtspService.stop();
+        }
         rtspService = new RTSPService(sn, true);
         rtspService.setDelegate(new RTSPService.Delegate() {
             @Override
@@ -206,8 +210,10 @@ public class P2PLiveConnect {
             int bitWidth = connectInfo.getInt("bitWidth");
             int channel = connectInfo.getInt("channel");
             rtspService.start(videoCodec, audioCodec, sampleRate, bitWidth, channel);
+            return true;
         } catch (JSONException e) {
             e.getLocalizedMessage();
+            return false;
         }
     }
 
@@ -495,6 +501,7 @@ public class P2PLiveConnect {
         try {
             uri = jsonObject.getString("uri");
             if (uri.isEmpty()) {
+                result.success("{\"code\":1,\"msg\":\"命令请求发送失败\"}");
                 return;
             }
 
@@ -1000,11 +1007,16 @@ public class P2PLiveConnect {
             return;
         }
         // 处理不同类型的请求方法
+        // Calls that have nothing else to return are answered res 1, as disconnect is.
+        Map<String, Object> done = new HashMap<String, Object>();
+        done.put("res", 1);
         if ("socket/connect".equals(method)) {
    
             this.connectionTask = connectionExecutor.submit(() -> connectWithInfo(params));
+            result.success(done);
         } else if ("socket/reconnect".equals(method)) {
             reconnectDevice();
+            result.success(done);
         } else if ("socket/disconnect".equals(method)) {
             // cleanup sets isExit and calls stopReadDevice again, so the final release happens in
             // that second pass even if a reconnect was active here.
@@ -1020,27 +1032,37 @@ public class P2PLiveConnect {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+            result.success(done);
         } else if ("createRTSPServer".equals(method)) {
-            createRTSPServer(params);
+            // res 0 when a codec value is missing and the service was not started.
+            done.put("res", createRTSPServer(params) ? 1 : 0);
+            result.success(done);
         } else if ("socket/video/pull".equals(method)) {
 
             startVideoThread();
+            result.success(done);
 
         } else if ("socket/video/stop".equals(method)) {
+            result.success(done);
 
         } else if ("socket/switch/live".equals(method)) {
             setLive(true);
+            result.success(done);
 
         } else if ("socket/switch/record".equals(method)) {
             setLive(false);
+            result.success(done);
 
         } else if ("socket/video/mute".equals(method)) {
+            result.success(done);
 
         } else if ("socket/video/paused".equals(method)) {
             setPausing(true);
+            result.success(done);
 
         } else if ("socket/video/resumed".equals(method)) {
             setPausing(false);
+            result.success(done);
 
         } else if ("/request/device/image".equals(method)) {
             sendPictureData(params, result);
