@@ -40,9 +40,12 @@ public class H264Encoder {
                 initMediaCodec();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A codec that failed to configure or start is dropped, so the next frame retries.
+                if (mediaCodec != null) mediaCodec.release();
+                mediaCodec = null;
+                p2PLiveConnect.sendNativeLiveMsg("live/error", p2PLiveConnect.sn,"编码器初始化失败");
+                return;
             }
-            p2PLiveConnect.sendNativeLiveMsg("live/error", p2PLiveConnect.sn,"编码器初始化失败");
-            return;
         }
         try{
             // A timeout of 0 makes dequeue return immediately. If no input buffer is free, this
@@ -113,6 +116,9 @@ public class H264Encoder {
             initMediaCodec();
         }catch (Exception e){
             e.printStackTrace();
+            // A codec that failed to configure or start is dropped, so the first encode retries.
+            if (mediaCodec != null) mediaCodec.release();
+            mediaCodec = null;
         }
     }
     public void release(){
