@@ -11,6 +11,8 @@ import android.util.Log;
 
 import com.tencent.bugly.crashreport.CrashReport;
 
+import java.util.Arrays;
+
 /**
  * 带回声消除功能的音频录制器类
  * 支持实时音频采集和处理，包含回声消除、噪声抑制和自动增益控制功能
@@ -39,8 +41,8 @@ public class AudioRecorderWithEchoCancellation {
     // 回调接口
     public interface AudioCallback {
         /**
-         * This is called on AudioRecorderThread. The same array is refilled by every read, so a
-         * receiver that keeps the data must copy it first.
+         * This is called on AudioRecorderThread with a fresh array holding just the bytes of one
+         * read, so a receiver may keep it.
          */
         void onMicAudioData(byte[] origin_audio_data);
     }
@@ -166,7 +168,7 @@ public class AudioRecorderWithEchoCancellation {
      */
     private void processAudioData(byte[] audioData, int length) {
         if (audioCallback != null) {
-            audioCallback.onMicAudioData(audioData);
+            audioCallback.onMicAudioData(Arrays.copyOf(audioData, length));
         }
     }
 
@@ -187,9 +189,8 @@ public class AudioRecorderWithEchoCancellation {
             // 开始录音
             audioRecord.startRecording();
 
-            // The loop ends once stop or release clears isRecording or sets isDisposed. A read of
-            // 0, or a negative code not matched below, does not end the loop; the next read is
-            // tried.
+            // The loop ends once stop or release clears isRecording or sets isDisposed, or on any
+            // negative read code. A read of 0 does not end the loop; the next read is tried.
             while (isRecording && !isDisposed) {
                 int readSize = audioRecord.read(audioData, 0, audioData.length);
                 if (readSize > 0) {
@@ -199,6 +200,9 @@ public class AudioRecorderWithEchoCancellation {
                     break;
                 } else if (readSize == AudioRecord.ERROR_BAD_VALUE) {
                     Log.e(TAG, "录音参数错误");
+                    break;
+                } else if (readSize < 0) {
+                    // ERROR or ERROR_DEAD_OBJECT, e.g. after the audio service restarted.
                     break;
                 }
             }
