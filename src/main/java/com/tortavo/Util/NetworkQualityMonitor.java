@@ -35,7 +35,8 @@ public class NetworkQualityMonitor {
     private int consecutiveTimeouts = 0;
     private int consecutiveSuccesses = 0;
     private long totalBytesReceived = 0;
-    private long lastSpeedCheckTime = 0;
+    // The first speed window starts at construction, as reset starts it, not at the epoch.
+    private long lastSpeedCheckTime = System.currentTimeMillis();
     private long lastBytesReceived = 0;
     private final Object lock = new Object();
 
