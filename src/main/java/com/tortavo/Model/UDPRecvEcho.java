@@ -1,5 +1,7 @@
 package com.tortavo.Model;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -54,7 +56,7 @@ public class UDPRecvEcho extends Thread{
             // The timeout lets the loop wake up and recheck stopRun.
             recvSocket.setSoTimeout(socketTimeout);
         } catch (SocketException e) {
-            e.getMessage();
+            Log.e("UDPRecvEcho", "cannot bind UDP port " + port, e);
             return;
         }
         byte[] recvBuf = new byte[packetSize];
