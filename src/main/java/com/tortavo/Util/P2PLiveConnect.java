@@ -64,7 +64,7 @@ public class P2PLiveConnect {
     // 连接相关字段
     private final AtomicInteger connectCount = new AtomicInteger(0); // 连接尝试次数
     public volatile int deviceSession = -1;      // P2P 会话ID，初始值为-1表示未连接
-    private static DIDModel didModel;     // 设备DID（Device Identifier）模型，包含设备的唯一标识和连接参数
+    private DIDModel didModel;     // 设备DID（Device Identifier）模型，包含设备的唯一标识和连接参数
      
     // 线程池（使用final确保线程池不被重新赋值）
     private final ExecutorService connectionExecutor;    // 连接任务线程池（单线程，确保连接操作顺序执行）
@@ -124,8 +124,8 @@ public class P2PLiveConnect {
         synchronized (connectionLock) {
             isExit.set(false);
             PPCS_APIs.PPCS_GetAPIInformation();
-            // didModel is static, so every instance reads the model from the most recent connect
-            // on any device.
+            // Each instance keeps the model of its own latest connect, which its retries and
+            // reconnects use.
             didModel = new DIDModel(connectInfo);
             // With repeat 3, a failing device gets the first attempt plus 3 retries, each 300 ms
             // apart, and then "/device/connect/failed" is sent.
@@ -166,9 +166,13 @@ public class P2PLiveConnect {
      * 创建 RTSP 服务器
      * 
      * @param connectInfo 连接信息JSON对象
+     * @return false when a codec value is missing and the service was not started
      */
-    private void createRTSPServer(JSONObject connectInfo) {
-
+    private boolean createRTSPServer(JSONObject connectInfo) {
+        // A service from an earlier call is stopped before it is replaced.
+        if (rtspService != null) {
+            rtspService.stop();
+        }
         rtspService = new RTSPService(sn, true);
         rtspService.setDelegate(new RTSPService.Delegate() {
             @Override
@@ -206,8 +210,10 @@ public class P2PLiveConnect {
             int bitWidth = connectInfo.getInt("bitWidth");
             int channel = connectInfo.getInt("channel");
             rtspService.start(videoCodec, audioCodec, sampleRate, bitWidth, channel);
+            return true;
         } catch (JSONException e) {
             e.getLocalizedMessage();
+            return false;
         }
     }
 
@@ -298,10 +304,10 @@ public class P2PLiveConnect {
             // Pending connect attempts are broken off before the open session is closed.
             checkSDKErrorCode(PPCS_APIs.PPCS_Connect_Break());
 
-            // Only positive ids are treated as open sessions. -1 and negative SDK error codes are
-            // never passed to ForceClose. The id is reset to -1 so that a later stop does not
-            // close it twice.
-            if (deviceSession > 0) {
+            // Only non-negative ids, 0 included, are treated as open sessions. -1 and negative SDK
+            // error codes are never passed to ForceClose. The id is reset to -1 so that a later
+            // stop does not close it twice.
+            if (deviceSession >= 0) {
                 checkSDKErrorCode(PPCS_APIs.PPCS_ForceClose(deviceSession));
                 deviceSession = -1;
             }
@@ -347,7 +353,7 @@ public class P2PLiveConnect {
     private void performP2PCleanup(boolean bDeInit) {
         try {
             checkSDKErrorCode(PPCS_APIs.PPCS_Connect_Break());
-            if (deviceSession > 0) {
+            if (deviceSession >= 0) {
                 checkSDKErrorCode(PPCS_APIs.PPCS_ForceClose(deviceSession));
                 deviceSession = -1;
             }
@@ -495,6 +501,7 @@ public class P2PLiveConnect {
         try {
             uri = jsonObject.getString("uri");
             if (uri.isEmpty()) {
+                result.success("{\"code\":1,\"msg\":\"命令请求发送失败\"}");
                 return;
             }
 
@@ -750,9 +757,9 @@ public class P2PLiveConnect {
 
     // 连接状态检查方法
     private boolean isConnectionValid() {
-        // A connection counts as valid only with a positive session id, the connecting flag set,
-        // and an SDK session check that returns a model.
-        if (this.deviceSession <= 0 || !this.isConnecting.get()) {
+        // A connection counts as valid only with a non-negative session id, the connecting flag
+        // set, and an SDK session check that returns a model.
+        if (this.deviceSession < 0 || !this.isConnecting.get()) {
             return false;
         }
         try {
@@ -777,15 +784,22 @@ public class P2PLiveConnect {
         try {
             // 启动视频线程（如果未运行）
             LiveVideoThread videoThread = getVideoThread();
-            // Each media thread is started only when it is not alive, so a call while streaming
-            // does not start a second reader.
-            if (!videoThread.isAlive()) {
+            // A Java Thread cannot be restarted. A NEW media thread is started, one that ended on
+            // its own is replaced by a new instance, and a running one is left alone, so a call
+            // while streaming does not start a second reader.
+            if (videoThread.getState() == Thread.State.NEW) {
                 videoThread.start();
+            } else if (videoThread.getState() == Thread.State.TERMINATED) {
+                this.liveVideoThread = new LiveVideoThread(this);
+                this.liveVideoThread.start();
             }
             // 启动音频线程（如果未运行）
             LiveAudioThread audioThread = getAudioThread();
-            if (!audioThread.isAlive()) {
+            if (audioThread.getState() == Thread.State.NEW) {
                 audioThread.start();
+            } else if (audioThread.getState() == Thread.State.TERMINATED) {
+                this.liveAudioThread = new LiveAudioThread(this);
+                this.liveAudioThread.start();
             }
 
         } catch (Exception e) {
@@ -966,7 +980,9 @@ public class P2PLiveConnect {
             result.success(new HashMap<String, Object>());
             return;
         }
-        JSONObject connectInfo = null;
+        // Missing or unparsable arguments leave this empty, so the params check below answers
+        // them with res 0.
+        JSONObject connectInfo = new JSONObject();
             // 解析方法参数
         try {
             // 处理方法参数   这里做了一个转换，因为连接信息是从Flutter传递过来的，所以需要转换为JSONObject
@@ -991,11 +1007,16 @@ public class P2PLiveConnect {
             return;
         }
         // 处理不同类型的请求方法
+        // Calls that have nothing else to return are answered res 1, as disconnect is.
+        Map<String, Object> done = new HashMap<String, Object>();
+        done.put("res", 1);
         if ("socket/connect".equals(method)) {
    
             this.connectionTask = connectionExecutor.submit(() -> connectWithInfo(params));
+            result.success(done);
         } else if ("socket/reconnect".equals(method)) {
             reconnectDevice();
+            result.success(done);
         } else if ("socket/disconnect".equals(method)) {
             // cleanup sets isExit and calls stopReadDevice again, so the final release happens in
             // that second pass even if a reconnect was active here.
@@ -1011,27 +1032,37 @@ public class P2PLiveConnect {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+            result.success(done);
         } else if ("createRTSPServer".equals(method)) {
-            createRTSPServer(params);
+            // res 0 when a codec value is missing and the service was not started.
+            done.put("res", createRTSPServer(params) ? 1 : 0);
+            result.success(done);
         } else if ("socket/video/pull".equals(method)) {
 
             startVideoThread();
+            result.success(done);
 
         } else if ("socket/video/stop".equals(method)) {
+            result.success(done);
 
         } else if ("socket/switch/live".equals(method)) {
             setLive(true);
+            result.success(done);
 
         } else if ("socket/switch/record".equals(method)) {
             setLive(false);
+            result.success(done);
 
         } else if ("socket/video/mute".equals(method)) {
+            result.success(done);
 
         } else if ("socket/video/paused".equals(method)) {
             setPausing(true);
+            result.success(done);
 
         } else if ("socket/video/resumed".equals(method)) {
             setPausing(false);
+            result.success(done);
 
         } else if ("/request/device/image".equals(method)) {
             sendPictureData(params, result);

@@ -6,15 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.p2p.pppp_api.PPCS_APIs;
+import com.tortavo.Util.P2PLiveConnect;
+
 import device.DeviceStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +128,13 @@ public class LiveConnectTest {
     }
 
     @Test
+    public void callsWithoutUsableArgumentsAreAnsweredRes0() {
+        host.call("com.tortavo.lemon.common.channel", "createP2pConnect", Map.of("sn", SN, "isLive", true));
+        assertEquals("success {res=0}", host.call(CHANNEL, "socket/reconnect", null).toString());
+        assertEquals("success {res=0}", host.call(CHANNEL, "socket/reconnect", List.of("x")).toString());
+    }
+
+    @Test
     public void unknownDidIsOfflineAndNoDeviceFailsAfterRetries() throws Exception {
         connect("OTHER-DID");
         assertNotNull(host.awaitCall(CHANNEL, "/device/connect/offline", 3000));
@@ -131,6 +145,24 @@ public class LiveConnectTest {
         host.call(CHANNEL, "socket/connect", params(Map.of("did", DID, "initString", "INIT")));
         assertNotNull(host.awaitCall(CHANNEL, "/device/connect/failed", 5000));
         assertTrue(host.calls(CHANNEL, "/device/connect/success").isEmpty());
+    }
+
+    @Test
+    public void sessionZeroIsServedKeptOnResumeAndClosedOnReconnect() throws Exception {
+        Field next = PPCS_APIs.class.getDeclaredField("NEXT_HANDLE");
+        next.setAccessible(true);
+        ((AtomicInteger) next.get(null)).set(0);
+        connect(DID);
+        assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
+        Host.Reply image = host.call(CHANNEL, "/request/device/image", params(Map.of("uri", "/device/image")));
+        assertEquals("success {\"code\":0,\"uri\":\"/device/image\"}", host.await(image, 3000).toString());
+
+        host.lifecycle("pause");
+        host.lifecycle("resume");
+        host.pump(300);
+        assertTrue(host.calls(CHANNEL, "/device/reconnect/start").isEmpty());
+        host.call(CHANNEL, "socket/reconnect", params(Map.of()));
+        assertTrue(deviceGot("session closed " + DID));
     }
 
     @Test
@@ -149,6 +181,19 @@ public class LiveConnectTest {
         info("/device/status", Map.of());
         assertNotNull(host.awaitCall(CHANNEL, "/device/reconnect/start", 2, 3000));
         assertNotNull(host.awaitCall(CHANNEL, "/device/connect/failed", 5000));
+    }
+
+    @Test
+    public void eachConnectionReconnectsWithItsOwnDid() {
+        connect(DID);
+        assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
+        String other = "/video/live/channel/L2";
+        host.call("com.tortavo.lemon.common.channel", "createP2pConnect", Map.of("sn", "L2", "isLive", true));
+        host.call(other, "socket/connect", params(Map.of("did", "OTHER-DID", "initString", "INIT")));
+        assertNotNull(host.awaitCall(other, "/device/connect/offline", 3000));
+        host.call(CHANNEL, "socket/reconnect", params(Map.of()));
+        assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 2, 3000));
+        host.call(other, "socket/disconnect", params(Map.of()));
     }
 
     @Test
@@ -174,6 +219,30 @@ public class LiveConnectTest {
         assertEquals(paused, video.length());
         host.call(CHANNEL, "socket/video/resumed", params(Map.of()));
         assertTrue(grows(video, paused + 1));
+    }
+
+    @Test
+    public void pullRestartsAVideoThreadThatEnded() {
+        P2PLiveConnect live = new P2PLiveConnect(host.engine.getDartExecutor().getBinaryMessenger(), SN);
+        AtomicInteger frames = new AtomicInteger();
+        // An error in the first frame's callback ends the video thread.
+        live.addLiveVideoCallback((P2PLiveConnect.LiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {P2PLiveConnect.LiveCallback.class}, (proxy, method, args) -> {
+                    if (frames.incrementAndGet() == 1) {
+                        throw new OutOfMemoryError("frame");
+                    }
+                    return null;
+                }));
+        host.call(CHANNEL, "socket/connect", params(Map.of("did", DID, "initString", "INIT")));
+        assertNotNull(host.awaitCall(CHANNEL, "/device/connect/success", 3000));
+        host.call(CHANNEL, "socket/video/pull", params(Map.of()));
+        host.pump(500);
+        host.call(CHANNEL, "socket/video/pull", params(Map.of()));
+        long end = System.currentTimeMillis() + 3000;
+        while (frames.get() < 2 && System.currentTimeMillis() < end) {
+            host.pump(50);
+        }
+        assertTrue(frames.get() >= 2);
     }
 
     @Test
