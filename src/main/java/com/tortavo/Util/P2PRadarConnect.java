@@ -185,10 +185,12 @@ public class P2PRadarConnect {
 
             P2PSDK.getP2PErrorMessage(deviceSession);
 
-            // An offline device ends the attempt with no retry. This return comes before
-            // isReconnecting is cleared.
+            // An offline device ends the attempt with no retry, and clears both flags so that a
+            // later connect or reconnect is taken.
             if (deviceSession == -6) {
                 // 设备离线
+                isConnecting.set(false);
+                isReconnecting.set(false);
                 sendNativeLiveMsg("/device/connect/offline",sn);
                 return;
             }
@@ -208,6 +210,7 @@ public class P2PRadarConnect {
                     // cancel(true) reaches.
                     connectionTask = connectionExecutor.submit(new RadarBooleanTask(this, finalIsServer, 0));
                 } else {
+                    isConnecting.set(false);
                     sendNativeLiveMsg("/device/connect/failed",sn);
                 }
                 return;
@@ -222,14 +225,15 @@ public class P2PRadarConnect {
                     boolean finalIsServer = isServer;
                     connectionTask = connectionExecutor.submit(new RadarFlagTask(this, finalIsServer, 0));
                 } else {
-
+                    isConnecting.set(false);
                     sendNativeLiveMsg("/device/connect/failed",sn);
                 }
                 return;
             }
             sessionModel.toString();
             // isConnecting stays true for the whole life of a connection, not only while
-            // connecting. Only stopReadDevice and cleanup reset it.
+            // connecting. Only stopReadDevice and cleanup reset it, or an attempt that ends
+            // offline or failed.
             isConnecting.set(true);
 
             // 读取 notify 数据
@@ -800,19 +804,26 @@ public class P2PRadarConnect {
         // 处理不同的 URI 路径
         if ("socket/connect".equals(uri)) {
             connectDeviceWithInfo(uriParams);
+            result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
         } else if ("socket/reconnect".equals(uri)) {
             reconnectDevice();
+            result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
         } else if ("socket/video/paused".equals(uri)) {
             stopAudioThread();
             isPausing.set(true);
+            result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
         } else if ("socket/video/resumed".equals(uri)) {
             startAudioThread();
             setPausing(false);
+            result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
         } else if ("socket/disconnect".equals(uri)) {
+            // isExit stops a connect retry still queued from dropping in after the teardown; the
+            // next socket/connect clears it.
+            isExit.set(true);
             stopReadDevice();
             Map<String, Integer> resultMap = new HashMap<>();
             resultMap.put("res", 1);

@@ -2,6 +2,7 @@ package com.tortavo.lemon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import device.DeviceStandIn;
@@ -122,15 +123,28 @@ public class RadarConnectTest {
     }
 
     @Test
-    public void didTheDeviceDoesNotServeIsOffline() {
-        connect(LIVE, "OTHER-DID");
+    public void didTheDeviceDoesNotServeIsOfflineAndTheNextConnectOrReconnectIsTaken() {
+        assertEquals("success {code=0}", live(LIVE, "socket/connect", Map.of("did", "OTHER-DID")).toString());
         assertNotNull(host.awaitCall(LIVE, "/device/connect/offline", WAIT));
         assertEquals(List.of("/device/connect/start {data={}, sn=RADAR1, type=3}",
                 "/device/connect/offline {data={}, sn=RADAR1, type=3}"), connectEvents(LIVE));
+        connected();
+
+        // A reconnect finds the device offline; the next one, with the device back, connects.
+        String port = System.getProperty("ppcs.device.port");
+        DeviceStandIn other = new DeviceStandIn("OTHER-DID", 0, null, null, null);
+        System.setProperty("ppcs.device.port", String.valueOf(other.start()));
+        assertEquals("success {code=0}", live(LIVE, "socket/reconnect", Map.of()).toString());
+        assertNotNull(host.awaitCall(LIVE, "/device/connect/offline", 2, WAIT));
+        other.stop();
+        System.setProperty("ppcs.device.port", port);
+        live(LIVE, "socket/reconnect", Map.of());
+        assertNotNull("reconnect ignored", host.awaitCall(LIVE, "/device/connect/success", 2, WAIT));
     }
 
     @Test
-    public void noDeviceListeningFails() throws IOException {
+    public void noDeviceListeningFailsAndTheNextConnectIsTaken() throws IOException {
+        String port = System.getProperty("ppcs.device.port");
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("ppcs.device.port", String.valueOf(closed.getLocalPort()));
         }
@@ -138,6 +152,18 @@ public class RadarConnectTest {
         assertNotNull(host.awaitCall(LIVE, "/device/connect/failed", WAIT));
         assertEquals(List.of("/device/connect/start {data={}, sn=RADAR1, type=3}",
                 "/device/connect/failed {data={}, sn=RADAR1, type=3}"), connectEvents(LIVE));
+        System.setProperty("ppcs.device.port", port);
+        connected();
+    }
+
+    @Test
+    public void disconnectDuringAConnectStopsItsRetries() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("ppcs.device.port", String.valueOf(closed.getLocalPort()));
+        }
+        connect(LIVE, DID);
+        assertEquals("success {res=1}", live(LIVE, "socket/disconnect", Map.of()).toString());
+        assertNull(host.awaitCall(LIVE, "/device/connect/failed", 2000));
     }
 
     @Test
@@ -190,13 +216,13 @@ public class RadarConnectTest {
         }
         assertTrue("frame is not the device's bytes at a frame boundary", boundary >= 0);
 
-        host.call(LIVE, "socket/video/paused", Map.of("params", Map.of()));
+        assertEquals("success {code=0}", host.call(LIVE, "socket/video/paused", Map.of("params", Map.of())).toString());
         host.pump(300);
         int paused = count("/device/audio/data");
         host.pump(600);
         assertEquals(paused, count("/device/audio/data"));
 
-        host.call(LIVE, "socket/video/resumed", Map.of("params", Map.of()));
+        assertEquals("success {code=0}", host.call(LIVE, "socket/video/resumed", Map.of("params", Map.of())).toString());
         assertNotNull("audio did not resume", host.awaitCall(LIVE, "/device/audio/data", paused + 3, WAIT));
     }
 
