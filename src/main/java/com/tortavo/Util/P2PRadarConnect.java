@@ -496,9 +496,10 @@ public class P2PRadarConnect {
         try {
             uri = jsonObject.getString("uri");
 
-            // An empty uri sends nothing and registers nothing. A missing uri throws from
+            // An empty uri is answered with code 1 and sends nothing. A missing uri throws from
             // getString.
             if(uri.isEmpty()){
+                result.success("{\"code\":1,\"msg\":\"URI\u4e3a\u7a7a\"}");
                 return;
             }
 
@@ -575,7 +576,7 @@ public class P2PRadarConnect {
             // 断开 P2P 连接
             checkSDKErrorCode(PPCS_APIs.PPCS_Connect_Break());
             // 关闭设备连接
-            if (deviceSession > 0) {
+            if (deviceSession >= 0) {
                 int closeResult = PPCS_APIs.PPCS_ForceClose(deviceSession);
                 checkSDKErrorCode(closeResult);
                 deviceSession = -1;
@@ -652,7 +653,7 @@ public class P2PRadarConnect {
      * 检查连接是否有效（验证会话是否存在）
      */
     public boolean isConnectionValid() {
-        if (deviceSession <= 0) {
+        if (deviceSession < 0) {
             return false;
         }
         try {
