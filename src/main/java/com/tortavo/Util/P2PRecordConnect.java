@@ -88,8 +88,8 @@ public class P2PRecordConnect {
         // 守护线程工厂
         this.connectionExecutor = Executors.newSingleThreadExecutor(new RadarThreadFactory(sn, 1));
 
-        // A separate single thread lets P2P teardown run without waiting behind a connect retry
-        // that is sleeping on the connection thread.
+        // A separate single thread lets the final P2P teardown run without waiting behind a connect
+        // retry that is sleeping on the connection thread.
         this.cleanupExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(sn, 1));
 
         addSocketChannelHandler();
@@ -588,9 +588,11 @@ public class P2PRecordConnect {
             boolean isSystemDeinit = !isReconnecting.get() || isExit.get();
 
             // 异步执行P2P清理
+            // A reconnect's cleanup runs on the connection thread, so it ends before the reconnect
+            // queued after it starts; a final one runs on the cleanup thread.
             if (cleanupExecutor != null && !cleanupExecutor.isShutdown()) {
                 try {
-                    cleanupExecutor.submit(new RecordFlagTask(this, isSystemDeinit, 1));
+                    (isSystemDeinit ? cleanupExecutor : connectionExecutor).submit(new RecordFlagTask(this, isSystemDeinit, 1));
                 } catch (Exception e) {
                     performP2PCleanup(isSystemDeinit); // fallback
                 }
