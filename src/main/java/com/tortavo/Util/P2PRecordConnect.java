@@ -162,6 +162,7 @@ public class P2PRecordConnect {
                 // 连接相关
                 if ("socket/connect".equals(method)) {
                     connectionTask = connectionExecutor.submit(() -> connectDeviceWithInfo(params));
+                    result.success(new HashMap<String, Object>() {{ put("code", 0); }});
                     return;
                 }
 
@@ -180,7 +181,7 @@ public class P2PRecordConnect {
 
                 // RTSP服务
                 if ("createRTSPServer".equals(method)) {
-                    createRTSPServer(params);
+                    createRTSPServer(params, result);
                     return;
                 }
 
@@ -311,7 +312,11 @@ public class P2PRecordConnect {
 
     // ================== 媒体服务 ==================
 
-    private void createRTSPServer(JSONObject params) {
+    private void createRTSPServer(JSONObject params, MethodChannel.Result result) {
+        // A service from an earlier request is stopped before it is replaced.
+        if (rtspService != null) {
+            rtspService.stop();
+        }
         rtspService = new RTSPService(this.sn,true);
         rtspService.setDelegate(new RTSPService.Delegate() {
             @Override
@@ -343,8 +348,8 @@ public class P2PRecordConnect {
             }
         });
         try {
-            // All five keys are required. If any is missing, start is skipped and only the
-            // exception message is read.
+            // All five keys are required. If any is missing, start is skipped and the call is
+            // answered with an error.
             int videoCodec = params.getInt("videoCodec");
             int audioCodec = params.getInt("audioCodec");
             int sampleRate = params.getInt("sampleRate");
@@ -352,8 +357,9 @@ public class P2PRecordConnect {
             int channel = params.getInt("channel");
 
             rtspService.start(videoCodec, audioCodec, sampleRate, bitWidth, channel);
+            result.success(new HashMap<String, Object>() {{ put("code", 0); }});
         } catch (org.json.JSONException e) {
-            e.getLocalizedMessage();
+            result.error("PARAM_ERROR", "获取params字段失败", e.getMessage());
         }
     }
 

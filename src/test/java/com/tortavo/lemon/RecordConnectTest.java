@@ -239,7 +239,8 @@ public class RecordConnectTest implements P2PRecordConnect.RecordCallback {
     }
 
     private void connect(String channel) {
-        host.call(channel, "socket/connect", params(Map.of("did", DID, "initString", "")));
+        assertEquals("success {code=0}",
+                host.call(channel, "socket/connect", params(Map.of("did", DID, "initString", ""))).toString());
         assertNotNull("connect/success", host.awaitCall(channel, "/device/connect/success", 5000));
     }
 
