@@ -372,7 +372,7 @@ public class P2PRecordConnect {
             checkSDKErrorCode(breakResult);
 
             // 强制关闭会话
-            if (deviceSession > 0) {
+            if (deviceSession >= 0) {
                 int closeResult = PPCS_APIs.PPCS_ForceClose(deviceSession);
                 checkSDKErrorCode(closeResult);
                 deviceSession = -1;
@@ -551,8 +551,8 @@ public class P2PRecordConnect {
      * 状态检查工具方法
      */
     public boolean isConnectionValid() {
-        // Any value of 0 or below counts as no session, including the -1 sentinel.
-        if (deviceSession <= 0) return false;
+        // Any negative value counts as no session, including the -1 sentinel; 0 is a valid handle.
+        if (deviceSession < 0) return false;
 
         try {
             // 直接检查P2P会话状态
