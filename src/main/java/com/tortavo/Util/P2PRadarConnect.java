@@ -185,10 +185,12 @@ public class P2PRadarConnect {
 
             P2PSDK.getP2PErrorMessage(deviceSession);
 
-            // An offline device ends the attempt with no retry. This return comes before
-            // isReconnecting is cleared.
+            // An offline device ends the attempt with no retry, and clears both flags so that a
+            // later connect or reconnect is taken.
             if (deviceSession == -6) {
                 // 设备离线
+                isConnecting.set(false);
+                isReconnecting.set(false);
                 sendNativeLiveMsg("/device/connect/offline",sn);
                 return;
             }
@@ -208,6 +210,7 @@ public class P2PRadarConnect {
                     // cancel(true) reaches.
                     connectionTask = connectionExecutor.submit(new RadarBooleanTask(this, finalIsServer, 0));
                 } else {
+                    isConnecting.set(false);
                     sendNativeLiveMsg("/device/connect/failed",sn);
                 }
                 return;
@@ -222,14 +225,15 @@ public class P2PRadarConnect {
                     boolean finalIsServer = isServer;
                     connectionTask = connectionExecutor.submit(new RadarFlagTask(this, finalIsServer, 0));
                 } else {
-
+                    isConnecting.set(false);
                     sendNativeLiveMsg("/device/connect/failed",sn);
                 }
                 return;
             }
             sessionModel.toString();
             // isConnecting stays true for the whole life of a connection, not only while
-            // connecting. Only stopReadDevice and cleanup reset it.
+            // connecting. Only stopReadDevice and cleanup reset it, or an attempt that ends
+            // offline or failed.
             isConnecting.set(true);
 
             // 读取 notify 数据
@@ -492,9 +496,10 @@ public class P2PRadarConnect {
         try {
             uri = jsonObject.getString("uri");
 
-            // An empty uri sends nothing and registers nothing. A missing uri throws from
+            // An empty uri is answered with code 1 and sends nothing. A missing uri throws from
             // getString.
             if(uri.isEmpty()){
+                result.success("{\"code\":1,\"msg\":\"URI\u4e3a\u7a7a\"}");
                 return;
             }
 
@@ -571,7 +576,7 @@ public class P2PRadarConnect {
             // 断开 P2P 连接
             checkSDKErrorCode(PPCS_APIs.PPCS_Connect_Break());
             // 关闭设备连接
-            if (deviceSession > 0) {
+            if (deviceSession >= 0) {
                 int closeResult = PPCS_APIs.PPCS_ForceClose(deviceSession);
                 checkSDKErrorCode(closeResult);
                 deviceSession = -1;
@@ -648,7 +653,7 @@ public class P2PRadarConnect {
      * 检查连接是否有效（验证会话是否存在）
      */
     public boolean isConnectionValid() {
-        if (deviceSession <= 0) {
+        if (deviceSession < 0) {
             return false;
         }
         try {
@@ -800,19 +805,26 @@ public class P2PRadarConnect {
         // 处理不同的 URI 路径
         if ("socket/connect".equals(uri)) {
             connectDeviceWithInfo(uriParams);
+            result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
         } else if ("socket/reconnect".equals(uri)) {
             reconnectDevice();
+            result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
         } else if ("socket/video/paused".equals(uri)) {
             stopAudioThread();
             isPausing.set(true);
+            result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
         } else if ("socket/video/resumed".equals(uri)) {
             startAudioThread();
             setPausing(false);
+            result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
         } else if ("socket/disconnect".equals(uri)) {
+            // isExit stops a connect retry still queued from dropping in after the teardown; the
+            // next socket/connect clears it.
+            isExit.set(true);
             stopReadDevice();
             Map<String, Integer> resultMap = new HashMap<>();
             resultMap.put("res", 1);

@@ -88,8 +88,8 @@ public class P2PRecordConnect {
         // 守护线程工厂
         this.connectionExecutor = Executors.newSingleThreadExecutor(new RadarThreadFactory(sn, 1));
 
-        // A separate single thread lets P2P teardown run without waiting behind a connect retry
-        // that is sleeping on the connection thread.
+        // A separate single thread lets the final P2P teardown run without waiting behind a connect
+        // retry that is sleeping on the connection thread.
         this.cleanupExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(sn, 1));
 
         addSocketChannelHandler();
@@ -162,6 +162,7 @@ public class P2PRecordConnect {
                 // 连接相关
                 if ("socket/connect".equals(method)) {
                     connectionTask = connectionExecutor.submit(() -> connectDeviceWithInfo(params));
+                    result.success(new HashMap<String, Object>() {{ put("code", 0); }});
                     return;
                 }
 
@@ -180,7 +181,7 @@ public class P2PRecordConnect {
 
                 // RTSP服务
                 if ("createRTSPServer".equals(method)) {
-                    createRTSPServer(params);
+                    createRTSPServer(params, result);
                     return;
                 }
 
@@ -311,7 +312,11 @@ public class P2PRecordConnect {
 
     // ================== 媒体服务 ==================
 
-    private void createRTSPServer(JSONObject params) {
+    private void createRTSPServer(JSONObject params, MethodChannel.Result result) {
+        // A service from an earlier request is stopped before it is replaced.
+        if (rtspService != null) {
+            rtspService.stop();
+        }
         rtspService = new RTSPService(this.sn,true);
         rtspService.setDelegate(new RTSPService.Delegate() {
             @Override
@@ -343,8 +348,8 @@ public class P2PRecordConnect {
             }
         });
         try {
-            // All five keys are required. If any is missing, start is skipped and only the
-            // exception message is read.
+            // All five keys are required. If any is missing, start is skipped and the call is
+            // answered with an error.
             int videoCodec = params.getInt("videoCodec");
             int audioCodec = params.getInt("audioCodec");
             int sampleRate = params.getInt("sampleRate");
@@ -352,8 +357,9 @@ public class P2PRecordConnect {
             int channel = params.getInt("channel");
 
             rtspService.start(videoCodec, audioCodec, sampleRate, bitWidth, channel);
+            result.success(new HashMap<String, Object>() {{ put("code", 0); }});
         } catch (org.json.JSONException e) {
-            e.getLocalizedMessage();
+            result.error("PARAM_ERROR", "获取params字段失败", e.getMessage());
         }
     }
 
@@ -366,7 +372,7 @@ public class P2PRecordConnect {
             checkSDKErrorCode(breakResult);
 
             // 强制关闭会话
-            if (deviceSession > 0) {
+            if (deviceSession >= 0) {
                 int closeResult = PPCS_APIs.PPCS_ForceClose(deviceSession);
                 checkSDKErrorCode(closeResult);
                 deviceSession = -1;
@@ -545,8 +551,8 @@ public class P2PRecordConnect {
      * 状态检查工具方法
      */
     public boolean isConnectionValid() {
-        // Any value of 0 or below counts as no session, including the -1 sentinel.
-        if (deviceSession <= 0) return false;
+        // Any negative value counts as no session, including the -1 sentinel; 0 is a valid handle.
+        if (deviceSession < 0) return false;
 
         try {
             // 直接检查P2P会话状态
@@ -588,9 +594,11 @@ public class P2PRecordConnect {
             boolean isSystemDeinit = !isReconnecting.get() || isExit.get();
 
             // 异步执行P2P清理
+            // A reconnect's cleanup runs on the connection thread, so it ends before the reconnect
+            // queued after it starts; a final one runs on the cleanup thread.
             if (cleanupExecutor != null && !cleanupExecutor.isShutdown()) {
                 try {
-                    cleanupExecutor.submit(new RecordFlagTask(this, isSystemDeinit, 1));
+                    (isSystemDeinit ? cleanupExecutor : connectionExecutor).submit(new RecordFlagTask(this, isSystemDeinit, 1));
                 } catch (Exception e) {
                     performP2PCleanup(isSystemDeinit); // fallback
                 }
