@@ -1,5 +1,10 @@
 package com.tortavo.Util;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -47,6 +52,37 @@ public final class P2PUtil {
             }
         }
         return -1;
+    }
+
+    /** The end of the last delimiter in data, or 0 when there is none. */
+    public static int lastDelimiterEnd(byte[] data) {
+        byte[] delimiter = CMD_Response_Delimiter.getBytes();
+        int end = 0;
+        int found;
+        while ((found = findDelimiterIndex(data, end, delimiter)) != -1) {
+            end = found + delimiter.length;
+        }
+        return end;
+    }
+
+    /**
+     * Decodes UTF-8 text that arrives in reads: the first bytes of a character that a read ends
+     * inside are kept until the next read brings the rest.
+     */
+    public static final class Utf8Reads {
+        private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        private ByteBuffer pending = ByteBuffer.allocate(0);
+
+        public String decode(byte[] data, int length) {
+            ByteBuffer bytes = ByteBuffer.allocate(pending.remaining() + length);
+            bytes.put(pending).put(data, 0, length).flip();
+            CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+            decoder.decode(bytes, chars, false);
+            pending = bytes;
+            return chars.flip().toString();
+        }
     }
 
     /**

@@ -10,10 +10,6 @@ import com.tortavo.Util.P2PUtil;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -134,12 +130,8 @@ public class LiveCMDThread extends Thread {
         
         // Lives across reads so that a response split over two reads is completed by the next one.
         final StringBuilder buffer = new StringBuilder(1024);
-        // Decodes across reads: the first bytes of a character that a read ends inside stay in
-        // pending until the next read brings the rest.
-        final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
-                .onMalformedInput(CodingErrorAction.REPLACE)
-                .onUnmappableCharacter(CodingErrorAction.REPLACE);
-        ByteBuffer pending = ByteBuffer.allocate(0);
+        // Decodes across reads, so a character split by a read is decoded whole.
+        final P2PUtil.Utf8Reads utf8 = new P2PUtil.Utf8Reads();
         
         try {
             while (!stopRequested) {
@@ -186,13 +178,8 @@ public class LiveCMDThread extends Thread {
                             && actualSize[0] > 0) {
                         
                         try {
-                            final ByteBuffer bytes = ByteBuffer.allocate(pending.remaining() + actualSize[0]);
-                            bytes.put(pending).put(data, 0, actualSize[0]).flip();
-                            final CharBuffer dataString = CharBuffer.allocate(bytes.remaining());
-                            decoder.decode(bytes, dataString, false);
-                            dataString.flip();
+                            final String dataString = utf8.decode(data, actualSize[0]);
                             buffer.append(dataString);
-                            pending = bytes;
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to convert bytes to string", e);
                             buffer.setLength(0); // 清空有问题的数据

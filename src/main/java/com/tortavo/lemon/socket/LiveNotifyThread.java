@@ -161,12 +161,7 @@ public class LiveNotifyThread extends Thread {
             // Only the text up to the last delimiter is taken; a message whose delimiter has not
             // arrived yet stays in the stream for the next read.
             byte[] received = notifyStream.toByteArray();
-            byte[] delimiter = P2PUtil.CMD_Response_Delimiter.getBytes();
-            int end = 0;
-            int found;
-            while ((found = P2PUtil.findDelimiterIndex(received, end, delimiter)) != -1) {
-                end = found + delimiter.length;
-            }
+            int end = P2PUtil.lastDelimiterEnd(received);
             String notifyContent = new String(received, 0, end);
             if (!notifyContent.isEmpty()) {
                 // Empty pieces, such as those between two adjacent delimiters, are skipped below.

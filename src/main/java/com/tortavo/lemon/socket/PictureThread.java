@@ -11,10 +11,6 @@ import com.tortavo.Util.P2PUtil;
 import io.flutter.Log;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,13 +38,10 @@ public class PictureThread extends Thread {
      */
     private final StringBuilder resultBuilder = new StringBuilder();
     /**
-     * Decodes across reads: the first bytes of a character that a read ends inside stay in
-     * pendingBytes until the next read brings the rest. Only the reading thread touches them.
+     * Decodes across reads, so a character split by a read is decoded whole. Only the reading
+     * thread uses it.
      */
-    private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
-            .onMalformedInput(CodingErrorAction.REPLACE)
-            .onUnmappableCharacter(CodingErrorAction.REPLACE);
-    private ByteBuffer pendingBytes = ByteBuffer.allocate(0);
+    private final P2PUtil.Utf8Reads utf8 = new P2PUtil.Utf8Reads();
     private final P2PLiveConnect p2PLiveConnect;
     /** 待处理的结果回调列表 - 使用volatile确保可见性 */
     private volatile List<MethodChannel.Result> resultList;
@@ -215,13 +208,7 @@ public class PictureThread extends Thread {
      */
     private void processReadData(byte[] readBuf, int readLengthNum) {
         try {
-            ByteBuffer bytes = ByteBuffer.allocate(pendingBytes.remaining() + readLengthNum);
-            bytes.put(pendingBytes).put(readBuf, 0, readLengthNum).flip();
-            CharBuffer chars = CharBuffer.allocate(bytes.remaining());
-            decoder.decode(bytes, chars, false);
-            chars.flip();
-            resultBuilder.append(chars);
-            pendingBytes = bytes;
+            resultBuilder.append(utf8.decode(readBuf, readLengthNum));
         } catch (Exception e) {
             Log.e(TAG, "Error processing read data: " + e.getMessage(), e);
             resetResultBuilder();

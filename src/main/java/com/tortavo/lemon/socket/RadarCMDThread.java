@@ -10,10 +10,6 @@ import com.tortavo.Util.P2PUtil;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -176,12 +172,8 @@ public class RadarCMDThread extends Thread {
         }
 
         StringBuilder cmdStream = new StringBuilder(1024);
-        // Decodes across reads: the first bytes of a character that a read ends inside stay in
-        // pending until the next read brings the rest.
-        CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
-                .onMalformedInput(CodingErrorAction.REPLACE)
-                .onUnmappableCharacter(CodingErrorAction.REPLACE);
-        ByteBuffer pending = ByteBuffer.allocate(0);
+        // Decodes across reads, so a character split by a read is decoded whole.
+        P2PUtil.Utf8Reads utf8 = new P2PUtil.Utf8Reads();
 
         try {
             while (!stopRequested && !stop) {
@@ -238,14 +230,9 @@ public class RadarCMDThread extends Thread {
                         continue;
                     }
 
-                    CharBuffer responseData;
+                    String responseData;
                     try {
-                        ByteBuffer bytes = ByteBuffer.allocate(pending.remaining() + resSize);
-                        bytes.put(pending).put(resData, 0, resSize).flip();
-                        responseData = CharBuffer.allocate(bytes.remaining());
-                        decoder.decode(bytes, responseData, false);
-                        responseData.flip();
-                        pending = bytes;
+                        responseData = utf8.decode(resData, resSize);
                     } catch (Exception e) {
                         Log.e(TAG, "\u8f6c\u6362\u5b57\u8282\u6570\u7ec4\u4e3a\u5b57\u7b26\u4e32\u5931\u8d25", e);
                         cmdStream.setLength(0);

@@ -112,12 +112,7 @@ public class RadarNotifyThread extends Thread {
             // Only the text up to the last delimiter is taken, decoded with the platform default
             // charset; split treats the delimiter as a regular expression.
             byte[] received = notifyStream.toByteArray();
-            byte[] delimiter = P2PUtil.CMD_Response_Delimiter.getBytes();
-            int end = 0;
-            int found;
-            while ((found = P2PUtil.findDelimiterIndex(received, end, delimiter)) != -1) {
-                end = found + delimiter.length;
-            }
+            int end = P2PUtil.lastDelimiterEnd(received);
             String data = new String(received, 0, end);
             if (!data.isEmpty()) {
                 String[] split = data.split(P2PUtil.CMD_Response_Delimiter);

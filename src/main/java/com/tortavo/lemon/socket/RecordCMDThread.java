@@ -10,10 +10,6 @@ import com.tortavo.Util.P2PUtil;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,12 +59,8 @@ public class RecordCMDThread extends Thread {
 
         // Lives across reads so a response split over several reads is joined before it is parsed.
         final StringBuilder responseBuilder = new StringBuilder(1024);
-        // Decodes across reads: the first bytes of a character that a read ends inside stay in
-        // pending until the next read brings the rest.
-        final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
-                .onMalformedInput(CodingErrorAction.REPLACE)
-                .onUnmappableCharacter(CodingErrorAction.REPLACE);
-        ByteBuffer pending = ByteBuffer.allocate(0);
+        // Decodes across reads, so a character split by a read is decoded whole.
+        final P2PUtil.Utf8Reads utf8 = new P2PUtil.Utf8Reads();
 
         try {
             while (!stopRequested && !stop) {
@@ -117,13 +109,8 @@ public class RecordCMDThread extends Thread {
                     // Return codes 0 and -3 both count as data when at least one byte arrived.
                     if ((readResult == 0 || readResult == -3) && bytesRead > 0) {
                         try {
-                            final ByteBuffer bytes = ByteBuffer.allocate(pending.remaining() + bytesRead);
-                            bytes.put(pending).put(dataBuffer, 0, bytesRead).flip();
-                            CharBuffer receivedData = CharBuffer.allocate(bytes.remaining());
-                            decoder.decode(bytes, receivedData, false);
-                            receivedData.flip();
+                            String receivedData = utf8.decode(dataBuffer, bytesRead);
                             responseBuilder.append(receivedData);
-                            pending = bytes;
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to convert bytes to string", e);
                             responseBuilder.setLength(0);

@@ -117,12 +117,7 @@ public class RecordNotifyThread extends Thread{
             // Only the text up to the last delimiter is taken, decoded with the platform default
             // charset; a message whose delimiter has not arrived yet stays in the stream.
             byte[] received = notifyStream.toByteArray();
-            byte[] delimiter = P2PUtil.CMD_Response_Delimiter.getBytes();
-            int end = 0;
-            int found;
-            while ((found = P2PUtil.findDelimiterIndex(received, end, delimiter)) != -1) {
-                end = found + delimiter.length;
-            }
+            int end = P2PUtil.lastDelimiterEnd(received);
             String tmpStr = new String(received, 0, end);
 
             if (tmpStr.isEmpty()) {
