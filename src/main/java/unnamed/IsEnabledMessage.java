@@ -11,7 +11,7 @@ public final class IsEnabledMessage {
    public final Boolean enabled;
 
    public IsEnabledMessage() {
-      this((Boolean)null);
+      this(null);
    }
 
    @Override

@@ -11,7 +11,7 @@ public final class ToggleMessage {
    public final Boolean enable;
 
    public ToggleMessage() {
-      this((Boolean)null);
+      this(null);
    }
 
    @Override

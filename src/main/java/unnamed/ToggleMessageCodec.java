@@ -31,7 +31,7 @@ public final class ToggleMessageCodec extends StandardMessageCodec {
                return new IsEnabledMessage((Boolean)list.get(0));
             }
 
-            return (Object)null;
+            return null;
          }
       } else {
          Object value = this.readValue(buffer);
@@ -43,7 +43,7 @@ public final class ToggleMessageCodec extends StandardMessageCodec {
          if (list != null) {
             return new ToggleMessage((Boolean)list.get(0));
          } else {
-            return (Object)null;
+            return null;
          }
       }
    }
