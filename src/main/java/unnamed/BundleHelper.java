@@ -221,7 +221,6 @@ public final class BundleHelper
       default:
          // Rebuilds a caption from its bundled form
          Bundle bundle = (Bundle)input;
-         String textKey = Caption.KEY_TEXT;
          Caption.Builder builder = new Caption.Builder();
          CharSequence text = bundle.getCharSequence(Caption.KEY_TEXT);
          // Spans are restored only when text is present, since they are set on a SpannableString

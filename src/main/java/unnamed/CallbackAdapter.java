@@ -141,9 +141,8 @@ public final class CallbackAdapter
     */
    @Override
    public void invoke(Object listener) {
-      int kind = this.kind;
       PlayerApi.Listener playerListener = (PlayerApi.Listener)listener;
-      switch(kind) {
+      switch(this.kind) {
       case 18:
          playerListener.onAudioAttributesChanged((AudioSettings)this.target);
          break;
@@ -213,7 +212,6 @@ public final class CallbackAdapter
     */
    @Override
    public ItemSequence create(int rendererIndex, TrackGroupData group, int[] support) {
-      ItemList.ItemIterator emptyIterator = ItemList.EMPTY_ITERATOR;
       ItemList.Builder builder = new ItemList.Builder();
       int index = 0;
 

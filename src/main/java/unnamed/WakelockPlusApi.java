@@ -21,8 +21,7 @@ public interface WakelockPlusApi {
 
       static {
          INSTANCE = new Setup();
-         CodecFactory factory = new CodecFactory(0);
-         CODEC = new LazyValue(factory);
+         CODEC = new LazyValue(new CodecFactory(0));
       }
 
       // Registers (or clears, when handler is null) the toggle and isEnabled channels.

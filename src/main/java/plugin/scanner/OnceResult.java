@@ -21,8 +21,7 @@ public abstract class OnceResult {
     public boolean replied;
 
     static {
-        Handler handler = new Handler(Looper.getMainLooper());
-        mainHandler = handler;
+        mainHandler = new Handler(Looper.getMainLooper());
         // One pool shared by all instances: at most eight tasks run at once and the rest queue.
         ExecutorService fixedPool = Executors.newFixedThreadPool(8);
         h_2.d(fixedPool, "newFixedThreadPool(...)");

@@ -17,7 +17,6 @@ import c2.c0_2;
 
 import c9.k0_2;
 import c9.k1_2;
-import c9.l0_2;
 import c9.o0_2;
 import c9.p0_2;
 import c9.p1_2;
@@ -38,7 +37,6 @@ import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.dispatch2.DispatchTask;
 
@@ -289,7 +287,6 @@ public final class TaskRunnable implements Runnable {
                 o0_2 lines = (o0_2) this.value;
                 v2.l_2 client = (v2.l_2) messageListener.c;
                 client.getClass();
-                Pattern pattern = x_2.a;
                 boolean isResponse = x_2.b.matcher((CharSequence) lines.get(0)).matches();
                 y1_2 messageSender = client.g;
                 if (isResponse) {
@@ -439,13 +436,11 @@ public final class TaskRunnable implements Runnable {
                                     try {
                                         String rtpInfo = headers.b("RTP-Info");
                                         if (rtpInfo == null) {
-                                            l0_2 emptyIterator = o0_2.b;
                                             trackTimings = k1_2.e;
                                         } else {
                                             trackTimings = a0_2.a(client.h, rtpInfo);
                                         }
                                     } catch (c0_2 rtpInfoError) {
-                                        l0_2 emptyIterator = o0_2.b;
                                         trackTimings = k1_2.e;
                                     }
                                     o0_2 trackTimingList = o0_2.q(trackTimings);
@@ -532,7 +527,6 @@ public final class TaskRunnable implements Runnable {
                 if (reasonPhrase == null) {
                     throw new IllegalArgumentException();
                 }
-                Locale locale = Locale.US;
                 responseLines.a("RTSP/1.0 " + responseStatus + " " + reasonPhrase);
                 p0_2 headerMap = responseHeaders.a;
                 // Each header value gets its own "Name: value" line, so a header with two values

@@ -30,8 +30,7 @@ public abstract class BundleParser {
             dataBuffer.get(data);
             String bodyValue = new String(data, "UTF-8");
             Log.d("JCmdUtils", "parseBundle2Json content: " + bodyValue);
-            JSONObject jsonObject = new JSONObject(bodyValue);
-            return jsonObject;
+            return new JSONObject(bodyValue);
         } catch (Exception e) {
             Log.e("JCmdUtils", "parseBundle2Json exception:" + e);
         }
