@@ -38,47 +38,47 @@ public abstract class AesUtils {
 		}
 	};
 
-	public static String decrypt(String s, String tag) {
-		if (s == null || tag == null) {
+	public static String decrypt(String text, String key) {
+		if (text == null || key == null) {
 			return "";
 		}
 		try {
-			byte[] decrypted = decryptFromBase64(s, tag, tag);
+			byte[] decrypted = decryptFromBase64(text, key, key);
 			return new String(decrypted, "UTF-8");
 		} catch (Exception e) {
 			androidx.appcompat.widget.c_2.r(e, new StringBuilder("failed to aes decrypt: "), "SECURE");
 		}
 		return "";
 	}
-	public static String encrypt(String s, String tag) {
-		if (s == null || tag == null) {
+	public static String encrypt(String text, String key) {
+		if (text == null || key == null) {
 			return "";
 		}
 		try {
-			return encryptToBase64(s.getBytes("UTF-8"), tag, tag);
+			return encryptToBase64(text.getBytes("UTF-8"), key, key);
 		} catch (Exception e) {
 			androidx.appcompat.widget.c_2.r(e, new StringBuilder("failed to aes encrypt: "), "SECURE");
 		}
 		return "";
 	}
 
-	public static String encryptToBase64(byte[] bArr, String str, String str2) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		if (bArr == null || str == null || str2 == null) {
+	public static String encryptToBase64(byte[] data, String key, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		if (data == null || key == null || iv == null) {
 			return null;
 		}
-		return Base64.encodeToString(crypt(bArr, str, str2, true), Base64.NO_WRAP);
+		return Base64.encodeToString(crypt(data, key, iv, true), Base64.NO_WRAP);
 	}
 
-	public static byte[] decryptFromBase64(String str, String str2, String str3) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		if (str == null || str2 == null || str3 == null) {
+	public static byte[] decryptFromBase64(String base64, String key, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		if (base64 == null || key == null || iv == null) {
 			return null;
 		}
-		return crypt(Base64.decode(str, Base64.NO_WRAP), str2, str3, false);
+		return crypt(Base64.decode(base64, Base64.NO_WRAP), key, iv, false);
 	}
 
 	// Reuses a per-thread cipher and re-initializes it only when key, IV or mode change.
-	public static byte[] crypt(byte[] bArr, String str, String str2, boolean z) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		if (bArr == null || str == null || str2 == null) {
+	public static byte[] crypt(byte[] data, String key, String iv, boolean encrypt) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		if (data == null || key == null || iv == null) {
 			return null;
 		}
 		ThreadLocal threadLocal = cipherCache;
@@ -92,18 +92,17 @@ public abstract class AesUtils {
 			holder = new CipherHolder(cipher);
 			threadLocal.set(new WeakReference(holder));
 		}
-		String h = str, h1 = str2;
 		try {
-			if (!TextUtils.equals(holder.key, h) || !TextUtils.equals(holder.iv, h1) || !Objects.equals(holder.encrypt, z)) {
-				byte[] keyBytes = buildKey(str, "UTF-8");
+			if (!TextUtils.equals(holder.key, key) || !TextUtils.equals(holder.iv, iv) || !Objects.equals(holder.encrypt, encrypt)) {
+				byte[] keyBytes = buildKey(key, "UTF-8");
 				SecretKeySpec secretKey = new SecretKeySpec(keyBytes, CryptoConstants.ALGORITHM);
-				IvParameterSpec iv = new IvParameterSpec(str2.getBytes("UTF-8"));
-				holder.cipher.init(z ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey, iv);
-				holder.key = h;
-				holder.iv = h1;
-				holder.encrypt = z;
+				IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes("UTF-8"));
+				holder.cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey, ivSpec);
+				holder.key = key;
+				holder.iv = iv;
+				holder.encrypt = encrypt;
 			}
-			return holder.cipher.doFinal(bArr);
+			return holder.cipher.doFinal(data);
 		} catch (Exception e) {
 			threadLocal.remove();
 			throw e;
@@ -121,13 +120,13 @@ public abstract class AesUtils {
 	}
 
 	// Key bytes are the two halves of the string, each encoded separately and then joined.
-	private static byte[] buildKey(String str, String str2) throws UnsupportedEncodingException {
-		if (TextUtils.isEmpty(str)) {
+	private static byte[] buildKey(String key, String charsetName) throws UnsupportedEncodingException {
+		if (TextUtils.isEmpty(key)) {
 			return new byte[0];
 		}
-		int length = str.length() / 2;
-		byte[] firstPart = str.substring(0, length).getBytes(str2);
-		byte[] secondPart = str.substring(length).getBytes(str2);
+		int length = key.length() / 2;
+		byte[] firstPart = key.substring(0, length).getBytes(charsetName);
+		byte[] secondPart = key.substring(length).getBytes(charsetName);
 		byte[] keyBytes = new byte[firstPart.length + secondPart.length];
 		System.arraycopy(firstPart, 0, keyBytes, 0, firstPart.length);
 		System.arraycopy(secondPart, 0, keyBytes, firstPart.length, secondPart.length);
