@@ -247,12 +247,12 @@ public class CacheManager {
             // A valid entry whose value fails the check returns null and keeps the SP record. Only
             // a missing or expired record is removed.
             if (entry != null && entry.isValid()) {
-                Object v = entry.getValue();
-                if (SystemPropertyReader.isValid(v)) {
+                Object value = entry.getValue();
+                if (SystemPropertyReader.isValid(value)) {
                     // Replaces any memory entry with the one parsed from SP, timing included.
                     memoryCache.put(cacheID, entry);
                     Logger2.debug(TAG, "get:" + cacheID + ":sp");
-                    return v;
+                    return value;
                 }
             } else {
                 SpHelper.getInstance().remove(String.valueOf(cacheID));

@@ -112,8 +112,8 @@ public abstract class RootDetector {
         };
         for (String path : checkPaths) {
             try {
-                File f = new File(path);
-                if (f.exists() && f.canWrite()) {
+                File file = new File(path);
+                if (file.exists() && file.canWrite()) {
                     Logger2.debug("RootUtils", "Writable system path found: " + path);
                     return true;
                 }
@@ -165,15 +165,15 @@ public abstract class RootDetector {
 
     private static boolean checkSuBinary() {
         String[] cmd = {StringDecoder.decode(encodedProbe), "su"};
-        Process p = null;
+        Process process = null;
         try {
-            p = ProcessRunner.exec(cmd);
-            if (p != null) {
-                try (BufferedReader rd = new BufferedReader(
-                        new InputStreamReader(p.getInputStream(), "UTF-8"))) {
-                    String in = rd.readLine();
-                    if (!TextUtils.isEmpty(in)) {
-                        Logger2.debug("RootUtils", "SU binary found at: " + in);
+            process = ProcessRunner.exec(cmd);
+            if (process != null) {
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(process.getInputStream(), "UTF-8"))) {
+                    String line = reader.readLine();
+                    if (!TextUtils.isEmpty(line)) {
+                        Logger2.debug("RootUtils", "SU binary found at: " + line);
                         return true;
                     }
                 }
@@ -186,9 +186,9 @@ public abstract class RootDetector {
             Logger2.warn("RootUtils", "Error checking SU binary: " + e.getMessage());
             return false;
         } finally {
-            if (p != null) {
+            if (process != null) {
                 try {
-                    p.destroy();
+                    process.destroy();
                 } catch (Exception e) {
                     androidx.appcompat.widget.c_2.r(e, new StringBuilder("Error destroying process: "), "RootUtils");
                 }

@@ -162,19 +162,19 @@ public abstract class WifiUtils {
                     return null;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : hardwareAddress) {
                     // Each byte becomes two upper-case hex digits and a colon. Negative bytes
                     // still print as two digits, e.g. -1 as FF. Six bytes give 17 characters once
                     // the trailing colon is dropped.
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
                 // Skipped for an empty array, where there is no trailing colon; that case returns
                 // "".
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
 
             return null;
@@ -392,12 +392,12 @@ public abstract class WifiUtils {
     }
 
     // Converts a little-endian packed IPv4 address to dotted form; "0.0.0.0" becomes empty.
-    public static String formatIpAddress(int i) {
+    public static String formatIpAddress(int address) {
         String ip = new StringBuilder(15)
-                .append(i & 0xFF).append('.')
-                .append((i >> 8) & 0xFF).append('.')
-                .append((i >> 16) & 0xFF).append('.')
-                .append(i >> 24 & 0xFF).toString();
+                .append(address & 0xFF).append('.')
+                .append((address >> 8) & 0xFF).append('.')
+                .append((address >> 16) & 0xFF).append('.')
+                .append(address >> 24 & 0xFF).toString();
 
         if (android.text.TextUtils.equals(ip, "0.0.0.0")) {
             return "";
