@@ -536,8 +536,7 @@ public final class TaskRunnable implements Runnable {
                     String headerName = (String) headerNames.next();
                     o0_2 values = headerMap.d(headerName);
                     for (int i = 0; i < values.size(); i++) {
-                        Object[] formatArgs = {headerName, values.get(i)};
-                        responseLines.a(String.format(Locale.US, "%s: %s", formatArgs));
+                        responseLines.a(String.format(Locale.US, "%s: %s", headerName, values.get(i)));
                     }
                 }
                 responseLines.a("");
