@@ -14,9 +14,9 @@ public final class SerializableIoException extends WrappedIoException
      * Reuses the wrapped exception's message and makes it the cause. A null exception throws
      * NullPointerException at getMessage().
      */
-    public SerializableIoException(final IOException exwrapperCIWIA, final Serializable o) {
-        super(exwrapperCIWIA.getMessage(), exwrapperCIWIA);
-        this.payload = o;
+    public SerializableIoException(final IOException exception, final Serializable payload) {
+        super(exception.getMessage(), exception);
+        this.payload = payload;
     }
 
     /**
