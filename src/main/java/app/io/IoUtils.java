@@ -21,10 +21,8 @@ public final class IoUtils {
         System.lineSeparator();
         LineEnding.LF.getClass();
         LineEnding.CRLF.getClass();
-        ByteBufferSupplier byteSupplier = new ByteBufferSupplier();
-        new ByteBufferThreadLocal(byteSupplier);
-        CharBufferSupplier charSupplier = new CharBufferSupplier();
-        new CharBufferThreadLocal(charSupplier);
+        new ByteBufferThreadLocal(new ByteBufferSupplier());
+        new CharBufferThreadLocal(new CharBufferSupplier());
     }
 
     /**
