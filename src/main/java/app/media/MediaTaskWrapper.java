@@ -110,16 +110,16 @@ import source.ListSource;
 import diagnostics.Reporter;
 
 /**
- * One class serving many roles: kinda selects what target holds, and each interface method casts
+ * One class serving many roles: kind selects what target holds, and each interface method casts
  * target to the type it expects, so calling a method meant for another kind throws
  * ClassCastException.
  */
 public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, PlaybackListener, ResultCallback, LoaderFactory, Encoder, ReleaseCallback, SuccessListener, FailureListener, CancelListener {
-   public int kinda;
+   public int kind;
    public Object target;
 
    public MediaTaskWrapper(Context context) {
-      this.kinda = 7;
+      this.kind = 7;
       this.target = new ResourceAccessor(context, 6);
    }
 
@@ -127,14 +127,14 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
     * Kind 13 holds the quirk state that buildJpegWithoutMetadata checks.
     */
    public MediaTaskWrapper(f2_2 quirks) {
-      this.kinda = 13;
+      this.kind = 13;
       this.target = new JpegQuirkHolder(quirks);
    }
 
    public MediaTaskWrapper(int kind) {
-      this.kinda = kind;
+      this.kind = kind;
       // The kind picks what target holds; kinds not listed here leave it null.
-      switch (this.kinda) {
+      switch (this.kind) {
          case 2:
             this.target = new HeaderMapBuilder(25);
             break;
@@ -182,12 +182,12 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
    }
 
    public MediaTaskWrapper(Object target, int kind) {
-      this.kinda = kind;
+      this.kind = kind;
       this.target = target;
    }
 
    public MediaTaskWrapper(ListSource source, int variant, int flags) {
-      this.kinda = 17;
+      this.kind = 17;
       this.target = source;
    }
 
@@ -290,7 +290,7 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
    }
 
    public int getCode() {
-      int kind = this.kinda;
+      int kind = this.kind;
       int code = 0;
       switch (kind) {
          // Kind 19 reads its fields from zzvj; every other kind reads zzu.
@@ -306,7 +306,7 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
 
    public String getReason() {
       String reason;
-      switch (this.kinda) {
+      switch (this.kind) {
          case 19:
             reason = ((zzvj) this.target).c;
             break;
@@ -328,7 +328,7 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
    }
 
    public int getType() {
-      int kind = this.kinda;
+      int kind = this.kind;
       int type = 0;
       switch (kind) {
          case 19:
@@ -469,7 +469,7 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
 
    @Override
    public void onLoadCompleted(Loadable loadable, long elapsedMs, long loadDurationMs) {
-      switch (this.kinda) {
+      switch (this.kind) {
          case 3:
             TrackLoadable trackLoadable = (TrackLoadable) loadable;
             StreamPeriod period = (StreamPeriod) this.target;
@@ -500,7 +500,7 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
 
    @Override
    public RetryAction onLoadError(Loadable loadable, long elapsedMs, long loadDurationMs, IOException error, int errorCount) {
-      switch (this.kinda) {
+      switch (this.kind) {
          case 3:
             TrackLoadable trackLoadable = (TrackLoadable) loadable;
             StreamPeriod period = (StreamPeriod) this.target;
@@ -588,7 +588,7 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
 
    @Override
    public ModelLoader createLoader(MultiLoaderFactory factory) {
-      switch (this.kinda) {
+      switch (this.kind) {
          case 14:
             // Kind 14 builds a cached loader over its ModelCache; any other kind hands its wrapped
             // wrapper to a FetchLoader.
@@ -600,7 +600,7 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
 
    public void onFailure(Throwable error) {
       try {
-         switch (this.kinda) {
+         switch (this.kind) {
             // Kinds 9 and 10 release their image on failure only; onSuccess does nothing for them.
             case 9:
                ((ImageFrame) this.target).close();
@@ -733,7 +733,7 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
 
    @Override
    public void onSuccess(Object result) {
-      switch (this.kinda) {
+      switch (this.kind) {
          case 9:
             return;
          case 10:
