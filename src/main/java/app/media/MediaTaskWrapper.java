@@ -290,9 +290,8 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
    }
 
    public int getCode() {
-      int kind = this.kind;
       int code = 0;
-      switch (kind) {
+      switch (this.kind) {
          // Kind 19 reads its fields from zzvj; every other kind reads zzu.
          case 19:
             code = ((zzvj) this.target).a;
@@ -328,9 +327,8 @@ public final class MediaTaskWrapper implements InstanceFactory, LoadCallback, Pl
    }
 
    public int getType() {
-      int kind = this.kind;
       int type = 0;
-      switch (kind) {
+      switch (this.kind) {
          case 19:
             type = ((zzvj) this.target).f;
             break;
