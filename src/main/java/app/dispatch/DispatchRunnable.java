@@ -125,13 +125,13 @@ public final class DispatchRunnable implements Runnable {
     }
 
     /**
-     * d selects the branch in run. Values outside 0 to 28 run the default branch.
+     * mode selects the branch in run. Values outside 0 to 28 run the default branch.
      */
-    public DispatchRunnable(final Object a, final Object b, final Object c, final int d) {
-        this.mode = d;
-        this.target = a;
-        this.first = b;
-        this.second = c;
+    public DispatchRunnable(final Object target, final Object first, final Object second, final int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
