@@ -176,10 +176,10 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
             }
 
             2 -> {
-                val it = target as EventDispatcher
-                val image = payload as Counters
-                synchronized(image) {}
-                val listener = it.listener
+                val dispatcher = target as EventDispatcher
+                val counters = payload as Counters
+                synchronized(counters) {}
+                val listener = dispatcher.listener
                 @Suppress("UNUSED_VARIABLE")
                 val sdkInt = Platform.sdkInt
                 val collector = listener.player.analyticsCollector
@@ -286,20 +286,20 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
             }
 
             7 -> {
-                val new = target as SequentialExecutor
-                new.execute(payload as Runnable)
+                val executor = target as SequentialExecutor
+                executor.execute(payload as Runnable)
             }
 
             8 -> {
-                val publisherBinder = target as ActiveRecording
-                publisherBinder.eventListener.accept(payload as RecordEvent)
+                val recording = target as ActiveRecording
+                recording.eventListener.accept(payload as RecordEvent)
             }
 
             9 -> {
-                val lifecycle = target as CaptureUseCase
-                val source = lifecycle.surfaceSource
+                val useCase = target as CaptureUseCase
+                val source = useCase.surfaceSource
                 // Only the current surface source triggers a refresh. A stale surface is ignored.
-                if (payload as DeferredSurface === source) lifecycle.refresh()
+                if (payload as DeferredSurface === source) useCase.refresh()
             }
 
             10 -> {
@@ -311,9 +311,9 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
             }
 
             11 -> {
-                val monitor = target as SurfaceRequestHandler
-                val client = monitor.output
-                client.delegate.setSurface(payload as Surface)
+                val handler = target as SurfaceRequestHandler
+                val output = handler.output
+                output.delegate.setSurface(payload as Surface)
             }
 
             12 -> ExternalParser.b(target as Process, payload as InputStream?)
@@ -321,14 +321,14 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
             13 -> AsyncProcessor.a(target as AsyncProcessor, payload as TotalCounter)
 
             14 -> {
-                val lock = target as SyncService
-                val sync = lock.controller
-                val cache = sync.state as SyncState
-                val monitor = cache.registry
-                val data = monitor.loaders
-                val subscriber = payload as SyncRequest
-                val resource = data[subscriber.key] as Loader
-                resource.cancel(true)
+                val service = target as SyncService
+                val controller = service.controller
+                val state = controller.state as SyncState
+                val registry = state.registry
+                val loaders = registry.loaders
+                val request = payload as SyncRequest
+                val loader = loaders[request.key] as Loader
+                loader.cancel(true)
             }
 
             15 -> {
@@ -343,58 +343,58 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
             }
 
             16 -> {
-                val state = target as ResultListener
-                val queue = HashSet<ResultCallback>()
+                val listener = target as ResultListener
+                val matched = HashSet<ResultCallback>()
                 @Suppress("UNCHECKED_CAST")
-                val callbacks = state.callbacks as HashSet<ResultCallback>
+                val callbacks = listener.callbacks as HashSet<ResultCallback>
                 // Matching callbacks are collected and removed after the loop, because removing
                 // from the HashSet while iterating it would throw ConcurrentModificationException.
                 for (callback in callbacks) {
                     if (callback.onCaptureResult(payload as TotalCaptureResult)) {
-                        queue.add(callback)
+                        matched.add(callback)
                     }
                 }
-                if (!queue.isEmpty()) {
-                    callbacks.removeAll(queue)
+                if (!matched.isEmpty()) {
+                    callbacks.removeAll(matched)
                 }
             }
 
             17 -> {
-                val release = target as Surface
+                val surface = target as Surface
                 // The surface is released before its texture.
-                release.release()
+                surface.release()
                 (payload as SurfaceTexture).release()
             }
 
             18 -> {
-                val closeCamera2Impl = target as CameraImpl
-                val screenType = closeCamera2Impl.config
+                val camera = target as CameraImpl
+                val config = camera.config
                 val completer = payload as Completer
                 // Without a config the use case is reported as not attached.
-                if (screenType == null) {
+                if (config == null) {
                     completer.set(false)
                 } else {
-                    val cameraId = CameraImpl.idOf(screenType)
-                    completer.set(closeCamera2Impl.useCaseAttachState.isUseCaseAttached(cameraId))
+                    val cameraId = CameraImpl.idOf(config)
+                    completer.set(camera.useCaseAttachState.isUseCaseAttached(cameraId))
                 }
             }
 
             19 -> {
-                val operator = target as CameraImpl
-                val originaName = payload as String
-                operator.debugLog("Use case $originaName INACTIVE")
+                val camera = target as CameraImpl
+                val useCaseName = payload as String
+                camera.debugLog("Use case $useCaseName INACTIVE")
                 @Suppress("UNCHECKED_CAST")
-                val arguments = operator.useCaseAttachState.attachInfo as LinkedHashMap<String, z2_2>
-                if (arguments.containsKey(originaName)) {
-                    val useCaseInfo = arguments[originaName] as z2_2
+                val attachInfo = camera.useCaseAttachState.attachInfo as LinkedHashMap<String, z2_2>
+                if (attachInfo.containsKey(useCaseName)) {
+                    val useCaseInfo = attachInfo[useCaseName] as z2_2
                     useCaseInfo.f = false
                     // The entry survives while its e flag is set, and only f is cleared. The
                     // session is updated whether or not the name was present.
                     if (!useCaseInfo.e) {
-                        arguments.remove(originaName)
+                        attachInfo.remove(useCaseName)
                     }
                 }
-                operator.updateSession()
+                camera.updateSession()
             }
 
             20 -> {
@@ -403,23 +403,23 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
             }
 
             21 -> {
-                val device = target as CaptureControl
-                device.removeCaptureCallback(payload as CaptureCallback)
+                val control = target as CaptureControl
+                control.removeCaptureCallback(payload as CaptureCallback)
             }
 
             22 -> {
-                val notify = target as RecorderCallbacks
+                val callbacks = target as RecorderCallbacks
                 val error = payload as Throwable
                 Logger.error("Recorder", "Error occurred after audio source started.", error)
                 // Every error is logged, but only AudioSourceException reaches the error consumer.
                 if (error is AudioSourceException) {
-                    (notify.errorHandler as ErrorConsumer).accept(error)
+                    (callbacks.errorHandler as ErrorConsumer).accept(error)
                 }
             }
 
             23 -> {
-                val delegate = target as AudioSource
-                val ordinal = delegate.state.ordinal
+                val source = target as AudioSource
+                val ordinal = source.state.ordinal
                 // Ordinals 0 and 1 accept a new provider, ordinal 2 throws, and any other state
                 // ignores the call.
                 if (ordinal != 0 && ordinal != 1) {
@@ -427,11 +427,11 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
                         throw AssertionError("AudioSource is released")
                     }
                 } else {
-                    val current = delegate.bufferProvider
+                    val current = source.bufferProvider
                     val provider = payload as BufferProvider
                     // Setting the same provider instance again is skipped.
                     if (current !== provider) {
-                        delegate.setBufferProvider(provider)
+                        source.setBufferProvider(provider)
                     }
                 }
             }
@@ -487,8 +487,8 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
             }
 
             28 -> {
-                val paintResult = target as ResultHolder
-                paintResult.result.success(payload as ArrayList<*>?)
+                val holder = target as ResultHolder
+                holder.result.success(payload as ArrayList<*>?)
             }
 
             else -> {
