@@ -188,12 +188,12 @@ class DispatchTask(
             }
             10 -> run {
                 // RoutingController, AudioRouting
-                val rc = (target as AudioOutput.RoutingController)
+                val controller = (target as AudioOutput.RoutingController)
                 val routedDevice = (payload as AudioRouting).routedDevice
                 if (routedDevice != null) {
                     // A null routed device posts nothing. Otherwise the device is handed to the
                     // controller's handler as kind 12.
-                    rc.handler.post(ProcessingTask(rc, 12, routedDevice))
+                    controller.handler.post(ProcessingTask(controller, 12, routedDevice))
                 }
             }
             11 -> run {
