@@ -331,7 +331,7 @@ class DispatchTask(
                 CameraLog.error("Recorder", "Error occurred after audio source started.", throwable)
                 // Other throwable types are only logged and never reach the error consumer.
                 if (throwable is AudioSourceException) {
-                    listener.errorConsumer.accept(throwable as AudioSourceException)
+                    listener.errorConsumer.accept(throwable)
                 }
             }
             21 -> run {
