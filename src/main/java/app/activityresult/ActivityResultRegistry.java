@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -11,7 +13,6 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import randomness.DefaultRandom;
 import randomness.RandomSource;
-import resultcontract.ResultContract;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public abstract class ActivityResultRegistry {
     public final HashMap pendingResults = new HashMap();
     public final Bundle savedResults = new Bundle();
 
-    public abstract void onLaunch(int requestCode, ResultContract contract, Object input);
+    public abstract void onLaunch(int requestCode, ActivityResultContract contract, Object input);
 
     /**
      * An unknown request code returns false. A result for a listed key with a live callback is
@@ -51,9 +52,9 @@ public abstract class ActivityResultRegistry {
             HashMap hashMap2 = this.keyToCallback;
             CallbackEntry entry = (CallbackEntry) hashMap2.get(str);
             if (entry != null) {
-                ResultCallback callback = entry.callback;
+                ActivityResultCallback callback = entry.callback;
                 if (callback != null && this.pendingKeys.contains(str)) {
-                    callback.onResult(entry.contract.parseResult(resultCode, data));
+                    callback.onActivityResult(entry.contract.parseResult(resultCode, data));
                     this.pendingKeys.remove(str);
                     return true;
                 }
@@ -68,8 +69,8 @@ public abstract class ActivityResultRegistry {
     public final ResultLauncher register(
             final String key,
             LifecycleOwner lifecycleOwner,
-            final ResultContract contract,
-            final ResultCallback callback) {
+            final ActivityResultContract contract,
+            final ActivityResultCallback callback) {
         // The owner's lifecycle must be a LifecycleRegistry, and registration must happen before
         // STARTED.
         LifecycleRegistry lifecycleRegistry = (LifecycleRegistry) lifecycleOwner.getLifecycle();
@@ -97,20 +98,20 @@ public abstract class ActivityResultRegistry {
      * The callback is installed at once and any stored result is delivered immediately. Nothing
      * removes this callback except unregister.
      */
-    public final ResultLauncher registerWithoutLifecycle(String key, ResultContract contract, ResultCallback callback) {
+    public final ResultLauncher registerWithoutLifecycle(String key, ActivityResultContract contract, ActivityResultCallback callback) {
         generateRequestCode(key);
         this.keyToCallback.put(key, new CallbackEntry(contract, callback));
         HashMap hashMap = this.pendingResults;
         if (hashMap.containsKey(key)) {
             Object obj = hashMap.get(key);
             hashMap.remove(key);
-            callback.onResult(obj);
+            callback.onActivityResult(obj);
         }
         Bundle bundle = this.savedResults;
         ActivityResult activityResult = (ActivityResult) bundle.getParcelable(key);
         if (activityResult != null) {
             bundle.remove(key);
-            callback.onResult(contract.parseResult(activityResult.getResultCode(), activityResult.getData()));
+            callback.onActivityResult(contract.parseResult(activityResult.getResultCode(), activityResult.getData()));
         }
         return new ResultLauncher(this, key, contract, 1);
     }

@@ -3,11 +3,12 @@ package app.activityresult;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import resultcontract.ResultContract;
 
 import java.util.HashMap;
 
@@ -17,11 +18,11 @@ import java.util.HashMap;
  */
 public final class RegistryLifecycleObserver implements LifecycleEventObserver {
     public final String key;
-    public final ResultCallback callback;
-    public final ResultContract contract;
+    public final ActivityResultCallback callback;
+    public final ActivityResultContract contract;
     public final ActivityResultRegistry registry;
 
-    public RegistryLifecycleObserver(ActivityResultRegistry registry, String key, ResultCallback callback, ResultContract contract) {
+    public RegistryLifecycleObserver(ActivityResultRegistry registry, String key, ActivityResultCallback callback, ActivityResultContract contract) {
         this.registry = registry;
         this.key = key;
         this.callback = callback;
@@ -35,8 +36,8 @@ public final class RegistryLifecycleObserver implements LifecycleEventObserver {
         ActivityResultRegistry registry = this.registry;
         if (equals) {
             HashMap keyToCallback = registry.keyToCallback;
-            ResultCallback callback = this.callback;
-            ResultContract contract = this.contract;
+            ActivityResultCallback callback = this.callback;
+            ActivityResultContract contract = this.contract;
             // The callback is installed before stored results are delivered, so later results
             // reach it directly.
             keyToCallback.put(key, new CallbackEntry(contract, callback));
@@ -46,13 +47,13 @@ public final class RegistryLifecycleObserver implements LifecycleEventObserver {
             if (map.containsKey(key)) {
                 Object obj = map.get(key);
                 map.remove(key);
-                callback.onResult(obj);
+                callback.onActivityResult(obj);
             }
             Bundle bundle = registry.savedResults;
             ActivityResult activityResult = (ActivityResult) bundle.getParcelable(key);
             if (activityResult != null) {
                 bundle.remove(key);
-                callback.onResult(contract.parseResult(activityResult.getResultCode(), activityResult.getData()));
+                callback.onActivityResult(contract.parseResult(activityResult.getResultCode(), activityResult.getData()));
                 return;
             }
             return;
