@@ -47,20 +47,20 @@ public abstract class ActivityResultRegistry {
         boolean handled = false;
         HashMap hashMap = this.requestCodeToKey;
         // The int autoboxes to match the Integer keys stored by generateRequestCode.
-        String str = (String) hashMap.get(requestCode);
-        if (str != null) {
+        String key = (String) hashMap.get(requestCode);
+        if (key != null) {
             HashMap hashMap2 = this.keyToCallback;
-            CallbackEntry entry = (CallbackEntry) hashMap2.get(str);
+            CallbackEntry entry = (CallbackEntry) hashMap2.get(key);
             if (entry != null) {
                 ActivityResultCallback callback = entry.callback;
-                if (callback != null && this.pendingKeys.contains(str)) {
+                if (callback != null && this.pendingKeys.contains(key)) {
                     callback.onActivityResult(entry.contract.parseResult(resultCode, data));
-                    this.pendingKeys.remove(str);
+                    this.pendingKeys.remove(key);
                     return true;
                 }
             }
-            this.pendingResults.remove(str);
-            this.savedResults.putParcelable(str, new ActivityResult(resultCode, data));
+            this.pendingResults.remove(key);
+            this.savedResults.putParcelable(key, new ActivityResult(resultCode, data));
             handled = true;
         }
         return handled;
