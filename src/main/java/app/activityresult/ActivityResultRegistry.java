@@ -45,12 +45,10 @@ public abstract class ActivityResultRegistry {
      */
     public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled = false;
-        HashMap hashMap = this.requestCodeToKey;
         // The int autoboxes to match the Integer keys stored by generateRequestCode.
-        String key = (String) hashMap.get(requestCode);
+        String key = (String) this.requestCodeToKey.get(requestCode);
         if (key != null) {
-            HashMap hashMap2 = this.keyToCallback;
-            CallbackEntry entry = (CallbackEntry) hashMap2.get(key);
+            CallbackEntry entry = (CallbackEntry) this.keyToCallback.get(key);
             if (entry != null) {
                 ActivityResultCallback callback = entry.callback;
                 if (callback != null && this.pendingKeys.contains(key)) {
