@@ -127,8 +127,7 @@ public abstract class ActivityResultRegistry {
             // request codes are kept at 65536 or above
             while (true) {
                 requestCode = nextInt + 65536;
-                HashMap hashMap = this.requestCodeToKey;
-                if (!hashMap.containsKey(requestCode)) {
+                if (!this.requestCodeToKey.containsKey(requestCode)) {
                     break;
                 }
                 DefaultRandom random2 = RandomSource.defaultInstance;
