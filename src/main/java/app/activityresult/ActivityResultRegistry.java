@@ -121,7 +121,7 @@ public abstract class ActivityResultRegistry {
     public final void generateRequestCode(String key) {
         int nextInt;
         int requestCode;
-        if (((Integer) this.keyToRequestCode.get(key)) == null) {
+        if (this.keyToRequestCode.get(key) == null) {
             DefaultRandom random = RandomSource.defaultInstance;
             nextInt = RandomSource.generator.get().nextInt(2147418112);
             // request codes are kept at 65536 or above
