@@ -31,10 +31,9 @@ public final class RegistryLifecycleObserver implements LifecycleEventObserver {
 
     @Override
     public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
-        boolean equals = Lifecycle.Event.ON_START.equals(event);
         String key = this.key;
         ActivityResultRegistry registry = this.registry;
-        if (equals) {
+        if (Lifecycle.Event.ON_START.equals(event)) {
             HashMap keyToCallback = registry.keyToCallback;
             ActivityResultCallback callback = this.callback;
             ActivityResultContract contract = this.contract;
