@@ -23,8 +23,8 @@ public final class AspectRatioStrategyCallHandler implements BasicMessageChannel
     /**
      * kind is fixed here and chooses the branch for every later message.
      */
-    public AspectRatioStrategyCallHandler(PigeonApiAspectRatioStrategy pigeonApiAspectRatioStrategy, int i) {
-        this.kind = i;
+    public AspectRatioStrategyCallHandler(PigeonApiAspectRatioStrategy pigeonApiAspectRatioStrategy, int kind) {
+        this.kind = kind;
         this.strategy = pigeonApiAspectRatioStrategy;
     }
 }

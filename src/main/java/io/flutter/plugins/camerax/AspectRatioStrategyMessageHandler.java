@@ -23,8 +23,8 @@ public final class AspectRatioStrategyMessageHandler implements BasicMessageChan
     /**
      * kind is fixed here and chooses the branch for every later message.
      */
-    public AspectRatioStrategyMessageHandler(PigeonApiAspectRatioStrategy pigeonApiAspectRatioStrategy, int i) {
-        this.kind = i;
+    public AspectRatioStrategyMessageHandler(PigeonApiAspectRatioStrategy pigeonApiAspectRatioStrategy, int kind) {
+        this.kind = kind;
         this.strategy = pigeonApiAspectRatioStrategy;
     }
 }

@@ -135,8 +135,8 @@ public final class CameraXMessageDispatcher implements CameraPermissionsManager.
      * branch in either, so onMessage sends it to PigeonApiCameraCharacteristics and reply sends it
      * to RecorderFlutterApi. Renumbering a branch can therefore silently reroute it to a default.
      */
-    public CameraXMessageDispatcher(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public CameraXMessageDispatcher(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 }

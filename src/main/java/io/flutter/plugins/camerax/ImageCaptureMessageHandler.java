@@ -23,8 +23,8 @@ public final class ImageCaptureMessageHandler implements BasicMessageChannel.Mes
     /**
      * kind is fixed here and chooses the branch for every message.
      */
-    public ImageCaptureMessageHandler(PigeonApiImageCapture pigeonApiImageCapture, int i) {
-        this.kind = i;
+    public ImageCaptureMessageHandler(PigeonApiImageCapture pigeonApiImageCapture, int kind) {
+        this.kind = kind;
         this.capture = pigeonApiImageCapture;
     }
 }

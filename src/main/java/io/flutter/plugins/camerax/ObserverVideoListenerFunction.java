@@ -21,8 +21,8 @@ public final class ObserverVideoListenerFunction implements UnaryFunction {
         }
     }
 
-    public ObserverVideoListenerFunction(ProxyApiRegistrar.FlutterMethodRunnable flutterMethodRunnable, int i) {
-        this.kind = i;
+    public ObserverVideoListenerFunction(ProxyApiRegistrar.FlutterMethodRunnable flutterMethodRunnable, int kind) {
+        this.kind = kind;
         this.runnable = flutterMethodRunnable;
     }
 }

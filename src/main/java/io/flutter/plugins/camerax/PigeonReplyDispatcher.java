@@ -84,8 +84,8 @@ public final class PigeonReplyDispatcher implements BasicMessageChannel.Reply {
      * kind must match the API whose message produced this reply. A wrong kind is not detected
      * here; it hands the reply to another API's handleReply.
      */
-    public PigeonReplyDispatcher(UnaryFunction function, int i) {
-        this.kind = i;
+    public PigeonReplyDispatcher(UnaryFunction function, int kind) {
+        this.kind = kind;
         this.handler = function;
     }
 }

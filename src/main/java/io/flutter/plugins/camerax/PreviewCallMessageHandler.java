@@ -23,8 +23,8 @@ public final class PreviewCallMessageHandler implements BasicMessageChannel.Mess
     /**
      * kind is fixed here and chooses the branch for every message.
      */
-    public PreviewCallMessageHandler(PigeonApiPreview pigeonApiPreview, int i) {
-        this.kind = i;
+    public PreviewCallMessageHandler(PigeonApiPreview pigeonApiPreview, int kind) {
+        this.kind = kind;
         this.preview = pigeonApiPreview;
     }
 }

@@ -23,8 +23,8 @@ public final class PreviewMessageHandler implements BasicMessageChannel.MessageH
     /**
      * kind is fixed here and chooses the branch for every message.
      */
-    public PreviewMessageHandler(PigeonApiPreview pigeonApiPreview, int i) {
-        this.kind = i;
+    public PreviewMessageHandler(PigeonApiPreview pigeonApiPreview, int kind) {
+        this.kind = kind;
         this.preview = pigeonApiPreview;
     }
 }

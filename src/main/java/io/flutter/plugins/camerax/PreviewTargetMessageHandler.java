@@ -23,8 +23,8 @@ public final class PreviewTargetMessageHandler implements BasicMessageChannel.Me
     /**
      * kind is fixed here and chooses the branch for every message.
      */
-    public PreviewTargetMessageHandler(PigeonApiPreview pigeonApiPreview, int i) {
-        this.kind = i;
+    public PreviewTargetMessageHandler(PigeonApiPreview pigeonApiPreview, int kind) {
+        this.kind = kind;
         this.preview = pigeonApiPreview;
     }
 }

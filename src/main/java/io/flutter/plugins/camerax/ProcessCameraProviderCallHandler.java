@@ -23,8 +23,8 @@ public final class ProcessCameraProviderCallHandler implements BasicMessageChann
     /**
      * kind is fixed here and chooses the branch for every later message.
      */
-    public ProcessCameraProviderCallHandler(PigeonApiProcessCameraProvider pigeonApiProcessCameraProvider, int i) {
-        this.kind = i;
+    public ProcessCameraProviderCallHandler(PigeonApiProcessCameraProvider pigeonApiProcessCameraProvider, int kind) {
+        this.kind = kind;
         this.provider = pigeonApiProcessCameraProvider;
     }
 }

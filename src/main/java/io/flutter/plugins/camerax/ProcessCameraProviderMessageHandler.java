@@ -24,8 +24,8 @@ public final class ProcessCameraProviderMessageHandler implements BasicMessageCh
     /**
      * kind is fixed here and chooses the branch for every later message.
      */
-    public ProcessCameraProviderMessageHandler(GeneratedCameraXLibrary.ProcessCameraProviderHostApi api2, int i) {
-        this.kind = i;
+    public ProcessCameraProviderMessageHandler(GeneratedCameraXLibrary.ProcessCameraProviderHostApi api2, int kind) {
+        this.kind = kind;
         this.api = api2;
     }
 }

@@ -24,8 +24,8 @@ public final class ProcessCameraProviderSecondHandler implements BasicMessageCha
     /**
      * kind is fixed here and chooses the branch for every message.
      */
-    public ProcessCameraProviderSecondHandler(PigeonApiProcessCameraProvider pigeonApiProcessCameraProvider, int i) {
-        this.kind = i;
+    public ProcessCameraProviderSecondHandler(PigeonApiProcessCameraProvider pigeonApiProcessCameraProvider, int kind) {
+        this.kind = kind;
         this.provider = pigeonApiProcessCameraProvider;
     }
 }

@@ -23,8 +23,8 @@ public final class ProcessCameraProviderThirdHandler implements BasicMessageChan
     /**
      * kind is fixed here and chooses the branch for every later message.
      */
-    public ProcessCameraProviderThirdHandler(PigeonApiProcessCameraProvider pigeonApiProcessCameraProvider, int i) {
-        this.kind = i;
+    public ProcessCameraProviderThirdHandler(PigeonApiProcessCameraProvider pigeonApiProcessCameraProvider, int kind) {
+        this.kind = kind;
         this.provider = pigeonApiProcessCameraProvider;
     }
 }

@@ -23,8 +23,8 @@ public final class RecorderCallHandler implements BasicMessageChannel.MessageHan
     /**
      * kind is fixed here and chooses the branch for every message.
      */
-    public RecorderCallHandler(PigeonApiRecorder pigeonApiRecorder, int i) {
-        this.kind = i;
+    public RecorderCallHandler(PigeonApiRecorder pigeonApiRecorder, int kind) {
+        this.kind = kind;
         this.recorder = pigeonApiRecorder;
     }
 }

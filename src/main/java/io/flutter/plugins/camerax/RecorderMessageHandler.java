@@ -23,8 +23,8 @@ public final class RecorderMessageHandler implements BasicMessageChannel.Message
     /**
      * kind is fixed here and chooses the branch for every message.
      */
-    public RecorderMessageHandler(GeneratedCameraXLibrary.RecorderHostApi api2, int i) {
-        this.kind = i;
+    public RecorderMessageHandler(GeneratedCameraXLibrary.RecorderHostApi api2, int kind) {
+        this.kind = kind;
         this.api = api2;
     }
 }

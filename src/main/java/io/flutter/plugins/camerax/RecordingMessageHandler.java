@@ -23,8 +23,8 @@ public final class RecordingMessageHandler implements BasicMessageChannel.Messag
     /**
      * kind is fixed here and chooses the branch for every message.
      */
-    public RecordingMessageHandler(GeneratedCameraXLibrary.RecordingHostApi api2, int i) {
-        this.kind = i;
+    public RecordingMessageHandler(GeneratedCameraXLibrary.RecordingHostApi api2, int kind) {
+        this.kind = kind;
         this.api = api2;
     }
 }

@@ -21,8 +21,8 @@ public final class ResultCompatFunction implements UnaryFunction {
         }
     }
 
-    public ResultCompatFunction(ProxyApiRegistrar.FlutterMethodRunnable flutterMethodRunnable, int i) {
-        this.kind = i;
+    public ResultCompatFunction(ProxyApiRegistrar.FlutterMethodRunnable flutterMethodRunnable, int kind) {
+        this.kind = kind;
         this.runnable = flutterMethodRunnable;
     }
 
