@@ -23,8 +23,8 @@ public final class ProcessCameraProviderHostMessageHandler implements BasicMessa
     /**
      * kind is fixed here and chooses the branch for every later message.
      */
-    public ProcessCameraProviderHostMessageHandler(GeneratedCameraXLibrary.ProcessCameraProviderHostApi api2, int kind) {
+    public ProcessCameraProviderHostMessageHandler(GeneratedCameraXLibrary.ProcessCameraProviderHostApi api, int kind) {
         this.kind = kind;
-        this.api = api2;
+        this.api = api;
     }
 }

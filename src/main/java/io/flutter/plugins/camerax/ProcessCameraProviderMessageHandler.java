@@ -24,8 +24,8 @@ public final class ProcessCameraProviderMessageHandler implements BasicMessageCh
     /**
      * kind is fixed here and chooses the branch for every later message.
      */
-    public ProcessCameraProviderMessageHandler(GeneratedCameraXLibrary.ProcessCameraProviderHostApi api2, int kind) {
+    public ProcessCameraProviderMessageHandler(GeneratedCameraXLibrary.ProcessCameraProviderHostApi api, int kind) {
         this.kind = kind;
-        this.api = api2;
+        this.api = api;
     }
 }

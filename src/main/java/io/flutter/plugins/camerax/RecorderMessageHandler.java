@@ -23,8 +23,8 @@ public final class RecorderMessageHandler implements BasicMessageChannel.Message
     /**
      * kind is fixed here and chooses the branch for every message.
      */
-    public RecorderMessageHandler(GeneratedCameraXLibrary.RecorderHostApi api2, int kind) {
+    public RecorderMessageHandler(GeneratedCameraXLibrary.RecorderHostApi api, int kind) {
         this.kind = kind;
-        this.api = api2;
+        this.api = api;
     }
 }

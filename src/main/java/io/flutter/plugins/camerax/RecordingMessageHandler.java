@@ -23,8 +23,8 @@ public final class RecordingMessageHandler implements BasicMessageChannel.Messag
     /**
      * kind is fixed here and chooses the branch for every message.
      */
-    public RecordingMessageHandler(GeneratedCameraXLibrary.RecordingHostApi api2, int kind) {
+    public RecordingMessageHandler(GeneratedCameraXLibrary.RecordingHostApi api, int kind) {
         this.kind = kind;
-        this.api = api2;
+        this.api = api;
     }
 }
