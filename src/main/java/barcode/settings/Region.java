@@ -38,8 +38,7 @@ public final class Region extends m0_2 implements m1_2 {
                 throw new IllegalArgumentException();
             instance.xPoints_ = new g0_2(Arrays.copyOf(fp.b, capacity), fp.c, true);
         }
-        g0_2 fpr = (g0_2) instance.xPoints_;
-        fpr.h(value);
+        ((g0_2) instance.xPoints_).h(value);
     }
 
     public static void addYPoints(Region instance, float value) {
@@ -52,8 +51,7 @@ public final class Region extends m0_2 implements m1_2 {
                 throw new IllegalArgumentException();
             instance.yPoints_ = new g0_2(Arrays.copyOf(fp.b, capacity), fp.c, true);
         }
-        g0_2 fpr = (g0_2) instance.yPoints_;
-        fpr.h(value);
+        ((g0_2) instance.yPoints_).h(value);
     }
 
     public static void setId(Region instance, int value) {
