@@ -119,7 +119,7 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
                     }
                     var positionDiscontinuity = false
                     // Unset time.
-                    var discontinuityPositionMs =
+                    var discontinuityPositionUs =
                         -9223372036854775807L
                     if (handler.pendingDiscontinuity) {
                         // A pending discontinuity is reported only if the period or the requested
@@ -132,13 +132,13 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
                             // it is offset by the period's position in its window, e.g. 2000000
                             // requested plus 500000 offset gives 2500000.
                             if (newTimeline.isEmpty() || playbackInfo.periodId.isAd()) {
-                                discontinuityPositionMs = playbackInfo.requestedContentPositionUs
+                                discontinuityPositionUs = playbackInfo.requestedContentPositionUs
                             } else {
                                 val periodId = playbackInfo.periodId
                                 val requestedPosition = playbackInfo.requestedContentPositionUs
                                 val period = handler.period
                                 newTimeline.getPeriodByUid(periodId.periodUid, period)
-                                discontinuityPositionMs = requestedPosition + period.positionInWindowUs
+                                discontinuityPositionUs = requestedPosition + period.positionInWindowUs
                             }
                         }
                     }
@@ -148,7 +148,7 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
                     handler.updatePlaybackInfo(
                         playbackInfo, 1, positionDiscontinuity,
                         handler.pendingDiscontinuityReason,
-                        discontinuityPositionMs, -1, false
+                        discontinuityPositionUs, -1, false
                     )
                 }
             }
