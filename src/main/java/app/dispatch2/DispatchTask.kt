@@ -92,14 +92,14 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
                 // applied. Earlier updates only add to the count drop and may record a pending
                 // discontinuity.
                 handler.pendingOperationAcks -= update.operationAcks
-                val pendingMediaItemChanges = handler.pendingOperationAcks
+                val pendingAcks = handler.pendingOperationAcks
                 // The discontinuity flag persists across batched updates until applied, and the
                 // reason from the latest flagged update wins.
                 if (update.positionDiscontinuity) {
                     handler.pendingDiscontinuityReason = update.discontinuityReason
                     handler.pendingDiscontinuity = true
                 }
-                if (pendingMediaItemChanges == 0) {
+                if (pendingAcks == 0) {
                     val playbackInfo = update.playbackInfo as PlaybackInfo
                     val newTimeline = playbackInfo.timeline
                     // Going from a non-empty to an empty timeline drops the masked window index
