@@ -89,7 +89,6 @@ import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +117,6 @@ public final class DispatchRunnable implements Runnable {
      */
     public DispatchRunnable(final SingleGlProcessor processor, final DynamicRange range, final Completer completer) {
         this.mode = 9;
-        Map emptyMap = Collections.EMPTY_MAP;
         this.target = processor;
         this.first = range;
         this.second = completer;
@@ -186,7 +184,6 @@ public final class DispatchRunnable implements Runnable {
             }
             case 9 -> {
                 final DynamicRange range = (DynamicRange) this.first;
-                final Map emptyMap = Collections.EMPTY_MAP;
                 final Completer completer = (Completer) this.second;
                 final SingleGlProcessor processor = (SingleGlProcessor) this.target;
                 processor.getClass();
@@ -205,7 +202,6 @@ public final class DispatchRunnable implements Runnable {
             case 10 -> ((EntryProcessor) this.target).processEntry((GlOutput) this.first, (Map.Entry) this.second);
             case 11 -> {
                 final DynamicRange range = (DynamicRange) this.first;
-                final Map emptyMap = Collections.EMPTY_MAP;
                 final Completer completer = (Completer) this.second;
                 final DualGlProcessor processor = (DualGlProcessor) this.target;
                 processor.getClass();
@@ -550,7 +546,6 @@ public final class DispatchRunnable implements Runnable {
      */
     public DispatchRunnable(final DualGlProcessor processor, final DynamicRange range, final Completer completer) {
         this.mode = 11;
-        Map emptyMap = Collections.EMPTY_MAP;
         this.target = processor;
         this.first = range;
         this.second = completer;
