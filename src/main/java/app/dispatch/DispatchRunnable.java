@@ -484,7 +484,7 @@ public final class DispatchRunnable implements Runnable {
                     source.callbackExecutor = (SequentialExecutor) this.first;
                     source.callback = (MergedCallback) this.second;
                 } else if (ordinal == 1 || ordinal == 2) {
-                    throw new AssertionError((Object)"The audio recording callback must be registered before the audio source is started.");
+                    throw new AssertionError("The audio recording callback must be registered before the audio source is started.");
                 }
             }
             case 27 -> {
