@@ -16,8 +16,8 @@ public final class CameraXUtils {
     /**
      * No separator is added: "Err" plus an IOException "x" gives "Errjava.io.IOException: x".
      */
-    public static String formatError(String str, IOException iOException) {
-        return new StringBuilder(str).append(iOException).toString();
+    public static String formatError(String prefix, IOException exception) {
+        return new StringBuilder(prefix).append(exception).toString();
     }
 
 }
