@@ -33,10 +33,10 @@ public final class Region extends m0_2 implements m1_2 {
         if (!((r_2) points).a) {
             int size = points.size();
             int capacity = size == 0 ? 10 : size + size;
-            g0_2 fp = (g0_2) points;
-            if (capacity < fp.c)
+            g0_2 floatList = (g0_2) points;
+            if (capacity < floatList.c)
                 throw new IllegalArgumentException();
-            instance.xPoints_ = new g0_2(Arrays.copyOf(fp.b, capacity), fp.c, true);
+            instance.xPoints_ = new g0_2(Arrays.copyOf(floatList.b, capacity), floatList.c, true);
         }
         ((g0_2) instance.xPoints_).h(value);
     }
@@ -46,10 +46,10 @@ public final class Region extends m0_2 implements m1_2 {
         if (!((r_2) points).a) {
             int size = points.size();
             int capacity = size == 0 ? 10 : size + size;
-            g0_2 fp = (g0_2) points;
-            if (capacity < fp.c)
+            g0_2 floatList = (g0_2) points;
+            if (capacity < floatList.c)
                 throw new IllegalArgumentException();
-            instance.yPoints_ = new g0_2(Arrays.copyOf(fp.b, capacity), fp.c, true);
+            instance.yPoints_ = new g0_2(Arrays.copyOf(floatList.b, capacity), floatList.c, true);
         }
         ((g0_2) instance.yPoints_).h(value);
     }
