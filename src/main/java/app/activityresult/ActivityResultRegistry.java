@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -11,7 +13,6 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import randomness.DefaultRandom;
 import randomness.RandomSource;
-import resultcontract.ResultContract;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public abstract class ActivityResultRegistry {
     public final HashMap pendingResults = new HashMap();
     public final Bundle savedResults = new Bundle();
 
-    public abstract void onLaunch(int requestCode, ResultContract contract, Object input);
+    public abstract void onLaunch(int requestCode, ActivityResultContract contract, Object input);
 
     /**
      * An unknown request code returns false. A result for a listed key with a live callback is
@@ -44,22 +45,20 @@ public abstract class ActivityResultRegistry {
      */
     public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled = false;
-        HashMap hashMap = this.requestCodeToKey;
         // The int autoboxes to match the Integer keys stored by generateRequestCode.
-        String str = (String) hashMap.get(requestCode);
-        if (str != null) {
-            HashMap hashMap2 = this.keyToCallback;
-            CallbackEntry entry = (CallbackEntry) hashMap2.get(str);
+        String key = (String) this.requestCodeToKey.get(requestCode);
+        if (key != null) {
+            CallbackEntry entry = (CallbackEntry) this.keyToCallback.get(key);
             if (entry != null) {
-                ResultCallback callback = entry.callback;
-                if (callback != null && this.pendingKeys.contains(str)) {
-                    callback.onResult(entry.contract.parseResult(resultCode, data));
-                    this.pendingKeys.remove(str);
+                ActivityResultCallback callback = entry.callback;
+                if (callback != null && this.pendingKeys.contains(key)) {
+                    callback.onActivityResult(entry.contract.parseResult(resultCode, data));
+                    this.pendingKeys.remove(key);
                     return true;
                 }
             }
-            this.pendingResults.remove(str);
-            this.savedResults.putParcelable(str, new ActivityResult(resultCode, data));
+            this.pendingResults.remove(key);
+            this.savedResults.putParcelable(key, new ActivityResult(resultCode, data));
             handled = true;
         }
         return handled;
@@ -68,8 +67,8 @@ public abstract class ActivityResultRegistry {
     public final ResultLauncher register(
             final String key,
             LifecycleOwner lifecycleOwner,
-            final ResultContract contract,
-            final ResultCallback callback) {
+            final ActivityResultContract contract,
+            final ActivityResultCallback callback) {
         // The owner's lifecycle must be a LifecycleRegistry, and registration must happen before
         // STARTED.
         LifecycleRegistry lifecycleRegistry = (LifecycleRegistry) lifecycleOwner.getLifecycle();
@@ -97,20 +96,20 @@ public abstract class ActivityResultRegistry {
      * The callback is installed at once and any stored result is delivered immediately. Nothing
      * removes this callback except unregister.
      */
-    public final ResultLauncher registerWithoutLifecycle(String key, ResultContract contract, ResultCallback callback) {
+    public final ResultLauncher registerWithoutLifecycle(String key, ActivityResultContract contract, ActivityResultCallback callback) {
         generateRequestCode(key);
         this.keyToCallback.put(key, new CallbackEntry(contract, callback));
         HashMap hashMap = this.pendingResults;
         if (hashMap.containsKey(key)) {
             Object obj = hashMap.get(key);
             hashMap.remove(key);
-            callback.onResult(obj);
+            callback.onActivityResult(obj);
         }
         Bundle bundle = this.savedResults;
         ActivityResult activityResult = (ActivityResult) bundle.getParcelable(key);
         if (activityResult != null) {
             bundle.remove(key);
-            callback.onResult(contract.parseResult(activityResult.getResultCode(), activityResult.getData()));
+            callback.onActivityResult(contract.parseResult(activityResult.getResultCode(), activityResult.getData()));
         }
         return new ResultLauncher(this, key, contract, 1);
     }
@@ -122,14 +121,13 @@ public abstract class ActivityResultRegistry {
     public final void generateRequestCode(String key) {
         int nextInt;
         int requestCode;
-        if (((Integer) this.keyToRequestCode.get(key)) == null) {
+        if (this.keyToRequestCode.get(key) == null) {
             DefaultRandom random = RandomSource.defaultInstance;
             nextInt = RandomSource.generator.get().nextInt(2147418112);
             // request codes are kept at 65536 or above
             while (true) {
                 requestCode = nextInt + 65536;
-                HashMap hashMap = this.requestCodeToKey;
-                if (!hashMap.containsKey(requestCode)) {
+                if (!this.requestCodeToKey.containsKey(requestCode)) {
                     break;
                 }
                 DefaultRandom random2 = RandomSource.defaultInstance;

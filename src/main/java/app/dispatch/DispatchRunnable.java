@@ -89,7 +89,6 @@ import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,20 +117,19 @@ public final class DispatchRunnable implements Runnable {
      */
     public DispatchRunnable(final SingleGlProcessor processor, final DynamicRange range, final Completer completer) {
         this.mode = 9;
-        Map emptyMap = Collections.EMPTY_MAP;
         this.target = processor;
         this.first = range;
         this.second = completer;
     }
 
     /**
-     * d selects the branch in run. Values outside 0 to 28 run the default branch.
+     * mode selects the branch in run. Values outside 0 to 28 run the default branch.
      */
-    public DispatchRunnable(final Object a, final Object b, final Object c, final int d) {
-        this.mode = d;
-        this.target = a;
-        this.first = b;
-        this.second = c;
+    public DispatchRunnable(final Object target, final Object first, final Object second, final int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -186,7 +184,6 @@ public final class DispatchRunnable implements Runnable {
             }
             case 9 -> {
                 final DynamicRange range = (DynamicRange) this.first;
-                final Map emptyMap = Collections.EMPTY_MAP;
                 final Completer completer = (Completer) this.second;
                 final SingleGlProcessor processor = (SingleGlProcessor) this.target;
                 processor.getClass();
@@ -205,7 +202,6 @@ public final class DispatchRunnable implements Runnable {
             case 10 -> ((EntryProcessor) this.target).processEntry((GlOutput) this.first, (Map.Entry) this.second);
             case 11 -> {
                 final DynamicRange range = (DynamicRange) this.first;
-                final Map emptyMap = Collections.EMPTY_MAP;
                 final Completer completer = (Completer) this.second;
                 final DualGlProcessor processor = (DualGlProcessor) this.target;
                 processor.getClass();
@@ -488,7 +484,7 @@ public final class DispatchRunnable implements Runnable {
                     source.callbackExecutor = (SequentialExecutor) this.first;
                     source.callback = (MergedCallback) this.second;
                 } else if (ordinal == 1 || ordinal == 2) {
-                    throw new AssertionError((Object)"The audio recording callback must be registered before the audio source is started.");
+                    throw new AssertionError("The audio recording callback must be registered before the audio source is started.");
                 }
             }
             case 27 -> {
@@ -550,7 +546,6 @@ public final class DispatchRunnable implements Runnable {
      */
     public DispatchRunnable(final DualGlProcessor processor, final DynamicRange range, final Completer completer) {
         this.mode = 11;
-        Map emptyMap = Collections.EMPTY_MAP;
         this.target = processor;
         this.first = range;
         this.second = completer;
