@@ -24,7 +24,7 @@ public class RadarAudioThread extends Thread{
 
     private final String sn;
     private final AtomicBoolean running = new AtomicBoolean(false);
-    private final P2PRadarConnect p2PLiveConnect;
+    private final P2PRadarConnect p2PRadarConnect;
     private final Handler handler;
     private final ByteArrayOutputStream audioStream;
     /**
@@ -36,18 +36,18 @@ public class RadarAudioThread extends Thread{
             (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55
     };
 
-    public RadarAudioThread(P2PRadarConnect p2PLiveConnect){
-        this.p2PLiveConnect = p2PLiveConnect;
-        this.sn = p2PLiveConnect.sn;
+    public RadarAudioThread(P2PRadarConnect p2PRadarConnect){
+        this.p2PRadarConnect = p2PRadarConnect;
+        this.sn = p2PRadarConnect.sn;
         this.handler = new Handler(Looper.getMainLooper());
         this.audioStream = new ByteArrayOutputStream();
     }
 
     private int getDeviceSession() {
-        return p2PLiveConnect.deviceSession;
+        return p2PRadarConnect.deviceSession;
     }
     private void sendAudioInternal(byte[] pcmData){
-        p2PLiveConnect.sendNativeLiveMsg("/device/audio/data", sn, pcmData);
+        p2PRadarConnect.sendNativeLiveMsg("/device/audio/data", sn, pcmData);
     }
 
     private void cleanupResources() {
@@ -87,7 +87,7 @@ public class RadarAudioThread extends Thread{
         running.set(true);
         
         while (!stop && running.get()) {
-            if (p2PLiveConnect.isPausing()) {
+            if (p2PRadarConnect.isPausing()) {
                 P2PUtil.mSleep(40);
                 continue;
             }

@@ -33,7 +33,7 @@ public class RadarCMDThread extends Thread {
 
     private static final int SLEEP_INTERVAL_MS = 50;
 
-    private final P2PRadarConnect p2PLiveConnect;
+    private final P2PRadarConnect p2PRadarConnect;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private volatile boolean stopRequested = false;
     private final String sn;
@@ -48,23 +48,23 @@ public class RadarCMDThread extends Thread {
      * A null connection is tolerated. sn becomes "unknown" and the loop only waits, because the
      * session is then -1.
      */
-    public RadarCMDThread(P2PRadarConnect p2PLiveConnect) {
-        if (p2PLiveConnect != null) {
-            this.p2PLiveConnect = p2PLiveConnect;
-            this.sn = p2PLiveConnect.sn;
+    public RadarCMDThread(P2PRadarConnect p2PRadarConnect) {
+        if (p2PRadarConnect != null) {
+            this.p2PRadarConnect = p2PRadarConnect;
+            this.sn = p2PRadarConnect.sn;
         } else {
-            this.p2PLiveConnect = null;
+            this.p2PRadarConnect = null;
             this.sn = "unknown";
         }
         this.resultMap = new ConcurrentHashMap<>();
     }
 
     private int getDeviceSession() {
-        if (p2PLiveConnect == null) {
+        if (p2PRadarConnect == null) {
             Log.e(TAG, "P2PRadarConnect is null, cannot get device session");
             return -1;
         }
-        return p2PLiveConnect.deviceSession;
+        return p2PRadarConnect.deviceSession;
     }
 
     private void processCommandResponses(StringBuilder cmdStream) {

@@ -22,7 +22,7 @@ public class RadarNotifyThread extends Thread {
 
     private static final int MAX_BUFFER_SIZE = 1024 * 1024; // 1MB
 
-    private final P2PRadarConnect p2PLiveConnect;
+    private final P2PRadarConnect p2PRadarConnect;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final Handler handler;
     private final String sn;
@@ -32,14 +32,14 @@ public class RadarNotifyThread extends Thread {
      */
     private byte[] readBuff;
 
-    public RadarNotifyThread(P2PRadarConnect p2PLiveConnect) {
-        this.p2PLiveConnect = p2PLiveConnect;
-        this.sn = p2PLiveConnect.sn;
+    public RadarNotifyThread(P2PRadarConnect p2PRadarConnect) {
+        this.p2PRadarConnect = p2PRadarConnect;
+        this.sn = p2PRadarConnect.sn;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
     private int getDeviceSession() {
-        return p2PLiveConnect.deviceSession;
+        return p2PRadarConnect.deviceSession;
     }
 
     /**
@@ -49,7 +49,7 @@ public class RadarNotifyThread extends Thread {
         try {
             // Messages are dropped once the thread is stopped, or before run has started.
             if (!running.get() || stop) return;
-            p2PLiveConnect.sendNativeLiveMsg("/device/notify/msg", sn, jsonMsg);
+            p2PRadarConnect.sendNativeLiveMsg("/device/notify/msg", sn, jsonMsg);
         } catch (Exception e) {
             Log.e(TAG, "\u53d1\u9001\u901a\u77e5\u6d88\u606f\u65f6\u5f02\u5e38: " + jsonMsg, e);
         }
@@ -69,7 +69,7 @@ public class RadarNotifyThread extends Thread {
                 }
                 
                 // 检查连接状态
-                if (!p2PLiveConnect.isConnecting()) {
+                if (!p2PRadarConnect.isConnecting()) {
                     P2PUtil.mSleep(1000);
                     continue;
                 }
