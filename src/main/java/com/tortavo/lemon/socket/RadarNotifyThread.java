@@ -1,6 +1,6 @@
 package com.tortavo.lemon.socket;
 
-import tasks.ConnectDeviceTask;
+import tasks.NotifyMessageTask;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -181,8 +181,8 @@ public class RadarNotifyThread extends Thread {
      * 发送通知消息到主线程
      */
     private void sendNotificationMessage(String msg) {
-        // Posted to the main thread as a ConnectDeviceTask with code 0x06.
-        handler.post(new ConnectDeviceTask(
+        // Posted to the main thread as a NotifyMessageTask with code 0x06.
+        handler.post(new NotifyMessageTask(
                 this,
                 0x06,
                 msg
