@@ -115,35 +115,35 @@ public class LiveAudioThread extends Thread {
                 e1.fillInStackTrace();
             }
             // Holds the leftover bytes from the previous round followed by the new data.
-            byte[] h264Data = audioStream.toByteArray();
+            byte[] streamData = audioStream.toByteArray();
 
-            int delimiterIndex = P2PUtil.findDelimiterIndex(h264Data, 0, startCode);
+            int delimiterIndex = P2PUtil.findDelimiterIndex(streamData, 0, startCode);
             int startPos = currentLeftDataIdx;
             while (!stop && running.get() && delimiterIndex != -1) {
                 // Stops when fewer than 20 header bytes remain or the next start code lies before
                 // the payload.
-                if(startPos + 4 + 16 > h264Data.length || delimiterIndex < startPos) {
+                if(startPos + 4 + 16 > streamData.length || delimiterIndex < startPos) {
                     break;
                 }
                 // 缓冲区开头即为帧头；之后的帧头位于负载起始位置之前
                 int headerPos = startPos > 0 ? startPos - audioHeaderLen : startPos;
-                // The header is read at offset 16 as fps and at offset 8 as the media type. With
-                // headerPos 0, these reads land at bytes 16 and 8.
-                int fps = P2PUtil.readInt(h264Data, headerPos + 16);
-                int mediaHeadLen = P2PUtil.readInt(h264Data, headerPos + 8);
+                // The header is read at offset 16 as the time stamp and at offset 8 as the media
+                // type. With headerPos 0, these reads land at bytes 16 and 8.
+                int time = P2PUtil.readInt(streamData, headerPos + 16);
+                int type = P2PUtil.readInt(streamData, headerPos + 8);
 
-                byte[] audioDataSingle = Arrays.copyOfRange(h264Data, startPos, delimiterIndex);
-                if (audioDataSingle.length > 0 && (mediaHeadLen == 3 || mediaHeadLen == 0x82) && p2PLiveConnect.rtspService!= null) {
-                    p2PLiveConnect.rtspService.inputG711Frame(audioDataSingle,fps);
+                byte[] audioDataSingle = Arrays.copyOfRange(streamData, startPos, delimiterIndex);
+                if (audioDataSingle.length > 0 && (type == 3 || type == 0x82) && p2PLiveConnect.rtspService!= null) {
+                    p2PLiveConnect.rtspService.inputG711Frame(audioDataSingle,time);
                 }
 
                 // The next payload starts 20 bytes past the delimiter. For example, a delimiter at
                 // 120 gives startPos 140.
                 startPos = delimiterIndex + startCode.length + 12;
-                if (startPos >= h264Data.length) {
+                if (startPos >= streamData.length) {
                     break;
                 }
-                delimiterIndex = P2PUtil.findDelimiterIndex(h264Data, startPos, startCode);
+                delimiterIndex = P2PUtil.findDelimiterIndex(streamData, startPos, startCode);
             }
 
             audioStream.reset();
@@ -152,7 +152,7 @@ public class LiveAudioThread extends Thread {
             // be arriving.
             currentLeftDataIdx = Math.max(0, startPos - audioHeaderLen);
             if (currentLeftDataIdx >= 0) {
-                byte[] leftData = P2PUtil.extractSubData(h264Data, currentLeftDataIdx, h264Data.length);
+                byte[] leftData = P2PUtil.extractSubData(streamData, currentLeftDataIdx, streamData.length);
                 try {
                     audioStream.write(leftData);
                 } catch (IOException e) {
