@@ -122,7 +122,7 @@ public class LiveAudioThread extends Thread {
             while (!stop && running.get() && delimiterIndex != -1) {
                 // Stops when fewer than 20 header bytes remain or the next start code lies before
                 // the payload.
-                if(startPos + 4 + 16 > streamData.length || delimiterIndex < startPos) {
+                if(startPos + audioHeaderLen > streamData.length || delimiterIndex < startPos) {
                     break;
                 }
                 // 缓冲区开头即为帧头；之后的帧头位于负载起始位置之前
