@@ -91,24 +91,24 @@ public class LiveVideoThread extends Thread{
             int type = P2PUtil.readInt(data, startPos);
 
             // 处理Video_P帧 || 处理Video_I帧
-            boolean result = type >= 0 && type <= 2 || (type == 128 || type == 129);
+            boolean isVideoFrame = type >= 0 && type <= 2 || (type == 128 || type == 129);
 
             // More than 5 payload bytes are needed so that data[index + 4] stays in range. A
             // payload runs up to the next marker, so the last frame in a buffer is sent only once
             // a later marker arrives.
-            if (result && delimiterIndex - index > 5){
-                boolean result1 = false;
+            if (isVideoFrame && delimiterIndex - index > 5){
+                boolean isKeyFrame = false;
 
                 if (data[index + 4] == 0x67){
                     isH264 = 1;
-                    result1 = true;
+                    isKeyFrame = true;
                 }else if(data[index + 4] == 0x40){
                     isH264 = 0;
-                    result1 = true;
+                    isKeyFrame = true;
                 }
 
                 if (!findKeyFrame){
-                    if (result1){
+                    if (isKeyFrame){
                         findKeyFrame = true;
                     }
                 }
