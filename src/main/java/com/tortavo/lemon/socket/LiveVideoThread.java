@@ -211,8 +211,7 @@ public class LiveVideoThread extends Thread{
 
             // 每1秒发送一次累积的数据大小，减少频繁调用开销
             if (currentTime - lastStatusSendTime >= STATUS_SEND_INTERVAL) {
-                int finalAccumulatedSize = accumulatedResSize;
-                handler.post(new DispatchRunnable(finalAccumulatedSize, 0,this));
+                handler.post(new DispatchRunnable(accumulatedResSize, 0,this));
                 accumulatedResSize = 0; // 重置累积大小
                 lastStatusSendTime = currentTime; // 更新上次发送时间
             }
@@ -229,8 +228,7 @@ public class LiveVideoThread extends Thread{
                     // appends the new tail to it. On failure the carried-over bytes are discarded.
                     remainingBuffer.reset(); // 清空剩余缓冲区
 
-                    byte[] combinedData = combinedBuffer.toByteArray();
-                    processVideoStreamData(combinedData);
+                    processVideoStreamData(combinedBuffer.toByteArray());
                 } catch (Exception e) {
                     Log.e(TAG, "\u5904\u7406\u5408\u5e76\u6570\u636e\u5931\u8d25", e);
                     remainingBuffer.reset(); // 清空剩余缓冲区

@@ -94,8 +94,7 @@ public class RecordVideoThread extends Thread{
             if (currentTime - lastStatusSendTime >= STATUS_SEND_INTERVAL) {
                 // The first successful read always posts, because lastStatusSendTime starts at 0;
                 // later posts carry the bytes counted since the previous one.
-                final VideoStatusRunnable videoStatusRunnable = new VideoStatusRunnable(accumulatedResSize, 0, RecordVideoThread.this);
-                handler.post(videoStatusRunnable);
+                handler.post(new VideoStatusRunnable(accumulatedResSize, 0, this));
                 accumulatedResSize = 0;
                 lastStatusSendTime = currentTime;
             }
@@ -213,10 +212,8 @@ public class RecordVideoThread extends Thread{
                     // The tail starts at the last startCode, so the next call reads its header at
                     // index 0, skips the empty frame and resumes 20 bytes later. With no startCode
                     // consumed, the whole buffer is kept.
-                    int buff_start = startSearchIndex - rtpHead;
-                    int safeBuffStart = Math.max(0, buff_start);
-                    int remainLength = textBuffer.length - safeBuffStart;
-                    remainingBuffer.write(textBuffer, safeBuffStart, remainLength);
+                    int safeBuffStart = Math.max(0, startSearchIndex - rtpHead);
+                    remainingBuffer.write(textBuffer, safeBuffStart, textBuffer.length - safeBuffStart);
                 } catch (OutOfMemoryError e) {
                     Log.e(TAG, "保存剩余数据到缓冲区失败", e);
                     remainingBuffer.reset();
