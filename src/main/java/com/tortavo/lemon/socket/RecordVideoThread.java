@@ -132,18 +132,18 @@ public class RecordVideoThread extends Thread{
 
     }
 
-    private void processVideoStreamData(byte[] textBuffer) {
-        if (textBuffer == null || textBuffer.length == 0) {
+    private void processVideoStreamData(byte[] data) {
+        if (data == null || data.length == 0) {
             return;
         }
 
         int startSearchIndex = 0;
-        int delimiterIndex = P2PUtil.findDelimiterIndex(textBuffer, startSearchIndex, startCode);
+        int delimiterIndex = P2PUtil.findDelimiterIndex(data, startSearchIndex, startCode);
 
         int rtpHead = 20;
         while (!stop && delimiterIndex != -1) {
             // An incomplete header waits for the next read.
-            if (startSearchIndex + rtpHead > textBuffer.length) {
+            if (startSearchIndex + rtpHead > data.length) {
                 break;
             }
 
@@ -154,15 +154,15 @@ public class RecordVideoThread extends Thread{
                 extractStartIndex = extractStartIndex - (rtpHead);
             }
 
-            int time_stamp2 = P2PUtil.readInt(textBuffer, extractStartIndex + 16);
-            int enc = P2PUtil.readInt(textBuffer, extractStartIndex + 8);
+            int time_stamp = P2PUtil.readInt(data, extractStartIndex + 16);
+            int enc = P2PUtil.readInt(data, extractStartIndex + 8);
 
             // Only encodings 0 to 2, 128 and 129 are treated as video; other frames are skipped
             // but the scan still advances.
             if (enc >= 0 && enc <= 2 || (enc == 128 || enc == 129)) {
                 // More than 5 bytes keeps the read of offset 4 inside this frame.
                 if (delimiterIndex - startSearchIndex > 5) {
-                    byte videoType = textBuffer[startSearchIndex + 4];
+                    byte videoType = data[startSearchIndex + 4];
 
                     // 0x67 为 H264 的 SPS，0x40 为 H265 的 VPS
                     if (videoType == 0x67) {
@@ -177,34 +177,34 @@ public class RecordVideoThread extends Thread{
                         }
                     }
 
-                    byte[] h264Frame = Arrays.copyOfRange(textBuffer, startSearchIndex, delimiterIndex);
+                    byte[] videoFrame = Arrays.copyOfRange(data, startSearchIndex, delimiterIndex);
                     if (p2PRecordConnect.rtspService!= null)
                     {
                         if (isH264 == 1) {
-                            p2PRecordConnect.rtspService.inputH264Frame(h264Frame, time_stamp2, time_stamp2);
+                            p2PRecordConnect.rtspService.inputH264Frame(videoFrame, time_stamp, time_stamp);
                         } else {
-                            p2PRecordConnect.rtspService.inputH265Frame(h264Frame, time_stamp2, time_stamp2);
+                            p2PRecordConnect.rtspService.inputH265Frame(videoFrame, time_stamp, time_stamp);
                         }
                     }
                     P2PRecordConnect.RecordCallback callback = p2PRecordConnect.recordCallback;
                     if (callback != null) {
-                        callback.onRecordVideoData(h264Frame, h264Frame.length, isH264);
+                        callback.onRecordVideoData(videoFrame, videoFrame.length, isH264);
                     }
                 }
             }
 
             // Example: startCode at 100 gives the next payload start 100 + 8 + 12 = 120.
             startSearchIndex = delimiterIndex + startCode.length + 12;
-            if (startSearchIndex >= textBuffer.length) {
+            if (startSearchIndex >= data.length) {
                 break;
             }
 
-            delimiterIndex = P2PUtil.findDelimiterIndex(textBuffer, startSearchIndex, startCode);
+            delimiterIndex = P2PUtil.findDelimiterIndex(data, startSearchIndex, startCode);
         }
 
         // 保留未处理完的数据，供下次拼接 (from the last header on, even when it ends the buffer)
-        if (startSearchIndex - rtpHead < textBuffer.length && !stop) {
-            int remainingDataLength = textBuffer.length - startSearchIndex;
+        if (startSearchIndex - rtpHead < data.length && !stop) {
+            int remainingDataLength = data.length - startSearchIndex;
             int projectedSize = remainingBuffer.size() + remainingDataLength;
 
             if (projectedSize <= MAX_REMAINING_BUFFER_SIZE) {
@@ -213,7 +213,7 @@ public class RecordVideoThread extends Thread{
                     // index 0, skips the empty frame and resumes 20 bytes later. With no startCode
                     // consumed, the whole buffer is kept.
                     int safeBuffStart = Math.max(0, startSearchIndex - rtpHead);
-                    remainingBuffer.write(textBuffer, safeBuffStart, textBuffer.length - safeBuffStart);
+                    remainingBuffer.write(data, safeBuffStart, data.length - safeBuffStart);
                 } catch (OutOfMemoryError e) {
                     Log.e(TAG, "保存剩余数据到缓冲区失败", e);
                     remainingBuffer.reset();
