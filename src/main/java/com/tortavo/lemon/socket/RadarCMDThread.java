@@ -263,8 +263,6 @@ public class RadarCMDThread extends Thread {
 
     private void cleanupPendingCallbacks() {
         if (!resultMap.isEmpty()) {
-            int pendingCount = resultMap.size();
-
             for (Map.Entry<String, MethodChannel.Result> entry : resultMap.entrySet()) {
                 try {
                     // Removed here, so the reader thread can no longer answer it as well.

@@ -247,8 +247,6 @@ public class RecordCMDThread extends Thread {
             return;
         }
 
-        int pendingCount = resultMap.size();
-
         // Iterating a ConcurrentHashMap tolerates concurrent adds and removes; each result is
         // removed before it is answered, and an entry removed meanwhile yields null, which is
         // skipped.
