@@ -138,12 +138,12 @@ public class RadarNotifyThread extends Thread {
      * 从通道读取数据
      */
     private void readDataFromChannel(byte[] buffer, int size, ByteArrayOutputStream notifyStream) {
-        boolean[] isReadFinished = {false};
+        boolean isReadFinished = false;
         int currentSize = size;
 
         // Reads until the announced size is collected. A -8 or -11 result, an empty read or an
         // exception ends the loop early and keeps what was already written.
-        while (!isReadFinished[0] && currentSize > 0 && running.get() && !stop) {
+        while (!isReadFinished && currentSize > 0 && running.get() && !stop) {
             try {
                 int[] totalSize = {currentSize};
                 int result = PPCS_APIs.PPCS_Read(getDeviceSession(), (byte) P2PUtil.CH_Notify_DATA,
@@ -154,14 +154,14 @@ public class RadarNotifyThread extends Thread {
                     notifyStream.write(buffer, 0, curReadSize);
                     currentSize -= curReadSize;
                     if (currentSize == 0) {
-                        isReadFinished[0] = true;
+                        isReadFinished = true;
                     }
                 } else {
-                    isReadFinished[0] = true;
+                    isReadFinished = true;
                 }
             } catch (Exception e) {
                 Log.e(TAG, "\u8bfb\u53d6\u901a\u77e5\u6570\u636e\u65f6\u5f02\u5e38", e);
-                isReadFinished[0] = true;
+                isReadFinished = true;
             }
         }
     }
