@@ -130,10 +130,10 @@ public final class CallbackRunnable implements Runnable {
     /**
      * Fixes kind at 7, which always reaches the default branch.
      */
-    public CallbackRunnable(r4.a_2 target, int arg, Serializable e) {
+    public CallbackRunnable(r4.a_2 target, int arg, Serializable extra) {
         this.kind = 7;
         this.target = target;
         this.arg = arg;
-        this.extra = (Serializable) e;
+        this.extra = extra;
     }
 }
