@@ -115,15 +115,15 @@ public class PictureThread extends Thread {
         // for the next read. Empty chunks between delimiters are dropped without consuming a
         // callback.
         while (running.get()) {
-            int cmdStartIdx = resultBuilder.indexOf(P2PUtil.CMD_Response_Delimiter);
-            if (cmdStartIdx == -1) {
+            int delimiterIndex = resultBuilder.indexOf(P2PUtil.CMD_Response_Delimiter);
+            if (delimiterIndex == -1) {
                 break;
             }
 
             try {
-                String rstJson = resultBuilder.substring(0, cmdStartIdx);
+                String rstJson = resultBuilder.substring(0, delimiterIndex);
                 if (rstJson.isEmpty()) {
-                    resultBuilder.delete(0, cmdStartIdx + P2PUtil.CMD_Response_Delimiter.length());
+                    resultBuilder.delete(0, delimiterIndex + P2PUtil.CMD_Response_Delimiter.length());
                     continue;
                 }
                 
@@ -135,7 +135,7 @@ public class PictureThread extends Thread {
                 Log.d(TAG, "Picture request successful:" + rstJson.substring(0, Math.min(rstJson.length(), 100)) + 
                        ", picture size:" + (rstJson.length() / 1024) + "KB");
                 
-                resultBuilder.delete(0, cmdStartIdx + P2PUtil.CMD_Response_Delimiter.length());
+                resultBuilder.delete(0, delimiterIndex + P2PUtil.CMD_Response_Delimiter.length());
             } catch (Exception e) {
                 Log.e(TAG, "Error processing complete picture data: " + e.getMessage(), e);
                 // After an error the whole buffer is dropped, including any partial response, and
@@ -165,10 +165,10 @@ public class PictureThread extends Thread {
                 }
 
                 int[] lengthInt = new int[1];
-                int chkVdoRet = PPCS_APIs.PPCS_Check_Buffer(getDeviceSession(), (byte) P2PUtil.CH_Picture_DATA, null, lengthInt);
+                int checkResult = PPCS_APIs.PPCS_Check_Buffer(getDeviceSession(), (byte) P2PUtil.CH_Picture_DATA, null, lengthInt);
                 int lengthNum = lengthInt[0];
 
-                if (chkVdoRet == 0 && lengthNum > 0) {
+                if (checkResult == 0 && lengthNum > 0) {
                     // The limit is 2 MB (2,097,152 bytes) a pass. The rest stays in the channel
                     // for the next pass.
                     if (lengthNum > 2048 * 1024) {
