@@ -91,24 +91,24 @@ public class LiveVideoThread extends Thread{
             int type = P2PUtil.readInt(data, startPos);
 
             // 处理Video_P帧 || 处理Video_I帧
-            boolean result = type >= 0 && type <= 2 || (type == 128 || type == 129);
+            boolean isVideoFrame = type >= 0 && type <= 2 || (type == 128 || type == 129);
 
             // More than 5 payload bytes are needed so that data[index + 4] stays in range. A
             // payload runs up to the next marker, so the last frame in a buffer is sent only once
             // a later marker arrives.
-            if (result && delimiterIndex - index > 5){
-                boolean result1 = false;
+            if (isVideoFrame && delimiterIndex - index > 5){
+                boolean isKeyFrame = false;
 
                 if (data[index + 4] == 0x67){
                     isH264 = 1;
-                    result1 = true;
+                    isKeyFrame = true;
                 }else if(data[index + 4] == 0x40){
                     isH264 = 0;
-                    result1 = true;
+                    isKeyFrame = true;
                 }
 
                 if (!findKeyFrame){
-                    if (result1){
+                    if (isKeyFrame){
                         findKeyFrame = true;
                     }
                 }
@@ -211,8 +211,7 @@ public class LiveVideoThread extends Thread{
 
             // 每1秒发送一次累积的数据大小，减少频繁调用开销
             if (currentTime - lastStatusSendTime >= STATUS_SEND_INTERVAL) {
-                int finalAccumulatedSize = accumulatedResSize;
-                handler.post(new DispatchRunnable(finalAccumulatedSize, 0,this));
+                handler.post(new DispatchRunnable(accumulatedResSize, 0,this));
                 accumulatedResSize = 0; // 重置累积大小
                 lastStatusSendTime = currentTime; // 更新上次发送时间
             }
@@ -229,8 +228,7 @@ public class LiveVideoThread extends Thread{
                     // appends the new tail to it. On failure the carried-over bytes are discarded.
                     remainingBuffer.reset(); // 清空剩余缓冲区
 
-                    byte[] combinedData = combinedBuffer.toByteArray();
-                    processVideoStreamData(combinedData);
+                    processVideoStreamData(combinedBuffer.toByteArray());
                 } catch (Exception e) {
                     Log.e(TAG, "\u5904\u7406\u5408\u5e76\u6570\u636e\u5931\u8d25", e);
                     remainingBuffer.reset(); // 清空剩余缓冲区

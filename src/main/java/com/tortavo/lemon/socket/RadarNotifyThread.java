@@ -1,6 +1,6 @@
 package com.tortavo.lemon.socket;
 
-import tasks.ConnectDeviceTask;
+import tasks.NotifyMessageTask;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -22,7 +22,7 @@ public class RadarNotifyThread extends Thread {
 
     private static final int MAX_BUFFER_SIZE = 1024 * 1024; // 1MB
 
-    private final P2PRadarConnect p2PLiveConnect;
+    private final P2PRadarConnect p2PRadarConnect;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final Handler handler;
     private final String sn;
@@ -32,14 +32,14 @@ public class RadarNotifyThread extends Thread {
      */
     private byte[] readBuff;
 
-    public RadarNotifyThread(P2PRadarConnect p2PLiveConnect) {
-        this.p2PLiveConnect = p2PLiveConnect;
-        this.sn = p2PLiveConnect.sn;
+    public RadarNotifyThread(P2PRadarConnect p2PRadarConnect) {
+        this.p2PRadarConnect = p2PRadarConnect;
+        this.sn = p2PRadarConnect.sn;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
     private int getDeviceSession() {
-        return p2PLiveConnect.deviceSession;
+        return p2PRadarConnect.deviceSession;
     }
 
     /**
@@ -49,7 +49,7 @@ public class RadarNotifyThread extends Thread {
         try {
             // Messages are dropped once the thread is stopped, or before run has started.
             if (!running.get() || stop) return;
-            p2PLiveConnect.sendNativeLiveMsg("/device/notify/msg", sn, jsonMsg);
+            p2PRadarConnect.sendNativeLiveMsg("/device/notify/msg", sn, jsonMsg);
         } catch (Exception e) {
             Log.e(TAG, "\u53d1\u9001\u901a\u77e5\u6d88\u606f\u65f6\u5f02\u5e38: " + jsonMsg, e);
         }
@@ -69,7 +69,7 @@ public class RadarNotifyThread extends Thread {
                 }
                 
                 // 检查连接状态
-                if (!p2PLiveConnect.isConnecting()) {
+                if (!p2PRadarConnect.isConnecting()) {
                     P2PUtil.mSleep(1000);
                     continue;
                 }
@@ -138,12 +138,12 @@ public class RadarNotifyThread extends Thread {
      * 从通道读取数据
      */
     private void readDataFromChannel(byte[] buffer, int size, ByteArrayOutputStream notifyStream) {
-        boolean[] isReadFinished = {false};
+        boolean isReadFinished = false;
         int currentSize = size;
 
         // Reads until the announced size is collected. A -8 or -11 result, an empty read or an
         // exception ends the loop early and keeps what was already written.
-        while (!isReadFinished[0] && currentSize > 0 && running.get() && !stop) {
+        while (!isReadFinished && currentSize > 0 && running.get() && !stop) {
             try {
                 int[] totalSize = {currentSize};
                 int result = PPCS_APIs.PPCS_Read(getDeviceSession(), (byte) P2PUtil.CH_Notify_DATA,
@@ -154,14 +154,14 @@ public class RadarNotifyThread extends Thread {
                     notifyStream.write(buffer, 0, curReadSize);
                     currentSize -= curReadSize;
                     if (currentSize == 0) {
-                        isReadFinished[0] = true;
+                        isReadFinished = true;
                     }
                 } else {
-                    isReadFinished[0] = true;
+                    isReadFinished = true;
                 }
             } catch (Exception e) {
                 Log.e(TAG, "\u8bfb\u53d6\u901a\u77e5\u6570\u636e\u65f6\u5f02\u5e38", e);
-                isReadFinished[0] = true;
+                isReadFinished = true;
             }
         }
     }
@@ -181,8 +181,8 @@ public class RadarNotifyThread extends Thread {
      * 发送通知消息到主线程
      */
     private void sendNotificationMessage(String msg) {
-        // Posted to the main thread as a ConnectDeviceTask with code 0x06.
-        handler.post(new ConnectDeviceTask(
+        // Posted to the main thread as a NotifyMessageTask with code 0x06.
+        handler.post(new NotifyMessageTask(
                 this,
                 0x06,
                 msg
