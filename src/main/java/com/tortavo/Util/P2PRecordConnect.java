@@ -290,23 +290,23 @@ public class P2PRecordConnect {
 
             // The default comes from the SDK flag. An init result of -2 forces the server path,
             // any other non-zero result forces the direct path, and 0 keeps the flag.
-            boolean AVAILABLE = P2PSDK.AVAILABLE_0x7X_Timeout;
+            boolean isServer = P2PSDK.AVAILABLE_0x7X_Timeout;
             if (result == -2) {
-                AVAILABLE = true;
+                isServer = true;
             } else if (result != 0) {
-                AVAILABLE = false;
+                isServer = false;
             }
 
 
             // initString is passed only for the server path; the direct path gets null.
-            P2PSDK.getInstance().networkDetect(AVAILABLE ? didModel.initString : null);
+            P2PSDK.getInstance().networkDetect(isServer ? didModel.initString : null);
 
 
             // 重置连接计数
             connectCount.set(0);
             // -1 keeps isConnectionValid false until a new session number arrives.
             deviceSession = -1;
-            startConnectDevice(AVAILABLE);
+            startConnectDevice(isServer);
         }
     }
 
@@ -611,22 +611,20 @@ public class P2PRecordConnect {
 
     // ================== 视频控制 ==================
 
-    private void startConnectDevice(boolean egoYes) {
+    private void startConnectDevice(boolean isServer) {
         // 检查退出标志
         if (isExit.get()) {
             return;
         }
 
         // 尝试连接设备
-        String attrs = didModel.initString;
-        byte nAEC = MainActivity.bEnableLanSearch;
-
-        boolean AVAILABLE = egoYes;
+        String initString = didModel.initString;
+        byte bEnableLanSearch = MainActivity.bEnableLanSearch;
 
         // 根据初始化结果选择连接方式
-        deviceSession = AVAILABLE
-            ? PPCS_APIs.PPCS_ConnectByServer(didModel.did, nAEC, 0, attrs)
-            : PPCS_APIs.PPCS_Connect(didModel.did, nAEC, 0);
+        deviceSession = isServer
+            ? PPCS_APIs.PPCS_ConnectByServer(didModel.did, bEnableLanSearch, 0, initString)
+            : PPCS_APIs.PPCS_Connect(didModel.did, bEnableLanSearch, 0);
 
         P2PSDK.getP2PErrorMessage(deviceSession);
 
@@ -649,7 +647,7 @@ public class P2PRecordConnect {
                 connectCount.incrementAndGet();
 
                 // 延迟重连
-                connectionExecutor.submit(new RecordFlagTask(this, egoYes, 0));
+                connectionExecutor.submit(new RecordFlagTask(this, isServer, 0));
                 return;
             } else {
                 // 达到最大重试次数，通知连接失败
@@ -667,7 +665,7 @@ public class P2PRecordConnect {
                 connectCount.incrementAndGet();
 
                 // 延迟重连
-                connectionExecutor.submit(new RecordFlagTask(this, egoYes, 0));
+                connectionExecutor.submit(new RecordFlagTask(this, isServer, 0));
                 return;
             } else {
                 sendNativeLiveMsg("/device/connect/failed", sn);
@@ -690,10 +688,10 @@ public class P2PRecordConnect {
     /**
      * The 300 ms sleep occupies the only connection thread, delaying anything else queued on it.
      */
-    void delayedStartConnect(boolean egoYes) {
+    void delayedStartConnect(boolean isServer) {
         try {
             Thread.sleep(300L);
-            startConnectDevice(egoYes);
+            startConnectDevice(isServer);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             android.util.Log.e(TAG, "连接被中断", e);
