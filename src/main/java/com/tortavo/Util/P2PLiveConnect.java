@@ -137,7 +137,7 @@ public class P2PLiveConnect {
 
             // 调用 sdk 的 init
             String initString = didModel.initString;
-            int i = P2PSDK.getInstance().initializeP2P(initString);
+            int initResult = P2PSDK.getInstance().initializeP2P(initString);
             String msg = P2PSDK.getInstance().mLastResultString;
             boolean bNetDetect = P2PSDK.AVAILABLE_0x7X_Timeout;
 
@@ -146,9 +146,9 @@ public class P2PLiveConnect {
             // The SDK init result picks the connect mode. -2 always selects server connect. 0
             // selects it only when the SDK timeout flag is set. Any other value uses direct
             // connect, and network detection then gets null instead of the init string.
-            if (i == -2) {
+            if (initResult == -2) {
                 isInited = true;
-            } else if (i == 0) {
+            } else if (initResult == 0) {
                 isInited = bNetDetect;
             }
  
@@ -965,17 +965,17 @@ public class P2PLiveConnect {
         if ("/socket/audio/send".equals(call.method)) {
             // Audio and video frames skip the JSON conversion below. They are always answered with
             // an empty map, whether or not the frame was sent.
-            Map argss = (Map) call.arguments();
-            if (argss != null) {
-                sendAudioData((byte[]) (argss.get("params")));
+            Map args = (Map) call.arguments();
+            if (args != null) {
+                sendAudioData((byte[]) (args.get("params")));
             }
             result.success(new HashMap<String, Object>());
             return;
 
         } else if ("/socket/video/send".equals(call.method)) {
-            Map argss = (Map) call.arguments();
-            if (argss != null) {
-                h264Encoder.encode((byte[]) (argss.get("params")));
+            Map args = (Map) call.arguments();
+            if (args != null) {
+                h264Encoder.encode((byte[]) (args.get("params")));
             }
             result.success(new HashMap<String, Object>());
             return;
@@ -1085,12 +1085,12 @@ public class P2PLiveConnect {
                     }
                     case "/audio/talk": {
                         JSONObject paramsData = params.getJSONObject("param");
-                        int type2 = paramsData.getInt("type");
+                        int talkType = paramsData.getInt("type");
 
                             // Type 1 starts talking. The recorder is created once and then reused,
                             // so sampleRate and bitWidth apply only on first creation. Any other
                             // type stops recording if a recorder exists.
-                            if (type2 == 1) {
+                            if (talkType == 1) {
                                 // == 1 start talk
                                 int sampleRate = params.getJSONObject("param").getInt("sampleRate");
                                 int bitWidth = params.getJSONObject("param").getInt("bitWidth");
