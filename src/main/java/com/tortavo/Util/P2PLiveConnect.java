@@ -564,8 +564,7 @@ public class P2PLiveConnect {
 
         if (writeResult < 0) {
             // 发送失败，移除回调并返回错误结果
-            PictureThread pictureThread1 = getPictureThread();
-            pictureThread1.removeResult(result);
+            getPictureThread().removeResult(result);
 
             result.success("{\"code\":1,\"msg\":\"图片请求发送失败\"}");
         }
@@ -965,7 +964,7 @@ public class P2PLiveConnect {
         if ("/socket/audio/send".equals(call.method)) {
             // Audio and video frames skip the JSON conversion below. They are always answered with
             // an empty map, whether or not the frame was sent.
-            Map args = (Map) call.arguments();
+            Map args = call.arguments();
             if (args != null) {
                 sendAudioData((byte[]) (args.get("params")));
             }
@@ -973,7 +972,7 @@ public class P2PLiveConnect {
             return;
 
         } else if ("/socket/video/send".equals(call.method)) {
-            Map args = (Map) call.arguments();
+            Map args = call.arguments();
             if (args != null) {
                 h264Encoder.encode((byte[]) (args.get("params")));
             }
@@ -1264,8 +1263,7 @@ public class P2PLiveConnect {
         }
 
         // 使用连接锁确保线程安全
-        Object obj = this.connectionLock;
-        synchronized (obj) {
+        synchronized (connectionLock) {
             // 再次检查，防止竞态条件
             if (isReconnecting.get() || isExit.get()) {
                 return;
