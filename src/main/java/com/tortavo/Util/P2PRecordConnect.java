@@ -896,8 +896,7 @@ public class P2PRecordConnect {
             if (isReconnecting.get() || isExit.get()) return;
 
             // 检查重连次数限制
-            int maxAttempts = MAX_RECONNECT_ATTEMPTS;
-            if (connectCount.get() >= maxAttempts) {
+            if (connectCount.get() >= MAX_RECONNECT_ATTEMPTS) {
                 sendNativeLiveMsg("/device/reconnect/max_attempts_reached", sn);
                 // 不设置 isConnecting 为 true，因为重连彻底失败
                 isConnecting.set(false);
