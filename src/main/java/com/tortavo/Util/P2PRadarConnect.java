@@ -443,8 +443,8 @@ public class P2PRadarConnect {
     /**
      * 处理音频数据
      */
-    private void processAudioData(byte[] ret) {
-        sendNativeLiveMsg("/device/recording/data",sn,ret);
+    private void processAudioData(byte[] data) {
+        sendNativeLiveMsg("/device/recording/data",sn,data);
     }
 
     void handleMicAudioData(byte[] data) {
@@ -786,7 +786,6 @@ public class P2PRadarConnect {
 
         // Routing is by method name. The socket branches have no leading slash, while
         // the device-info request has one.
-        String uri = call.method;
         if (params == null) {
             result.error("NULL_PARAMS", "Parameters cannot be null", null);
             return;
@@ -803,25 +802,25 @@ public class P2PRadarConnect {
         }
 
         // 处理不同的 URI 路径
-        if ("socket/connect".equals(uri)) {
+        if ("socket/connect".equals(method)) {
             connectDeviceWithInfo(uriParams);
             result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
-        } else if ("socket/reconnect".equals(uri)) {
+        } else if ("socket/reconnect".equals(method)) {
             reconnectDevice();
             result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
-        } else if ("socket/video/paused".equals(uri)) {
+        } else if ("socket/video/paused".equals(method)) {
             stopAudioThread();
             isPausing.set(true);
             result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
-        } else if ("socket/video/resumed".equals(uri)) {
+        } else if ("socket/video/resumed".equals(method)) {
             startAudioThread();
             setPausing(false);
             result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
-        } else if ("socket/disconnect".equals(uri)) {
+        } else if ("socket/disconnect".equals(method)) {
             // isExit stops a connect retry still queued from dropping in after the teardown; the
             // next socket/connect clears it.
             isExit.set(true);
@@ -830,7 +829,7 @@ public class P2PRadarConnect {
             resultMap.put("res", 1);
             result.success(resultMap);
 
-        } else if ("socket/release".equals(uri)) {
+        } else if ("socket/release".equals(method)) {
             isExit.set(true);
             cleanup();
             Map<String, Integer> resultMap = new HashMap<>();
@@ -842,12 +841,12 @@ public class P2PRadarConnect {
                 if (uriParams.getString("uri").equals("/audio/talk")) {
                     if (uriParams.getJSONObject("param").getInt("type") == 1) {
                         int sampleRate = uriParams.getJSONObject("param").getInt("sampleRate");
-                        int channelCount = uriParams.getJSONObject("param").getInt("bitWidth");
+                        int bitWidth = uriParams.getJSONObject("param").getInt("bitWidth");
                         // The recorder is built once with the first sampleRate and
                         // bitWidth. Later talk requests reuse it and ignore new
                         // values.
                         if (audioRecorder == null)
-                            audioRecorder = new AudioRecorderWithEchoCancellation(sampleRate, channelCount, new RadarCallHandler(this));
+                            audioRecorder = new AudioRecorderWithEchoCancellation(sampleRate, bitWidth, new RadarCallHandler(this));
                         audioRecorder.startRecording();
                     } else if (audioRecorder != null) {
                         audioRecorder.stopRecording();
