@@ -204,11 +204,10 @@ public class P2PRadarConnect {
                 // starting 300 ms after the previous one failed.
                 if (connectCount.get() < didModel.repeat && !isExit.get()) {
                     connectCount.incrementAndGet();
-                    boolean finalIsServer = isServer;
                     // Each retry is queued as a new task instead of looping here, so this task
                     // ends first. connectionTask then points at the retry, which is what a later
                     // cancel(true) reaches.
-                    connectionTask = connectionExecutor.submit(new RadarBooleanTask(this, finalIsServer, 0));
+                    connectionTask = connectionExecutor.submit(new RadarBooleanTask(this, isServer, 0));
                 } else {
                     isConnecting.set(false);
                     sendNativeLiveMsg("/device/connect/failed",sn);
@@ -222,8 +221,7 @@ public class P2PRadarConnect {
                 // 会话无效，尝试重连
                 if (connectCount.get() < didModel.repeat && !isExit.get()) {
                     connectCount.incrementAndGet();
-                    boolean finalIsServer = isServer;
-                    connectionTask = connectionExecutor.submit(new RadarFlagTask(this, finalIsServer, 0));
+                    connectionTask = connectionExecutor.submit(new RadarFlagTask(this, isServer, 0));
                 } else {
                     isConnecting.set(false);
                     sendNativeLiveMsg("/device/connect/failed",sn);
