@@ -141,7 +141,7 @@ public class AudioRecorderWithEchoCancellation {
         // try-catch包裹可能抛出SecurityException的API调用
         try {
             // 创建AudioRecord实例
-            AudioRecord audioRecord = new AudioRecord.Builder()
+            return new AudioRecord.Builder()
                     .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                     .setAudioFormat(new AudioFormat.Builder()
                             .setEncoding(audioEncodingFormat)
@@ -150,7 +150,6 @@ public class AudioRecorderWithEchoCancellation {
                             .build())
                     .setBufferSizeInBytes(minBufferSize)
                     .build();
-            return audioRecord;
         } catch (SecurityException e) {
             // 记录权限不足异常
             CrashReport.postCatchedException(e);
