@@ -24,8 +24,8 @@ public final class RadarThreadFactory implements ThreadFactory {
                 return P2PRecordConnect.newConnectionThread(this.name, runnable);
             default:
                 Thread thread = new Thread(runnable, this.name);
-                // 10 equals Thread.MAX_PRIORITY, the highest priority Java allows.
-                thread.setPriority(10);
+                // Thread.MAX_PRIORITY is the highest priority Java allows.
+                thread.setPriority(Thread.MAX_PRIORITY);
                 return thread;
         }
     }
