@@ -10,8 +10,8 @@ public final class ConnectSupplier implements Supplier {
     public final int kind;
     public final Object target;
 
-    public ConnectSupplier(Object target, int i) {
-        this.kind = i;
+    public ConnectSupplier(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 

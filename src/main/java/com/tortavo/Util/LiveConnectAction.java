@@ -7,8 +7,8 @@ public final class LiveConnectAction implements Runnable {
     public final P2PLiveConnect connect;
     public final int kind;
 
-    public LiveConnectAction(P2PLiveConnect liveConnect, int i) {
-        this.kind = i;
+    public LiveConnectAction(P2PLiveConnect liveConnect, int kind) {
+        this.kind = kind;
         this.connect = liveConnect;
     }
 

@@ -9,10 +9,10 @@ public final class LiveConnectFlagTask implements Runnable {
     public final P2PLiveConnect connect;
     public final boolean flag;
 
-    public LiveConnectFlagTask(P2PLiveConnect liveConnect, boolean auto, int i) {
-        this.kind = i;
+    public LiveConnectFlagTask(P2PLiveConnect liveConnect, boolean flag, int kind) {
+        this.kind = kind;
         this.connect = liveConnect;
-        this.flag = auto;
+        this.flag = flag;
     }
 
     @Override // java.lang.Runnable

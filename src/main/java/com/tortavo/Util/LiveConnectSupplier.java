@@ -10,8 +10,8 @@ public final class LiveConnectSupplier implements Supplier {
     public final int kind;
     public final Object target;
 
-    public LiveConnectSupplier(Object target, int i) {
-        this.kind = i;
+    public LiveConnectSupplier(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 

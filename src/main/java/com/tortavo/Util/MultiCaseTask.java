@@ -18,10 +18,10 @@ public final class MultiCaseTask implements Runnable {
     public final boolean flag;
     public final Object target;
 
-    public MultiCaseTask(Object target, int i, boolean auto) {
-        this.kind = i;
+    public MultiCaseTask(Object target, int kind, boolean flag) {
+        this.kind = kind;
         this.target = target;
-        this.flag = auto;
+        this.flag = flag;
     }
 
     @Override // java.lang.Runnable

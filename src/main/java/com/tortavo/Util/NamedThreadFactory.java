@@ -10,9 +10,9 @@ public final class NamedThreadFactory implements ThreadFactory {
     public final int kind;
     public final String name;
 
-    public NamedThreadFactory(String str, int i) {
-        this.kind = i;
-        this.name = str;
+    public NamedThreadFactory(String name, int kind) {
+        this.kind = kind;
+        this.name = name;
     }
 
     @Override // java.util.concurrent.ThreadFactory

@@ -7,8 +7,8 @@ public final class RadarAction implements Runnable {
     public final P2PRadarConnect connect;
     public final int kind;
 
-    public RadarAction(P2PRadarConnect radarConnect, int i) {
-        this.kind = i;
+    public RadarAction(P2PRadarConnect radarConnect, int kind) {
+        this.kind = kind;
         this.connect = radarConnect;
     }
 

@@ -9,10 +9,10 @@ public final class RadarBooleanTask implements Runnable {
     public final boolean flag;
     public final P2PRadarConnect connect;
 
-    public RadarBooleanTask(P2PRadarConnect radarConnect, boolean auto, int i) {
-        this.kind = i;
+    public RadarBooleanTask(P2PRadarConnect radarConnect, boolean flag, int kind) {
+        this.kind = kind;
         this.connect = radarConnect;
-        this.flag = auto;
+        this.flag = flag;
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class RadarCallHandler implements MethodChannel.MethodCallHandler, 
     }
 
     @Override // com.tortavo.Util.AudioRecorderWithEchoCancellation.AudioCallback
-    public void onMicAudioData(byte[] bArr) {
-        this.connect.handleMicAudioData(bArr);
+    public void onMicAudioData(byte[] data) {
+        this.connect.handleMicAudioData(data);
     }
 }

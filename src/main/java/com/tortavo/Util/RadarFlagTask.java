@@ -9,10 +9,10 @@ public final class RadarFlagTask implements Runnable {
     public final P2PRadarConnect connect;
     public final boolean flag;
 
-    public RadarFlagTask(P2PRadarConnect radarConnect, boolean auto, int i) {
-        this.kind = i;
+    public RadarFlagTask(P2PRadarConnect radarConnect, boolean flag, int kind) {
+        this.kind = kind;
         this.connect = radarConnect;
-        this.flag = auto;
+        this.flag = flag;
     }
 
     @Override // java.lang.Runnable

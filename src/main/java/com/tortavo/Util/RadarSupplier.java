@@ -9,8 +9,8 @@ public final class RadarSupplier implements Supplier {
     public final int kind;
     public final P2PRadarConnect connect;
 
-    public RadarSupplier(P2PRadarConnect radarConnect, int i) {
-        this.kind = i;
+    public RadarSupplier(P2PRadarConnect radarConnect, int kind) {
+        this.kind = kind;
         this.connect = radarConnect;
     }
 

@@ -7,8 +7,8 @@ public final class RadarTask implements Runnable {
     public final P2PRadarConnect connect;
     public final int kind;
 
-    public RadarTask(P2PRadarConnect radarConnect, int i) {
-        this.kind = i;
+    public RadarTask(P2PRadarConnect radarConnect, int kind) {
+        this.kind = kind;
         this.connect = radarConnect;
     }
 

@@ -7,8 +7,8 @@ public final class RecordAction implements Runnable {
     public final int kind;
     public final P2PRecordConnect connect;
 
-    public RecordAction(P2PRecordConnect recordConnect, int i) {
-        this.kind = i;
+    public RecordAction(P2PRecordConnect recordConnect, int kind) {
+        this.kind = kind;
         this.connect = recordConnect;
     }
 

@@ -9,10 +9,10 @@ public final class RecordFlagTask implements Runnable {
     public final P2PRecordConnect connect;
     public final boolean flag;
 
-    public RecordFlagTask(P2PRecordConnect recordConnect, boolean auto, int i) {
-        this.kind = i;
+    public RecordFlagTask(P2PRecordConnect recordConnect, boolean flag, int kind) {
+        this.kind = kind;
         this.connect = recordConnect;
-        this.flag = auto;
+        this.flag = flag;
     }
 
     @Override // java.lang.Runnable
