@@ -924,9 +924,9 @@ public class P2PLiveConnect {
      * 该方法用于发送二进制的视频数据到指定设备
      *
      * @param data    包含视频数据的二进制字节数组，不可为空
-     * @param isAudio 数据类型标志，true 时数据类型为 0，false 时为 1
+     * @param isKeyFrame 关键帧标志，true 时数据类型为 0，false 时为 1
      */
-    public void sendVideoData(byte[] data, boolean isAudio) {
+    public void sendVideoData(byte[] data, boolean isKeyFrame) {
         // Null frames and frames sent while not connected are dropped without an error to the
         // caller.
         if (data == null) {
@@ -939,7 +939,7 @@ public class P2PLiveConnect {
         }
 
         // 封装命令包
-        byte[] packet = new P2PChannelData(isAudio ? 0 : 1, data).toBytes();
+        byte[] packet = new P2PChannelData(isKeyFrame ? 0 : 1, data).toBytes();
         int result = PPCS_APIs.PPCS_Write(deviceSession, (byte) P2PUtil.CH_Video_DATA, packet, packet.length);
         checkSDKErrorCode(result);
         // 解析返回数据
