@@ -137,7 +137,7 @@ public class P2PLiveConnect {
 
             // 调用 sdk 的 init
             String initString = didModel.initString;
-            int i = P2PSDK.getInstance().initializeP2P(initString);
+            int initResult = P2PSDK.getInstance().initializeP2P(initString);
             String msg = P2PSDK.getInstance().mLastResultString;
             boolean bNetDetect = P2PSDK.AVAILABLE_0x7X_Timeout;
 
@@ -146,9 +146,9 @@ public class P2PLiveConnect {
             // The SDK init result picks the connect mode. -2 always selects server connect. 0
             // selects it only when the SDK timeout flag is set. Any other value uses direct
             // connect, and network detection then gets null instead of the init string.
-            if (i == -2) {
+            if (initResult == -2) {
                 isInited = true;
-            } else if (i == 0) {
+            } else if (initResult == 0) {
                 isInited = bNetDetect;
             }
  
@@ -564,8 +564,7 @@ public class P2PLiveConnect {
 
         if (writeResult < 0) {
             // 发送失败，移除回调并返回错误结果
-            PictureThread pictureThread1 = getPictureThread();
-            pictureThread1.removeResult(result);
+            getPictureThread().removeResult(result);
 
             result.success("{\"code\":1,\"msg\":\"图片请求发送失败\"}");
         }
@@ -925,9 +924,9 @@ public class P2PLiveConnect {
      * 该方法用于发送二进制的视频数据到指定设备
      *
      * @param data    包含视频数据的二进制字节数组，不可为空
-     * @param isAudio 数据类型标志，true 时数据类型为 0，false 时为 1
+     * @param isKeyFrame 关键帧标志，true 时数据类型为 0，false 时为 1
      */
-    public void sendVideoData(byte[] data, boolean isAudio) {
+    public void sendVideoData(byte[] data, boolean isKeyFrame) {
         // Null frames and frames sent while not connected are dropped without an error to the
         // caller.
         if (data == null) {
@@ -940,7 +939,7 @@ public class P2PLiveConnect {
         }
 
         // 封装命令包
-        byte[] packet = new P2PChannelData(isAudio ? 0 : 1, data).toBytes();
+        byte[] packet = new P2PChannelData(isKeyFrame ? 0 : 1, data).toBytes();
         int result = PPCS_APIs.PPCS_Write(deviceSession, (byte) P2PUtil.CH_Video_DATA, packet, packet.length);
         checkSDKErrorCode(result);
         // 解析返回数据
@@ -965,17 +964,17 @@ public class P2PLiveConnect {
         if ("/socket/audio/send".equals(call.method)) {
             // Audio and video frames skip the JSON conversion below. They are always answered with
             // an empty map, whether or not the frame was sent.
-            Map argss = (Map) call.arguments();
-            if (argss != null) {
-                sendAudioData((byte[]) (argss.get("params")));
+            Map args = call.arguments();
+            if (args != null) {
+                sendAudioData((byte[]) (args.get("params")));
             }
             result.success(new HashMap<String, Object>());
             return;
 
         } else if ("/socket/video/send".equals(call.method)) {
-            Map argss = (Map) call.arguments();
-            if (argss != null) {
-                h264Encoder.encode((byte[]) (argss.get("params")));
+            Map args = call.arguments();
+            if (args != null) {
+                h264Encoder.encode((byte[]) (args.get("params")));
             }
             result.success(new HashMap<String, Object>());
             return;
@@ -1085,12 +1084,12 @@ public class P2PLiveConnect {
                     }
                     case "/audio/talk": {
                         JSONObject paramsData = params.getJSONObject("param");
-                        int type2 = paramsData.getInt("type");
+                        int talkType = paramsData.getInt("type");
 
                             // Type 1 starts talking. The recorder is created once and then reused,
                             // so sampleRate and bitWidth apply only on first creation. Any other
                             // type stops recording if a recorder exists.
-                            if (type2 == 1) {
+                            if (talkType == 1) {
                                 // == 1 start talk
                                 int sampleRate = params.getJSONObject("param").getInt("sampleRate");
                                 int bitWidth = params.getJSONObject("param").getInt("bitWidth");
@@ -1264,8 +1263,7 @@ public class P2PLiveConnect {
         }
 
         // 使用连接锁确保线程安全
-        Object obj = this.connectionLock;
-        synchronized (obj) {
+        synchronized (connectionLock) {
             // 再次检查，防止竞态条件
             if (isReconnecting.get() || isExit.get()) {
                 return;

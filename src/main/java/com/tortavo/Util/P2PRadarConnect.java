@@ -204,11 +204,10 @@ public class P2PRadarConnect {
                 // starting 300 ms after the previous one failed.
                 if (connectCount.get() < didModel.repeat && !isExit.get()) {
                     connectCount.incrementAndGet();
-                    boolean finalIsServer = isServer;
                     // Each retry is queued as a new task instead of looping here, so this task
                     // ends first. connectionTask then points at the retry, which is what a later
                     // cancel(true) reaches.
-                    connectionTask = connectionExecutor.submit(new RadarBooleanTask(this, finalIsServer, 0));
+                    connectionTask = connectionExecutor.submit(new RadarBooleanTask(this, isServer, 0));
                 } else {
                     isConnecting.set(false);
                     sendNativeLiveMsg("/device/connect/failed",sn);
@@ -222,8 +221,7 @@ public class P2PRadarConnect {
                 // 会话无效，尝试重连
                 if (connectCount.get() < didModel.repeat && !isExit.get()) {
                     connectCount.incrementAndGet();
-                    boolean finalIsServer = isServer;
-                    connectionTask = connectionExecutor.submit(new RadarFlagTask(this, finalIsServer, 0));
+                    connectionTask = connectionExecutor.submit(new RadarFlagTask(this, isServer, 0));
                 } else {
                     isConnecting.set(false);
                     sendNativeLiveMsg("/device/connect/failed",sn);
@@ -351,7 +349,7 @@ public class P2PRadarConnect {
                 releaseAction.run();
             }
         } catch (Exception e) {
-            Log.e(TAG, "\u505c\u6b62\u7ebf\u7a0b\u65f6\u53d1\u751f\u5f02\u5e38", e);
+            Log.e(TAG, "停止线程时发生异常", e);
         }
     }
 
@@ -389,7 +387,7 @@ public class P2PRadarConnect {
                 }
 
             } catch (Exception e) {
-                Log.e(TAG, "\u542f\u52a8\u901a\u77e5\u7ebf\u7a0b\u5931\u8d25", e);
+                Log.e(TAG, "启动通知线程失败", e);
             }
         }
     }
@@ -412,7 +410,7 @@ public class P2PRadarConnect {
                     liveCmdThread.start();
                 }
             } catch (Exception e) {
-                Log.e(TAG, "\u542f\u52a8\u547d\u4ee4\u7ebf\u7a0b\u5931\u8d25", e);
+                Log.e(TAG, "启动命令线程失败", e);
             }
         }
     }
@@ -435,7 +433,7 @@ public class P2PRadarConnect {
                     liveAudioThread.start();
                 }
             } catch (Exception e) {
-                Log.e(TAG, "\u542f\u52a8\u97f3\u9891\u7ebf\u7a0b\u5931\u8d25", e);
+                Log.e(TAG, "启动音频线程失败", e);
             }
         }
     }
@@ -443,8 +441,8 @@ public class P2PRadarConnect {
     /**
      * 处理音频数据
      */
-    private void processAudioData(byte[] ret) {
-        sendNativeLiveMsg("/device/recording/data",sn,ret);
+    private void processAudioData(byte[] data) {
+        sendNativeLiveMsg("/device/recording/data",sn,data);
     }
 
     void handleMicAudioData(byte[] data) {
@@ -499,7 +497,7 @@ public class P2PRadarConnect {
             // An empty uri is answered with code 1 and sends nothing. A missing uri throws from
             // getString.
             if(uri.isEmpty()){
-                result.success("{\"code\":1,\"msg\":\"URI\u4e3a\u7a7a\"}");
+                result.success("{\"code\":1,\"msg\":\"URI为空\"}");
                 return;
             }
 
@@ -530,7 +528,7 @@ public class P2PRadarConnect {
         if (writeResult < 0) {
             RadarCMDThread cmdThread = getCmdThread();
             cmdThread.resultMap.remove(uri);
-            result.success("{\"code\":1,\"msg\":\"\u547d\u4ee4\u8bf7\u6c42\u53d1\u9001\u5931\u8d25\"}");
+            result.success("{\"code\":1,\"msg\":\"命令请求发送失败\"}");
         }
 
         P2PSDK.getP2PErrorMessage(writeResult);
@@ -586,7 +584,7 @@ public class P2PRadarConnect {
                 P2PSDK.getInstance().deInitializeP2P();
             }
         } catch (Exception e) {
-            Log.e(TAG, "P2P\u6e05\u7406\u5931\u8d25", e);
+            Log.e(TAG, "P2P清理失败", e);
         }
     }
     /**
@@ -614,7 +612,7 @@ public class P2PRadarConnect {
                 videoChannel = null;
             }
             // 关闭连接线程池
-            shutdownExecutor(connectionExecutor, "\u8fde\u63a5\u7ebf\u7a0b\u6c60");
+            shutdownExecutor(connectionExecutor, "连接线程池");
         }
     }
     /**
@@ -632,7 +630,7 @@ public class P2PRadarConnect {
                 executor.shutdownNow();
                 // 再次等待，如果还是不行，记录日志
                 if (!executor.awaitTermination(1, TimeUnit.SECONDS)) {
-                    Log.e(TAG, name + "\u65e0\u6cd5\u7ec8\u6b62");
+                    Log.e(TAG, name + "无法终止");
                 }
             }
         } catch (InterruptedException e) {
@@ -660,7 +658,7 @@ public class P2PRadarConnect {
             SessionModel sessionModel = P2PSDK.getInstance().checkSession(deviceSession);
             return sessionModel != null;
         } catch (Exception e) {
-            Log.e(TAG, "\u68c0\u67e5\u4f1a\u8bdd\u72b6\u6001\u5931\u8d25", e);
+            Log.e(TAG, "检查会话状态失败", e);
             return false;
         }
     }
@@ -786,7 +784,6 @@ public class P2PRadarConnect {
 
         // Routing is by method name. The socket branches have no leading slash, while
         // the device-info request has one.
-        String uri = call.method;
         if (params == null) {
             result.error("NULL_PARAMS", "Parameters cannot be null", null);
             return;
@@ -803,25 +800,25 @@ public class P2PRadarConnect {
         }
 
         // 处理不同的 URI 路径
-        if ("socket/connect".equals(uri)) {
+        if ("socket/connect".equals(method)) {
             connectDeviceWithInfo(uriParams);
             result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
-        } else if ("socket/reconnect".equals(uri)) {
+        } else if ("socket/reconnect".equals(method)) {
             reconnectDevice();
             result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
-        } else if ("socket/video/paused".equals(uri)) {
+        } else if ("socket/video/paused".equals(method)) {
             stopAudioThread();
             isPausing.set(true);
             result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
-        } else if ("socket/video/resumed".equals(uri)) {
+        } else if ("socket/video/resumed".equals(method)) {
             startAudioThread();
             setPausing(false);
             result.success(new HashMap<String, Object>() {{ put("code", 0); }});
 
-        } else if ("socket/disconnect".equals(uri)) {
+        } else if ("socket/disconnect".equals(method)) {
             // isExit stops a connect retry still queued from dropping in after the teardown; the
             // next socket/connect clears it.
             isExit.set(true);
@@ -830,7 +827,7 @@ public class P2PRadarConnect {
             resultMap.put("res", 1);
             result.success(resultMap);
 
-        } else if ("socket/release".equals(uri)) {
+        } else if ("socket/release".equals(method)) {
             isExit.set(true);
             cleanup();
             Map<String, Integer> resultMap = new HashMap<>();
@@ -842,12 +839,12 @@ public class P2PRadarConnect {
                 if (uriParams.getString("uri").equals("/audio/talk")) {
                     if (uriParams.getJSONObject("param").getInt("type") == 1) {
                         int sampleRate = uriParams.getJSONObject("param").getInt("sampleRate");
-                        int channelCount = uriParams.getJSONObject("param").getInt("bitWidth");
+                        int bitWidth = uriParams.getJSONObject("param").getInt("bitWidth");
                         // The recorder is built once with the first sampleRate and
                         // bitWidth. Later talk requests reuse it and ignore new
                         // values.
                         if (audioRecorder == null)
-                            audioRecorder = new AudioRecorderWithEchoCancellation(sampleRate, channelCount, new RadarCallHandler(this));
+                            audioRecorder = new AudioRecorderWithEchoCancellation(sampleRate, bitWidth, new RadarCallHandler(this));
                         audioRecorder.startRecording();
                     } else if (audioRecorder != null) {
                         audioRecorder.stopRecording();
