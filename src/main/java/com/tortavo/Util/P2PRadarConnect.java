@@ -349,7 +349,7 @@ public class P2PRadarConnect {
                 releaseAction.run();
             }
         } catch (Exception e) {
-            Log.e(TAG, "停止线程时发生异常", e);
+            Log.e(TAG, "\u505c\u6b62\u7ebf\u7a0b\u65f6\u53d1\u751f\u5f02\u5e38", e);
         }
     }
 
@@ -387,7 +387,7 @@ public class P2PRadarConnect {
                 }
 
             } catch (Exception e) {
-                Log.e(TAG, "启动通知线程失败", e);
+                Log.e(TAG, "\u542f\u52a8\u901a\u77e5\u7ebf\u7a0b\u5931\u8d25", e);
             }
         }
     }
@@ -410,7 +410,7 @@ public class P2PRadarConnect {
                     liveCmdThread.start();
                 }
             } catch (Exception e) {
-                Log.e(TAG, "启动命令线程失败", e);
+                Log.e(TAG, "\u542f\u52a8\u547d\u4ee4\u7ebf\u7a0b\u5931\u8d25", e);
             }
         }
     }
@@ -433,7 +433,7 @@ public class P2PRadarConnect {
                     liveAudioThread.start();
                 }
             } catch (Exception e) {
-                Log.e(TAG, "启动音频线程失败", e);
+                Log.e(TAG, "\u542f\u52a8\u97f3\u9891\u7ebf\u7a0b\u5931\u8d25", e);
             }
         }
     }
@@ -497,7 +497,7 @@ public class P2PRadarConnect {
             // An empty uri is answered with code 1 and sends nothing. A missing uri throws from
             // getString.
             if(uri.isEmpty()){
-                result.success("{\"code\":1,\"msg\":\"URI为空\"}");
+                result.success("{\"code\":1,\"msg\":\"URI\u4e3a\u7a7a\"}");
                 return;
             }
 
@@ -528,7 +528,7 @@ public class P2PRadarConnect {
         if (writeResult < 0) {
             RadarCMDThread cmdThread = getCmdThread();
             cmdThread.resultMap.remove(uri);
-            result.success("{\"code\":1,\"msg\":\"命令请求发送失败\"}");
+            result.success("{\"code\":1,\"msg\":\"\u547d\u4ee4\u8bf7\u6c42\u53d1\u9001\u5931\u8d25\"}");
         }
 
         P2PSDK.getP2PErrorMessage(writeResult);
@@ -584,7 +584,7 @@ public class P2PRadarConnect {
                 P2PSDK.getInstance().deInitializeP2P();
             }
         } catch (Exception e) {
-            Log.e(TAG, "P2P清理失败", e);
+            Log.e(TAG, "P2P\u6e05\u7406\u5931\u8d25", e);
         }
     }
     /**
@@ -612,7 +612,7 @@ public class P2PRadarConnect {
                 videoChannel = null;
             }
             // 关闭连接线程池
-            shutdownExecutor(connectionExecutor, "连接线程池");
+            shutdownExecutor(connectionExecutor, "\u8fde\u63a5\u7ebf\u7a0b\u6c60");
         }
     }
     /**
@@ -630,7 +630,7 @@ public class P2PRadarConnect {
                 executor.shutdownNow();
                 // 再次等待，如果还是不行，记录日志
                 if (!executor.awaitTermination(1, TimeUnit.SECONDS)) {
-                    Log.e(TAG, name + "无法终止");
+                    Log.e(TAG, name + "\u65e0\u6cd5\u7ec8\u6b62");
                 }
             }
         } catch (InterruptedException e) {
@@ -658,7 +658,7 @@ public class P2PRadarConnect {
             SessionModel sessionModel = P2PSDK.getInstance().checkSession(deviceSession);
             return sessionModel != null;
         } catch (Exception e) {
-            Log.e(TAG, "检查会话状态失败", e);
+            Log.e(TAG, "\u68c0\u67e5\u4f1a\u8bdd\u72b6\u6001\u5931\u8d25", e);
             return false;
         }
     }
