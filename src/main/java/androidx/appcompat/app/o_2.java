@@ -15,7 +15,7 @@ public final class o_2 {
         return Color.RED;
     }
 
-    /** The colour of an icon made by q_2.c. */
+    /** The colour of an icon made by TaskIconFactory.createFilledIcon. */
     public static int b(Bitmap icon) {
         return icon.getPixel(0, 0);
     }

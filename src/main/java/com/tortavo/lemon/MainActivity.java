@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.o_2;
 import androidx.appcompat.app.p_2;
-import androidx.appcompat.app.q_2;
+import androidx.appcompat.app.TaskIconFactory;
 
 import cn.jiguang.av.y_2;
 
@@ -196,7 +196,7 @@ public class MainActivity extends FlutterFragmentActivity {
     @SuppressLint("ObsoleteSdkInt")
     private ActivityManager.TaskDescription setTaskDescriptionP() {
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU) return TaskDescriptionFactory.create();
-        Bitmap applicationIcon = q_2.c(o_2.a());
+        Bitmap applicationIcon = TaskIconFactory.createFilledIcon(o_2.a());
         return p_2.d(o_2.b(applicationIcon)).build();
     }
 
