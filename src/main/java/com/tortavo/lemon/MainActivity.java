@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.o_2;
+import androidx.appcompat.app.TaskDescriptionColors;
 import androidx.appcompat.app.p_2;
 import androidx.appcompat.app.TaskIconFactory;
 
@@ -196,8 +196,8 @@ public class MainActivity extends FlutterFragmentActivity {
     @SuppressLint("ObsoleteSdkInt")
     private ActivityManager.TaskDescription setTaskDescriptionP() {
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU) return TaskDescriptionFactory.create();
-        Bitmap applicationIcon = TaskIconFactory.createFilledIcon(o_2.a());
-        return p_2.d(o_2.b(applicationIcon)).build();
+        Bitmap applicationIcon = TaskIconFactory.createFilledIcon(TaskDescriptionColors.mainColor());
+        return p_2.d(TaskDescriptionColors.iconColor(applicationIcon)).build();
     }
 
     @SuppressLint("ObsoleteSdkInt")

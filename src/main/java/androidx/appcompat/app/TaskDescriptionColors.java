@@ -6,17 +6,17 @@ import android.graphics.Color;
 /**
  * Task description colours for API 33 and above.
  */
-public final class o_2 {
-    private o_2() {
+public final class TaskDescriptionColors {
+    private TaskDescriptionColors() {
     }
 
     /** The app's main colour. */
-    public static int a() {
+    public static int mainColor() {
         return Color.RED;
     }
 
     /** The colour of an icon made by TaskIconFactory.createFilledIcon. */
-    public static int b(Bitmap icon) {
+    public static int iconColor(Bitmap icon) {
         return icon.getPixel(0, 0);
     }
 }
