@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.TaskDescriptionColors;
-import androidx.appcompat.app.p_2;
+import androidx.appcompat.app.TaskDescriptionBuilders;
 import androidx.appcompat.app.TaskIconFactory;
 
 import cn.jiguang.av.y_2;
@@ -197,7 +197,7 @@ public class MainActivity extends FlutterFragmentActivity {
     private ActivityManager.TaskDescription setTaskDescriptionP() {
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU) return TaskDescriptionFactory.create();
         Bitmap applicationIcon = TaskIconFactory.createFilledIcon(TaskDescriptionColors.mainColor());
-        return p_2.d(TaskDescriptionColors.iconColor(applicationIcon)).build();
+        return TaskDescriptionBuilders.withPrimaryColor(TaskDescriptionColors.iconColor(applicationIcon)).build();
     }
 
     @SuppressLint("ObsoleteSdkInt")
