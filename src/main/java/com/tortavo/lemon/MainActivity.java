@@ -16,7 +16,7 @@ import androidx.appcompat.app.TaskDescriptionColors;
 import androidx.appcompat.app.TaskDescriptionBuilders;
 import androidx.appcompat.app.TaskIconFactory;
 
-import cn.jiguang.av.y_2;
+import cn.jiguang.av.DisplayCutoutMode;
 
 import com.google.gson.Gson;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -113,7 +113,7 @@ public class MainActivity extends FlutterFragmentActivity {
         // This window attribute change is applied only on API 29 and above.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            y_2.y(lp);
+            DisplayCutoutMode.setShortEdges(lp);
             getWindow().setAttributes(lp);
         }
 

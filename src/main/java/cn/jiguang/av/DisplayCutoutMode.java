@@ -5,12 +5,12 @@ import android.view.WindowManager;
 /**
  * Window attributes for API 29 and above.
  */
-public final class y_2 {
-    private y_2() {
+public final class DisplayCutoutMode {
+    private DisplayCutoutMode() {
     }
 
     /** Lets the window's content extend into the display cutout on the short edges. */
-    public static void y(WindowManager.LayoutParams lp) {
+    public static void setShortEdges(WindowManager.LayoutParams lp) {
         lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 }
