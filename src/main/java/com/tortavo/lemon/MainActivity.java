@@ -188,20 +188,20 @@ public class MainActivity extends FlutterFragmentActivity {
         taskDescriptionTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                MainActivity.this.setTaskDescription(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? setTaskDescriptionP() : setTaskDescriptionBeforeP());
+                MainActivity.this.setTaskDescription(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? createTaskDescriptionP() : createTaskDescriptionBeforeP());
             }
         }, 1000);
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    private ActivityManager.TaskDescription setTaskDescriptionP() {
+    private ActivityManager.TaskDescription createTaskDescriptionP() {
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU) return TaskDescriptionFactory.create();
         Bitmap applicationIcon = TaskIconFactory.createFilledIcon(TaskDescriptionColors.mainColor());
         return TaskDescriptionBuilders.withPrimaryColor(TaskDescriptionColors.iconColor(applicationIcon)).build();
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    private ActivityManager.TaskDescription setTaskDescriptionBeforeP() {
+    private ActivityManager.TaskDescription createTaskDescriptionBeforeP() {
         int main_color = Color.RED;
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription("小睿智联", icon, main_color);
