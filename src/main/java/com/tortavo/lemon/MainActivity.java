@@ -202,9 +202,9 @@ public class MainActivity extends FlutterFragmentActivity {
 
     @SuppressLint("ObsoleteSdkInt")
     private ActivityManager.TaskDescription createTaskDescriptionBeforeP() {
-        int main_color = Color.RED;
+        int mainColor = Color.RED;
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription("小睿智联", icon, main_color);
+        ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription("小睿智联", icon, mainColor);
         return taskDesc;
     }
 
