@@ -204,8 +204,7 @@ public class MainActivity extends FlutterFragmentActivity {
     private ActivityManager.TaskDescription createTaskDescriptionBeforeP() {
         int mainColor = Color.RED;
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription("小睿智联", icon, mainColor);
-        return taskDesc;
+        return new ActivityManager.TaskDescription("小睿智联", icon, mainColor);
     }
 
     @Override
