@@ -83,11 +83,11 @@ public class RecordPlayerView implements PlatformView, P2PRecordConnect.RecordCa
     }
 
     @Override
-    public void onRecordVideoData(byte[] data, int length, int width) {
+    public void onRecordVideoData(byte[] data, int length, int codec) {
         // The third argument is used as the codec type: 1 selects the H.264 view and any other
         // value selects H.265. Visibility changes only when that value changes.
-        if (decoderType != width) {
-            decoderType = width;
+        if (decoderType != codec) {
+            decoderType = codec;
             if (decoderType == 1) {
                 h264TextureView.setVisibility(View.VISIBLE);
                 h265TextureView.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class RecordPlayerView implements PlatformView, P2PRecordConnect.RecordCa
                 h265TextureView.setVisibility(View.VISIBLE);
             }
         }
-        decodeVideoFrameData(data, length, width);
+        decodeVideoFrameData(data, length, codec);
     }
 
     @Override
