@@ -136,20 +136,12 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
      */
     private void processInputBuffer(MediaCodec codec, int index) {
 
-
-        int queueSize = inputQueue.size();
-
-        boolean isRunning = isCodecRunning;
-
-        if (codec == null || !isRunning) {
+        if (codec == null || !isCodecRunning) {
             return;
         }
 
         VideoFrame frame = inputQueue.poll();
         if (frame == null) {
-
-            queueSize = inputQueue.size();
-            
             try {
                 // Zero bytes with no flags returns the buffer without signalling end of stream.
                 codec.queueInputBuffer(index, 0, 0, System.nanoTime() / 1000L, 0);
@@ -159,10 +151,6 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
             }
             return;
         }
-
-        int data_size = frame.data.length;
-
-        queueSize = inputQueue.size();
 
         try {
 
@@ -176,16 +164,9 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
             // written.
             buffer.clear();
 
-            int cap = buffer.capacity();
-            int rem = buffer.remaining();
-
             // A frame larger than the buffer is cut to the buffer's capacity, not split. The
             // requested maximum input is 1920*1080 = 2,073,600 bytes.
             if (frame.data.length > buffer.capacity()) {
-
-                int cap1 = frame.data.length;
-                int cap2 = buffer.capacity();
-
                 buffer.put(frame.data, 0, buffer.capacity());
             } else {
                 buffer.put(frame.data);
@@ -447,14 +428,11 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
 
         // 队列过长时丢弃最旧的一帧
         if (inputQueue.size() >= 50){
-            VideoFrame frame1 = inputQueue.poll();
+            inputQueue.poll();
         }
 
         // The array is stored, not copied, so the caller must not reuse it.
         inputQueue.offer(new VideoFrame(data, timestamp));
-
-        int queueSize = inputQueue.size();
-
     }
 
     /**
@@ -469,8 +447,6 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
             // 创建MediaFormat
             MediaFormat codecFormat = MediaFormat.createVideoFormat("video/avc", VIDEO_WIDTH, VIDEO_HEIGHT);
             codecFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1920 * 1080);
-
-            String format = codecFormat.toString();
 
             int platformCode = RuntimeFlags.platformCode;
             // 这两个平台不设置低延迟参数
@@ -513,8 +489,6 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
 
                 @Override
                 public void onOutputFormatChanged(@NonNull MediaCodec codec, @NonNull MediaFormat format) {
-                    String format1 = format.toString();
-
                     updateVideoSize(format);
                 }
             });
@@ -555,8 +529,6 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
             MediaFormat codecFormat = MediaFormat.createVideoFormat("video/hevc", VIDEO_WIDTH, VIDEO_HEIGHT);
             codecFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1920 * 1080); // 最大输入尺寸 1080P
 
-            String format = codecFormat.toString();
-
             int platformCode = RuntimeFlags.platformCode;
             // 这两个平台不设置低延迟参数
             if (platformCode != 1583864138 && platformCode != -182666708) {
@@ -596,7 +568,6 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
 
                 @Override
                 public void onOutputFormatChanged(@NonNull MediaCodec codec, @NonNull MediaFormat format) {
-                    String format1 = format.toString();
                     // 处理格式变化
                     updateVideoSize(format);
                 }
@@ -681,7 +652,6 @@ public class PlayerTextureView extends TextureView implements TextureView.Surfac
     public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
 
         Object codec = mediaCodec;
-        int queueSize = inputQueue.size();
 
         if (codec == null || !isCodecRunning){
             if (codec == null && isCodecRunning){
