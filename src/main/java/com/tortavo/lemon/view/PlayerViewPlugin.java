@@ -86,21 +86,18 @@ public class PlayerViewPlugin implements FlutterPlugin, ActivityAware {
     public static void registerP2PConnection(P2PLiveConnect connection) {
         if (connection != null) {
             activeLiveConnections.add(connection);
-            activeLiveConnections.size();
         }
     }
 
     public static void registerP2PConnection(P2PRadarConnect connection) {
         if (connection != null) {
             activeRadarConnections.add(connection);
-            activeRadarConnections.size();
         }
     }
 
     public static void registerP2PConnection(P2PRecordConnect connection) {
         if (connection != null) {
             activeRecordConnections.add(connection);
-            activeRecordConnections.size();
         }
     }
 
@@ -110,21 +107,18 @@ public class PlayerViewPlugin implements FlutterPlugin, ActivityAware {
     public static void unregisterP2PConnection(P2PLiveConnect connection) {
         if (connection != null) {
             activeLiveConnections.remove(connection);
-            activeLiveConnections.size();
         }
     }
 
     public static void unregisterP2PConnection(P2PRadarConnect connection) {
         if (connection != null) {
             activeRadarConnections.remove(connection);
-            activeRadarConnections.size();
         }
     }
 
     public static void unregisterP2PConnection(P2PRecordConnect connection) {
         if (connection != null) {
             activeRecordConnections.remove(connection);
-            activeRecordConnections.size();
         }
     }
 
