@@ -12,11 +12,11 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.o_2;
-import androidx.appcompat.app.p_2;
-import androidx.appcompat.app.q_2;
+import androidx.appcompat.app.TaskDescriptionColors;
+import androidx.appcompat.app.TaskDescriptionBuilders;
+import androidx.appcompat.app.TaskIconFactory;
 
-import cn.jiguang.av.y_2;
+import cn.jiguang.av.DisplayCutoutMode;
 
 import com.google.gson.Gson;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -113,7 +113,7 @@ public class MainActivity extends FlutterFragmentActivity {
         // This window attribute change is applied only on API 29 and above.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            y_2.y(lp);
+            DisplayCutoutMode.setShortEdges(lp);
             getWindow().setAttributes(lp);
         }
 
@@ -188,24 +188,23 @@ public class MainActivity extends FlutterFragmentActivity {
         taskDescriptionTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                MainActivity.this.setTaskDescription(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? setTaskDescriptionP() : setTaskDescriptionBeforeP());
+                MainActivity.this.setTaskDescription(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? createTaskDescriptionP() : createTaskDescriptionBeforeP());
             }
         }, 1000);
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    private ActivityManager.TaskDescription setTaskDescriptionP() {
+    private ActivityManager.TaskDescription createTaskDescriptionP() {
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU) return TaskDescriptionFactory.create();
-        Bitmap applicationIcon = q_2.c(o_2.a());
-        return p_2.d(o_2.b(applicationIcon)).build();
+        Bitmap applicationIcon = TaskIconFactory.createFilledIcon(TaskDescriptionColors.mainColor());
+        return TaskDescriptionBuilders.withPrimaryColor(TaskDescriptionColors.iconColor(applicationIcon)).build();
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    private ActivityManager.TaskDescription setTaskDescriptionBeforeP() {
-        int main_color = Color.RED;
+    private ActivityManager.TaskDescription createTaskDescriptionBeforeP() {
+        int mainColor = Color.RED;
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription("小睿智联", icon, main_color);
-        return taskDesc;
+        return new ActivityManager.TaskDescription("小睿智联", icon, mainColor);
     }
 
     @Override
