@@ -35,9 +35,9 @@ public class P2PRadarConnect {
     private static final String TAG = "P2PRadarConnect";
 
     // 收发线程
-    private RadarAudioThread liveAudioThread;
-    private RadarNotifyThread liveNotifyThread;
-    private RadarCMDThread liveCmdThread;
+    private RadarAudioThread radarAudioThread;
+    private RadarNotifyThread radarNotifyThread;
+    private RadarCMDThread radarCmdThread;
 
     // 录音管理器
     private AudioRecorderWithEchoCancellation audioRecorder;
@@ -360,7 +360,7 @@ public class P2PRadarConnect {
         // threadLock is reentrant, so this is also safe to call from stopReadDevice while that
         // method holds the lock.
         synchronized (threadLock) {
-            safeStopThread(new RadarSupplier(this, 1), () -> liveAudioThread = null);
+            safeStopThread(new RadarSupplier(this, 1), () -> radarAudioThread = null);
         }
     }
 
@@ -381,9 +381,9 @@ public class P2PRadarConnect {
                 if (thread.getState() == Thread.State.NEW) {
                     thread.start();
                 } else if (thread.getState() == Thread.State.TERMINATED) {
-                    liveNotifyThread = new RadarNotifyThread(this);
-                    liveNotifyThread.stop = false;
-                    liveNotifyThread.start();
+                    radarNotifyThread = new RadarNotifyThread(this);
+                    radarNotifyThread.stop = false;
+                    radarNotifyThread.start();
                 }
 
             } catch (Exception e) {
@@ -405,9 +405,9 @@ public class P2PRadarConnect {
                 if (thread.getState() == Thread.State.NEW) {
                     thread.start();
                 } else if (thread.getState() == Thread.State.TERMINATED) {
-                    liveCmdThread = new RadarCMDThread(this);
-                    liveCmdThread.stop = false;
-                    liveCmdThread.start();
+                    radarCmdThread = new RadarCMDThread(this);
+                    radarCmdThread.stop = false;
+                    radarCmdThread.start();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "\u542f\u52a8\u547d\u4ee4\u7ebf\u7a0b\u5931\u8d25", e);
@@ -428,9 +428,9 @@ public class P2PRadarConnect {
                 if (thread.getState() == Thread.State.NEW) {
                     thread.start();
                 } else if (thread.getState() == Thread.State.TERMINATED) {
-                    liveAudioThread = new RadarAudioThread(this);
-                    liveAudioThread.stop = false;
-                    liveAudioThread.start();
+                    radarAudioThread = new RadarAudioThread(this);
+                    radarAudioThread.stop = false;
+                    radarAudioThread.start();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "\u542f\u52a8\u97f3\u9891\u7ebf\u7a0b\u5931\u8d25", e);
@@ -450,23 +450,23 @@ public class P2PRadarConnect {
     }
 
     Thread currentNotifyThread() {
-        return liveNotifyThread;
+        return radarNotifyThread;
     }
 
     Thread currentCmdThread() {
-        return liveCmdThread;
+        return radarCmdThread;
     }
 
     Thread currentDataThread() {
-        return liveAudioThread;
+        return radarAudioThread;
     }
 
     void clearNotifyThread() {
-        liveNotifyThread = null;
+        radarNotifyThread = null;
     }
 
     void clearCmdThread() {
-        liveCmdThread = null;
+        radarCmdThread = null;
     }
 
     // ========== 数据发送 ==========
@@ -674,26 +674,26 @@ public class P2PRadarConnect {
      */
     public RadarNotifyThread getNotifyThread() {
         synchronized (threadLock) {
-            if (liveNotifyThread == null) {
-                liveNotifyThread = new RadarNotifyThread(this);
+            if (radarNotifyThread == null) {
+                radarNotifyThread = new RadarNotifyThread(this);
             }
-            return liveNotifyThread;
+            return radarNotifyThread;
         }
     }
     public RadarCMDThread getCmdThread() {
         synchronized (threadLock) {
-            if (liveCmdThread == null) {
-                liveCmdThread = new RadarCMDThread(this);
+            if (radarCmdThread == null) {
+                radarCmdThread = new RadarCMDThread(this);
             }
-            return liveCmdThread;
+            return radarCmdThread;
         }
     }
     public RadarAudioThread getAudioThread() {
         synchronized (threadLock) {
-            if (liveAudioThread == null) {
-                liveAudioThread = new RadarAudioThread(this);
+            if (radarAudioThread == null) {
+                radarAudioThread = new RadarAudioThread(this);
             }
-            return liveAudioThread;
+            return radarAudioThread;
         }
     }
 
